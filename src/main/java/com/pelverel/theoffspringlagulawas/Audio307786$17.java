@@ -1,0 +1,38 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307786$17 implements InfoCallback {
+    final Audio307786 activity;
+    final AudioItem audioItem;
+
+    Audio307786$17(
+            Audio307786 activity,
+            AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio307786.access$5300(activity);
+        activity.trackTitle = audioItem.title;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = audioItem.description;
+        Audio307786.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio307786.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelverel.theoffspringlagulawas;
+
+/**
+ * Callback bound to one item. Results are forwarded to the owner together with that item.
+ */
+final class Audio307788$16
+        implements Downloads.DialogCallback {
+    final Audio307788 owner;
+    final AudioItem item;
+
+    Audio307788$16(Audio307788 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio307788.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int type) {
+        // Only failure types -3 and -1 record the HTML. Other types leave lastBadHtml unchanged.
+        if ((type != -3) && (type != -1)) {
+            return;
+        }
+        this.owner.lastBadHtml = html;
+    }
+}

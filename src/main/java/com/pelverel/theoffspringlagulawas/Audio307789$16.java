@@ -1,0 +1,43 @@
+package com.pelverel.theoffspringlagulawas;
+
+    /**
+     * Holds the item so a successful result can be shown for it. Failures change nothing on
+     * screen.
+     */
+    final class Audio307789$16
+        implements Downloads.DialogCallback
+    {
+
+        @Override
+        public final void onResult(LoadResult loadresult)
+        {
+            owner.showTrackInfo(item, loadresult);
+        }
+
+        @Override
+        public final void onFailure(String badcontent, int errno)
+        {
+            // Only these error codes keep the returned content
+            switch (errno)
+            {
+                // Codes other than -3 and -1 are ignored, and lastBadHtml keeps its previous
+                // value.
+                case -3:
+                    owner.lastBadHtml = badcontent;
+                    return;
+
+                case -1:
+                    owner.lastBadHtml = badcontent;
+                    return;
+            }
+        }
+
+        final Audio307789 owner;
+        final AudioItem item;
+
+    Audio307789$16(Audio307789 audio307789, AudioItem audioitem)
+    {
+        owner = audio307789;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307791$18 implements Runnable {
+   final Audio307791 this$0;
+   final AudioItem val$infoItem;
+
+   Audio307791$18(Audio307791 audio307791, AudioItem audioItem) {
+      this.this$0 = audio307791;
+      this.val$infoItem = audioItem;
+   }
+
+   /**
+    * Fallback when no info is available. It shows the same dialog as a successful load, with title
+    * and description from the item and every other field empty.
+    */
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audio307791.access$5300(this.this$0);
+      Audio307791.access$5500(this.this$0);
+      this.this$0.trackTitle = this.val$infoItem.title;
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackYear = "";
+      this.this$0.trackGenre = "";
+      this.this$0.trackDescription = this.val$infoItem.description;
+      Audio307791.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

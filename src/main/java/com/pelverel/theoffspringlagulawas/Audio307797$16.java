@@ -1,0 +1,34 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307797$16 implements MetadataFetchTask.ResultCallback {
+    final Audio307797 audio;
+    final AudioItem item;
+
+    Audio307797$16(Audio307797 context, AudioItem item) {
+        this.audio = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Audio307797.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String path, int status) {
+    	// Only statuses -1 and -3 record the path in errorPath. All other values, including 1, are
+    	// ignored.
+    	switch (status) {
+        
+        case 1:
+            break;
+
+        case -3:
+        case -1:
+            audio.errorPath = path;
+            break;
+        default:
+            break;
+        }
+    }
+}

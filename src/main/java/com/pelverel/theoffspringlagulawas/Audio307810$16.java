@@ -1,0 +1,28 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307810$16 implements Downloads.DialogCallback {
+    final Audio307810 owner;
+    final AudioItem item;
+
+    Audio307810$16(Audio307810 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio307810.access$3300(this.owner, this.item, result);
+   }
+
+   /**
+    * For any other code the previous lastBadHtml is kept, so it may belong to an earlier request.
+    */
+   @Override
+   public final void onFailed(String html, int code) {
+      // Only these two failure codes keep the response
+      if(code == -3 || code == -1) {
+         this.owner.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,34 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307810$17 implements TrackInfo.InfoCallback {
+    final Audio307810 owner;
+    final AudioItem item;
+
+   Audio307810$17(Audio307810 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio307810.access$5300(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio307810.access$5100(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio307810.access$5500(this.owner);
+      this.owner.showDialog(2);
+   }
+}
