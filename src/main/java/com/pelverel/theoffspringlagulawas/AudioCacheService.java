@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements CacheEntry {
     /**
      * Returns true when the URI is already downloading, already cached with its file on disk, or a
      * download was started. Returns false for a null or empty URI, when there is no current map,
-     * or when NetworkPolicy.isAllowed() is false.
+     * or when NetworkPolicy.isCachingAllowed() is false.
      */
     public final boolean download(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fromUri)) {
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements CacheEntry {
                     return true;
                 }
             }
-            if (!NetworkPolicy.isAllowed()) {
+            if (!NetworkPolicy.isCachingAllowed()) {
                 return false;
             }
             currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -562,12 +562,12 @@ public class AudioCacheService extends Service implements CacheEntry {
 
     /**
      * Returns false, touching nothing, when the URI is empty or has no entry, when there is no
-     * current map, or when NetworkPolicy.isAllowed() is false. Otherwise it returns true. An
+     * current map, or when NetworkPolicy.isCachingAllowed() is false. Otherwise it returns true. An
      * existing file is deleted in the background and the entry is reset in the callback. A missing
      * file resets the entry at once, and an empty path leaves the entry as it is.
      */
     public final boolean deleteFromCache(final String fromUri) {
-        if (currentMap != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.isAllowed()
+        if (currentMap != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.isCachingAllowed()
                 && currentMap.contains(fromUri)) {
             final String filePath = currentMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {

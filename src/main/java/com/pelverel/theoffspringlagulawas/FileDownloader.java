@@ -1,0 +1,15 @@
+package com.pelverel.theoffspringlagulawas;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: the cache helper writes this class (shared/design/cache.md).
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}
