@@ -1,0 +1,6 @@
+package com.pelverel.theoffspringlagulawas;
+
+public enum PlayerType
+{
+    STREAM
+}

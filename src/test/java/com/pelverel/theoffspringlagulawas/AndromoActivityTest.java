@@ -1,0 +1,121 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith( RobolectricTestRunner.class )
+public class AndromoActivityTest
+{
+    /** A screen as the playlist screens are written, with its parent array settable. */
+    public static class TestScreen extends AndromoActivity
+    {
+        static String[] parents = { DashboardActivity.class.getName() };
+        private static final AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        protected void setContentView()
+        {
+            setContentView( R.layout.dashboard );
+        }
+
+        @Override
+        protected String getActivityTitleForAnalytics()
+        {
+            return "Test";
+        }
+
+        @Override
+        protected String getActivityTypeForAnalytics()
+        {
+            return "Test";
+        }
+
+        @Override
+        public String[] getParentClassNamesArray()
+        {
+            return parents;
+        }
+
+        @Override
+        protected boolean isParentReachable()
+        {
+            return helper.isReachable( this, "material" );
+        }
+
+        @Override
+        public void onCreate( Bundle savedInstanceState )
+        {
+            super.onCreate( savedInstanceState );
+            calls.add( "onCreate" );
+        }
+
+        @Override
+        protected void onToolbarSwatchReady( int backgroundColor, int textColor )
+        {
+            calls.add( "swatch " + backgroundColor + " " + textColor );
+        }
+
+        @Override
+        public void onDelayedAdLoad()
+        {
+            calls.add( "ad" );
+        }
+
+        @Override
+        public boolean onCreateOptionsMenu( Menu menu )
+        {
+            return super.onCreateOptionsMenu( getMenuInflater(), menu, false );
+        }
+    }
+
+    @Test
+    public void isReachableOnlyForALoadableParentOtherThanItself()
+    {
+        AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+        TestScreen screen = new TestScreen();
+
+        TestScreen.parents = new String[] { DashboardActivity.class.getName() };
+        assertTrue( helper.isReachable( screen, "material" ) );
+        TestScreen.parents = new String[] { TestScreen.class.getName() };
+        assertFalse( helper.isReachable( screen, "material" ) );
+        TestScreen.parents = new String[] { "com.pelverel.theoffspringlagulawas.NoSuchScreen" };
+        assertFalse( helper.isReachable( screen, "material" ) );
+        TestScreen.parents = new String[ 0 ];
+        assertFalse( helper.isReachable( screen, "material" ) );
+        assertFalse( helper.isReachable( RuntimeEnvironment.getApplication(), "material" ) );
+    }
+
+    @Test
+    public void hooksRunAfterTheScreensOnCreateAndUpStartsTheParentWithClearTop()
+    {
+        TestScreen.parents = new String[] { DashboardActivity.class.getName() };
+        TestScreen screen = Robolectric.buildActivity( TestScreen.class ).setup().get();
+        assertEquals( Arrays.asList( "onCreate", "swatch -1 -1", "ad" ), screen.calls );
+        assertTrue( screen.onCreateOptionsMenu( new RoboMenu( screen ) ) );
+
+        assertTrue( screen.onOptionsItemSelected( new RoboMenuItem( android.R.id.home ) ) );
+        Intent up = shadowOf( screen ).getNextStartedActivity();
+        assertEquals( DashboardActivity.class.getName(), up.getComponent().getClassName() );
+        assertTrue( ( up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP ) != 0 );
+        assertTrue( screen.isFinishing() );
+    }
+}
