@@ -1,17 +1,18 @@
 package com.pelverel.theoffspringlagulawas;
 
 /**
- * The app's fixed caching policy: cached files are used and queued downloads are allowed.
+ * The app's caching policy, which is fixed. If isCachingAllowed() were false, every cached file
+ * would count as missing; isDownloadAllowed() lets entries left QUEUED be queued again.
  */
-public final class NetworkPolicy {
-    private NetworkPolicy() {
-    }
-
-    public static boolean isCachingAllowed() {
+public final class NetworkPolicy
+{
+    public static boolean isCachingAllowed()
+    {
         return true;
     }
 
-    public static boolean isDownloadAllowed() {
+    public static boolean isDownloadAllowed()
+    {
         return true;
     }
 }

@@ -5,12 +5,15 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder returned by the app's services; clients take the service from serviceRef.
+ * Returned from onBind of AudioService and AudioCacheService; a bound screen reads the service
+ * from serviceRef. The weak reference keeps a leaked binder from holding the service.
  */
-public class ServiceBinder<T> extends Binder {
+public class ServiceBinder<T> extends Binder
+{
     public final WeakReference<T> serviceRef;
 
-    public ServiceBinder(T service) {
-        serviceRef = new WeakReference<>(service);
+    public ServiceBinder( T service )
+    {
+        serviceRef = new WeakReference<T>( service );
     }
 }
