@@ -62,7 +62,7 @@ public class Audio307785 extends AndromoActivity implements
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private int toolbarColor;
 
@@ -108,7 +108,7 @@ public class Audio307785 extends AndromoActivity implements
     private boolean needRefresh;
     private MenuItem refreshItem;
 
-    private StreamPreference streamPreference = StreamPreference.STREAM;
+    private PlayerType streamPreference = PlayerType.STREAM;
 
     private int autoPlayTrack = -1;
 
@@ -163,10 +163,10 @@ public class Audio307785 extends AndromoActivity implements
                     // When the service already holds an equal playlist, this screen takes over the
                     // service's instance. Both sides then share one object, so index moves and
                     // shuffles made on either side are seen by the other.
-                    if ( playlist.sameAs( p ) ) {
+                    if ( playlist.isSameAs( p ) ) {
                         playlist = p;
-                        audioService.loopCount = 0;
-                        audioService.setLooping( false );
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback( false );
 
                         // Just give the new playlist to the adapter:
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -176,8 +176,8 @@ public class Audio307785 extends AndromoActivity implements
                 } else {
                     // The service has no playlist yet, so hand it ours:
                     audioService.setPlaylist( playlist );
-                    audioService.loopCount = 0;
-                    audioService.setLooping( false );
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback( false );
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over the plain auto
@@ -220,6 +220,11 @@ public class Audio307785 extends AndromoActivity implements
             // Runs on every connection, so it is redone after each rebind.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadCache("Audio307785_cache.dat");
+            if ( parallelPlaylistCacheTask != null )
+                parallelPlaylistCacheTask.cancel( true );
+            parallelPlaylistCacheTask = new PlaylistCacheTask();
+            parallelPlaylistCacheTask.activity = Audio307785.this;
+            parallelPlaylistCacheTask.execute();
         }
 
         @Override
@@ -315,7 +320,7 @@ public class Audio307785 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.sameAs( audioService.getPlaylist() );
+                playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -363,7 +368,7 @@ public class Audio307785 extends AndromoActivity implements
                 }
                 // URL items get their uri appended after a space. Items that are not URLs share
                 // only the title.
-                text = item.isUrl() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
+                text = item.isRemote() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
             }
             else
             {
@@ -386,7 +391,7 @@ public class Audio307785 extends AndromoActivity implements
             int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( theme != 0 )
             {
-                highlightColor = ThemeUtils.getTextColor( ThemeUtils.getThemeContext( this, theme ) );
+                highlightColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
             }
         } else
             highlightColor = swatchBgColor;
@@ -397,7 +402,7 @@ public class Audio307785 extends AndromoActivity implements
         int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( theme != 0 )
         {
-            normalColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemeContext( this, theme ),
+            normalColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, theme ),
                     highlightColor );
         }
 
@@ -528,7 +533,7 @@ public class Audio307785 extends AndromoActivity implements
 
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -985,7 +990,7 @@ public class Audio307785 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The SRC_IN filter set last is the one in effect.
                     repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1034,7 +1039,7 @@ public class Audio307785 extends AndromoActivity implements
 
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshItem );
             startWhenReady = false;
         }
@@ -1045,7 +1050,7 @@ public class Audio307785 extends AndromoActivity implements
     private void hideRefreshIcon()
     {
         if ( refreshItem != null )
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshItem );
 
         // Always clears the deferred request, so a later menu creation does not show progress
@@ -1055,8 +1060,8 @@ public class Audio307785 extends AndromoActivity implements
 
     /**
      * Asks the playlist manager to rebuild the playlist from the track resource arrays. It starts
-     * from an expander that carries the saved modes and this class name as id. The result arrives
-     * as PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver.
+     * from an expander that carries the saved modes and this class name as its owner. The result
+     * arrives as PLAYLIST_EXPANDED or ERROR in PlaylistManagerReceiver.
      */
     private void requestPlaylistExpand()
     {
@@ -1068,7 +1073,7 @@ public class Audio307785 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // Set before startService, for the same reason as in savePlaylistToFile.
         Audio307785_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -1126,7 +1131,7 @@ public class Audio307785 extends AndromoActivity implements
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean sameList = playlist.sameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list. Paused on this list, or already playing, is
                 // left as it is.
@@ -1140,7 +1145,7 @@ public class Audio307785 extends AndromoActivity implements
                 // already false.
                 if ( !autoStartPending )
                     return;
-                boolean sameList = playlist.sameAs( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() || audioService.isPaused() && !sameList )
                     playTrack( 0 );
             }
@@ -1184,8 +1189,8 @@ public class Audio307785 extends AndromoActivity implements
         if ( selectedItem != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.loopCount = 0;
-            audioService.setLooping( false );
+            audioService.retryCount = 0;
+            audioService.setResumePlayback( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", position );
             startService( intent );
@@ -1381,10 +1386,10 @@ public class Audio307785 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean needToSave = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
+                boolean cacheUsable = NetworkPolicy.isCachingAllowed();
                 boolean resumeDownloading = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingMyPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison is made against
                     // AudioItem.empty(). The current-track branches are also guarded by
                     // playingMyPlaylist.
@@ -1397,8 +1402,8 @@ public class Audio307785 extends AndromoActivity implements
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem itemInfo = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem itemInfo = activity.cacheService.getItem(url);
                                 // A downloaded flag stays only while the cache is usable and the
                                 // file still exists. Otherwise it is cleared and the entry is
                                 // marked for saving.
@@ -1421,7 +1426,7 @@ public class Audio307785 extends AndromoActivity implements
                                 // downloading. Items that are not downloadable, and live streams,
                                 // are never queued.
                                 if (resumeDownloading && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -1461,8 +1466,8 @@ public class Audio307785 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem itemInfo = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isLoaded(url)) {
+                                CacheItem itemInfo = activity.cacheService.getItem(url);
                                 if (itemInfo.downloaded) {
                                     if (cacheUsable && activity.isCacheFileExisting(itemInfo.fileName)) {
                                         continue;
@@ -1518,9 +1523,9 @@ public class Audio307785 extends AndromoActivity implements
         {
             String lineSep = System.getProperty( "line.separator" );
 
-            if ( info.getSongTitle().length() > 0 )
+            if ( info.getStreamTitle().length() > 0 )
                 trackTitle = item.title
-                        + lineSep + lineSep + info.getSongTitle();
+                        + lineSep + lineSep + info.getStreamTitle();
             else
                 trackTitle = item.title;
 
@@ -1598,20 +1603,20 @@ public class Audio307785 extends AndromoActivity implements
 
     /**
      * False for an empty or null file name or without a cache service. Otherwise the path comes
-     * from cacheService.getCachePath.
+     * from cacheService.getFilePath.
      */
     private boolean isCacheFileExisting( String currentHtml )
     {
         return cacheService != null && currentHtml != null && currentHtml.length() > 0
-                && new File( cacheService.getCachePath( currentHtml ) ).exists();
+                && new File( cacheService.getFilePath( currentHtml ) ).exists();
     }
 
     private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 
-        builder.b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+        builder.setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -1626,10 +1631,10 @@ public class Audio307785 extends AndromoActivity implements
             Playlist p = audioService.getPlaylist();
             if ( p != null )
             {
-                Playlist.beginUpdate();
-                if ( !p.contentEquals( ( Object ) this.playlist ) )
+                Playlist.resetIds();
+                if ( !p.matches( ( Object ) this.playlist ) )
                 {
-                    if ( !p.sameAs( newPlaylist ) )
+                    if ( !p.isSameAs( newPlaylist ) )
                         return;
 
                     // Keep the currently-playing position in the new playlist:
@@ -1657,10 +1662,10 @@ public class Audio307785 extends AndromoActivity implements
 
                 // Carries the playback state across, so the new list does not claim a state the
                 // service is not in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.loopCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1682,7 +1687,7 @@ public class Audio307785 extends AndromoActivity implements
      * onContextItemSelected relies on this pairing.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if ( playlist == null)
             return;
@@ -1747,7 +1752,7 @@ public class Audio307785 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable( this, "material" );
+        return parentHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -1799,7 +1804,7 @@ public class Audio307785 extends AndromoActivity implements
             if ( audioService != null )
             {
                 audioService.setPlaylist( playlist );
-                audioService.loopCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1830,7 +1835,7 @@ public class Audio307785 extends AndromoActivity implements
             }
             if ( playlist != null )
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -1847,7 +1852,7 @@ public class Audio307785 extends AndromoActivity implements
             }
             if ( playlist != null )
             {
-                playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
@@ -1896,7 +1901,7 @@ public class Audio307785 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // An id of -1 means the item was not made by createContextMenu, so it goes to super.
+        // An id of -1 means the item was not made by onCreateContextMenu, so it goes to super.
         int trackIndex = item.getItemId();
         if ( trackIndex == -1 ) {
             return super.onContextItemSelected( item );
@@ -1978,7 +1983,7 @@ public class Audio307785 extends AndromoActivity implements
             case GROUP_DOWNLOAD:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( trackIndex );
-                    if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         // Each PendingIntent draws its own code from RequestCodes.next().
                         // PendingIntents are matched by request code and intent, not by extras.
                         // With flags 0, a repeated code would return an older PendingIntent that
@@ -2000,7 +2005,7 @@ public class Audio307785 extends AndromoActivity implements
                         }
 
                         playIntent.putExtra( "com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio307785_PlaylistManager.getPrefix() );
+                                Audio307785_PlaylistManager.getActionPrefix() );
 
                         if ( title != null && !title.isEmpty() ) {
                             playIntent.putExtra( "com.pelverel.theoffspringlagulawas.extra.TITLE", title );
@@ -2049,7 +2054,7 @@ public class Audio307785 extends AndromoActivity implements
             case GROUP_CACHE:
                 if ( playlist != null ) {
                     AudioItem track = playlist.getItem( trackIndex );
-                    if ( track != null && track.isDownloadable() && !track.type.isLiveStream() ) {
+                    if ( track != null && track.isCacheable() && !track.type.isLiveStream() ) {
                         if ( cacheService != null ) {
                             cacheService.queueDownload( track.uri );
                             return true;
@@ -2085,11 +2090,11 @@ public class Audio307785 extends AndromoActivity implements
             // current one.
             case GROUP_PAUSE:
                 if ( audioService != null && playlist != null
-                        && playlist.sameAs( audioService.getPlaylist() )
-                        && playlist.isCurrent( trackIndex ) )
+                        && playlist.isSameAs( audioService.getPlaylist() )
+                        && playlist.isCurrentIndex( trackIndex ) )
                 {
-                    audioService.loopCount = 0;
-                    audioService.setLooping( false );
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback( false );
                     startService( new Intent( audioService.getPauseAction(), null,
                             this, audioService.getClass() ) );
                 }
@@ -2097,11 +2102,11 @@ public class Audio307785 extends AndromoActivity implements
 
             case GROUP_STOP:
                 if ( audioService != null && playlist != null
-                        && playlist.sameAs( audioService.getPlaylist() )
-                        && playlist.isCurrent( trackIndex ) )
+                        && playlist.isSameAs( audioService.getPlaylist() )
+                        && playlist.isCurrentIndex( trackIndex ) )
                 {
-                    audioService.loopCount = 0;
-                    audioService.setLooping( false );
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback( false );
                     startService( new Intent( audioService.getStopAction(), null,
                             this, audioService.getClass() ) );
                 }
@@ -2112,19 +2117,19 @@ public class Audio307785 extends AndromoActivity implements
                     boolean changed = false;
                     // For the current track, playback is rewound to 0 and the stored progress is
                     // reset. For any other track only the stored progress is reset.
-                    if ( playlist.sameAs( audioService.getPlaylist() ) &&
-                            playlist.isCurrent( trackIndex ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) &&
+                            playlist.isCurrentIndex( trackIndex ) )
                     {
-                        audioService.loopCount = 0;
-                        audioService.setLooping( false );
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null )
-                            cacheService.setProgress( playlist.getEntry( trackIndex ), 0 );
+                            cacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
                         changed = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setProgress( playlist.getEntry( trackIndex ), 0 );
+                        cacheService.setProgress2( playlist.getUri( trackIndex ), 0 );
                         changed = true;
                     }
 
@@ -2142,7 +2147,7 @@ public class Audio307785 extends AndromoActivity implements
                     AudioItem track = playlist.getItem( trackIndex );
                     if ( track != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteDownload( track.uri );
+                            cacheService.deleteFromCache( track.uri );
                             return true;
                         }
                         Intent svcIntent = new Intent( "com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE",
@@ -2214,7 +2219,7 @@ public class Audio307785 extends AndromoActivity implements
         recyclerView.setLayoutManager( layoutManager );
 
         if ( appNameId == -1 )
-            appNameId = AppInfoUtils.getAppNameId( this );
+            appNameId = AppInfoUtils.getAppNameResId( this );
 
         boolean restoringTrackInfo;
         if ( savedInstanceState != null )
@@ -2257,7 +2262,7 @@ public class Audio307785 extends AndromoActivity implements
 
         // No manager state yet. An expandable list is loaded asynchronously, while a fixed list is
         // built at once from the resource arrays.
-        if ( !Audio307785_PlaylistManager.hasState( this ) )
+        if ( !Audio307785_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio307785_track_types,
                     R.array.Audio307785_track_files );
@@ -2272,7 +2277,7 @@ public class Audio307785 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 expander.path = "Audio307785/playlist_790759_495624_307785";
-                Playlist.PlaylistExpander loaded = expander.loadResources( this,
+                Playlist.PlaylistExpander loaded = expander.withResources( this,
                         R.array.Audio307785_track_files,
                         R.array.Audio307785_track_titles,
                         R.array.Audio307785_track_descriptions,
@@ -2280,7 +2285,7 @@ public class Audio307785 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2292,12 +2297,12 @@ public class Audio307785 extends AndromoActivity implements
             if ( savedInstanceState == null )
                 needRefresh = playlistExpandable = Playlist.isExpandable( this,
                         R.array.Audio307785_track_types, R.array.Audio307785_track_files );
-            if ( Audio307785_PlaylistManager.isBusy( this ) )
+            if ( Audio307785_PlaylistManager.isExpanding( this ) )
                 showRefreshIcon();
         }
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.attach( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
         Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
         if ( display != null )
@@ -2313,22 +2318,22 @@ public class Audio307785 extends AndromoActivity implements
         {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this ).a().a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick( DialogInterface dialog, int which )
                             {
                                 showingTrackInfo = false;
                             }
-                        } ).a( new DialogInterface.OnCancelListener()
+                        } ).setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel( DialogInterface dialog )
                             {
                                 showingTrackInfo = false;
                             }
-                        } ).b();
+                        } ).create();
 
             case LOADING_DIALOG:
             {
@@ -2402,7 +2407,7 @@ public class Audio307785 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach( this,
+        AdManager.loadBanner( this,
                 ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
     }
 
@@ -2484,7 +2489,7 @@ public class Audio307785 extends AndromoActivity implements
                             && !nowPlaying.equals( getString( R.string.no_track ) ) )
                         text = getString( R.string.listening_to, nowPlaying );
                     AudioItem current = audioService.getCurrentItem();
-                    if ( current != null && current.isUrl() )
+                    if ( current != null && current.isRemote() )
                     {
                         if ( text.length() > 0 )
                             text = text + " ";
@@ -2717,7 +2722,7 @@ public class Audio307785 extends AndromoActivity implements
                                 showTrackInfo( item, metadata );
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask( listener );
+                        MetadataFetchTask task = new MetadataFetchTask( listener );
                         metadataLoader = task;
                         task.execute( new String[] { item.uri } );
                         return;
@@ -2772,7 +2777,7 @@ public class Audio307785 extends AndromoActivity implements
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask( listener );
+                StreamMetadataTask task = new StreamMetadataTask( listener );
                 metadataLoader = task;
                 task.execute( new String[] { item.uri } );
                 return;
@@ -2855,7 +2860,7 @@ public class Audio307785 extends AndromoActivity implements
         // again, and a saved one is reloaded if under a day old.
         if ( playlistExpandable )
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio307785_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -2923,7 +2928,7 @@ public class Audio307785 extends AndromoActivity implements
     protected void onStart()
     {
         super.onStart();
-        streamPreference = PodcastPreferences.getStreamPreference( this );
+        streamPreference = PodcastPreferences.getPlayerType( this );
 
         // bindRequested prevents a second bind while the first is still pending. onStop resets
         // both flags after unbinding.
@@ -2935,6 +2940,7 @@ public class Audio307785 extends AndromoActivity implements
             intent.putExtra( "com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Receivers are registered with the local broadcast manager, so they receive only
         // in-process broadcasts. Each is unregistered and set to null in onStop.
@@ -2984,7 +2990,7 @@ public class Audio307785 extends AndromoActivity implements
         super.onStop();
 
         // Skipped while a save is already running, so two saves do not overlap.
-        if ( playlistExpandable && !Audio307785_PlaylistManager.isSaving( this ) )
+        if ( playlistExpandable && !Audio307785_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylistToFile();
 
         if ( parallelPlaylistCacheTask != null )
@@ -2998,6 +3004,12 @@ public class Audio307785 extends AndromoActivity implements
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( audioReceiver != null )
@@ -3074,11 +3086,11 @@ public class Audio307785 extends AndromoActivity implements
             if ( "com.pelverel.theoffspringlagulawas.Audio307785.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals( action ) )
             {
-                // Computed before playlist is replaced, because sameAs must compare the service's
+                // Computed before playlist is replaced, because isSameAs must compare the service's
                 // list with the one shown until now. A service with no playlist also counts.
                 boolean restartPlayback = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs( playlist ) );
+                                audioService.getPlaylist().isSameAs( playlist ) );
 
                 // Update repeat/shuffle modes to respect what's in our preferences:
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3105,7 +3117,7 @@ public class Audio307785 extends AndromoActivity implements
                     if ( restartPlayback )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.loopCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the player UI with the data from the playlist:
@@ -3131,7 +3143,7 @@ public class Audio307785 extends AndromoActivity implements
             {
                 boolean restartPlayback = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs( playlist ) );
+                                audioService.getPlaylist().isSameAs( playlist ) );
 
                 // Update repeat/shuffle modes to respect what's in our preferences:
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3154,7 +3166,7 @@ public class Audio307785 extends AndromoActivity implements
                     if ( restartPlayback )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.loopCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3254,6 +3266,12 @@ public class Audio307785 extends AndromoActivity implements
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                     adapter.notifyDataSetChanged();
+
+                if ( parallelPlaylistCacheTask != null )
+                    parallelPlaylistCacheTask.cancel( true );
+                parallelPlaylistCacheTask = new PlaylistCacheTask();
+                parallelPlaylistCacheTask.activity = Audio307785.this;
+                parallelPlaylistCacheTask.execute();
             } else
                 if ( "com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals( action ) ) {
                     if ( seekBar != null ) {

@@ -82,7 +82,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
     private static boolean m_invisibleActionActivity = true;
 
     /** The themes checker. */
-    private static AndromoActivity.ThemeChecker m_themeChecker = new AndromoActivity.ThemeChecker();	
+    private static AndromoActivity.NavigationHelper m_themeChecker = new AndromoActivity.NavigationHelper();	
 	    
 	// ======================================================
 	// Member data
@@ -352,7 +352,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}				
 				
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -532,7 +532,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						// Example: a stream with a status of 0 shows the offline text, followed by
 						// the listener, peak, max and bitrate lines, each separated by the
 						// platform line separator.
-						trackInfoShoutcast = getString((metadata.streamStatus != 0 ? 
+						trackInfoShoutcast = getString((metadata.status != 0 ? 
 							R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +  
 			    			getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + 
 			    			getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + 
@@ -558,6 +558,34 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Result entry of Audio307786$16: shows the fetched metadata.
+	 */
+	static void access$3300(Audio307786 activity, AudioItem item, TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	/**
+	 * Ends the fetch for Audio307786$17 and $18: task and pending item are cleared.
+	 */
+	static void access$5300(Audio307786 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void access$5100(Audio307786 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing is left to do before dialog 2 is shown.
+	 */
+	static void access$5500(Audio307786 activity) {
 	}
 
 	/**
@@ -591,7 +619,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			
 			// Shuffle the service playlist too unless it is the same as this playlist
 			
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 			
 				servicePlaylist.shuffle();
 			}
@@ -687,7 +715,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					repeatIcon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this,
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -762,12 +790,12 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-	 	new android.support.v7.app.c.a(this)
- 			.b(message)
-	 		.a(okListener)
-	 		.b(okListener)
-	 		.a(cancelListener)
- 			.b().show();
+	 	new android.support.v7.app.AlertDialog.Builder(this)
+ 			.setMessage(message)
+	 		.setPositiveButton(android.R.string.ok, okListener)
+	 		.setNegativeButton(android.R.string.cancel, okListener)
+	 		.setOnCancelListener(cancelListener)
+ 			.create().show();
 	}
 	
 	/**
@@ -909,11 +937,11 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist, and only when it has the same identity as the incoming one.
 				// For a different playlist the method returns early, so the service keeps its own
 				// playlist and is not reassigned.
-				Playlist.beginSync();
+				Playlist.resetIds();
 				
 				if (!servicePlaylist.matches(playlist)) {
 					
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -951,11 +979,11 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				
 				// The service's playback state is carried over so the new playlist reports the
 				// same state the service is in.
-				newPlaylist.playbackState = m_audioService.getState();
+				newPlaylist.playbackState = m_audioService.getPlaybackState();
 			}
 			
 			m_audioService.setPlaylist(newPlaylist);
-			m_audioService.startPosition = 0;
+			m_audioService.retryCount = 0;
 		}
 	}
 
@@ -1007,12 +1035,12 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			
 			// Swatch color not available, use toolbar theme color
-			int attr = ThemeUtils.getAttributeResourceId(this,
+			int attr = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 			
 			if (attr != 0) {
 				
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
@@ -1024,12 +1052,12 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists.
 		inactiveColor = accentColor;
 
-		int attr = ThemeUtils.getAttributeResourceId(this,
+		int attr = ThemeUtils.getAttrResourceId(this,
 			R.attr.toolbar_theme);
 			
 		if (attr != 0) {
 				
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1112,7 +1140,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				
 					// Live streams cannot be used as a sound. A ringtone also needs a device with
 					// telephony. Notification and alarm sounds do not.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 										
 						Toast.makeText(Audio307786.this, 
 							Audio307786.this
@@ -1190,7 +1218,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				if (m_audioService != null) {
 					
 					m_audioService.setPlaylist(playlist);
-					m_audioService.startPosition = 0;
+					m_audioService.retryCount = 0;
 					m_audioService.setResumePlayback(false);
 					
 					Intent intent = new Intent(
@@ -1311,7 +1339,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		expander.activityClassName = getClass().getName();
 		
 		// The expander is handed to the manager before the expand intent starts it.
-		Audio307786_PlaylistManager.setPlaylist(expander.build());
+		Audio307786_PlaylistManager.setSharedPlaylist(expander.build());
 		
     	playlistIntent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILES_RES_ID", 
     		R.array.Audio307786_track_files); // track files
@@ -1387,7 +1415,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			// consumed even when nothing is played.
 			if (m_autoPlayTrack >= 0) {
 				
-				boolean servicePlaying = playlist.isSamePlaylist(m_audioService.getPlaylist());
+				boolean servicePlaying = playlist.isSameAs(m_audioService.getPlaylist());
 				
 				if (m_audioService.isStopped() || (m_audioService.isPaused() && !servicePlaying)) {
 	
@@ -1398,7 +1426,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (m_autoPlayFirst) {
 				
-				boolean servicePlaying = playlist.isSamePlaylist(m_audioService.getPlaylist());
+				boolean servicePlaying = playlist.isSameAs(m_audioService.getPlaylist());
 				
 				if (m_audioService.isStopped() || (m_audioService.isPaused() && !servicePlaying)) {
 	
@@ -1421,7 +1449,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			
-			m_audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			m_audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 		
 			// Since bindService can take a while to complete, make sure gui is up to date
@@ -1429,7 +1457,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			updateSeekBarAndControls();
 			
 			if (m_audioService != null && isServiceOnCurrentPlaylist() 
-					&& m_audioService.getState() == PlaybackState.Paused) {
+					&& m_audioService.getPlaybackState() == PlaybackState.Paused) {
 				
 				startBlinking();
 			}
@@ -1444,13 +1472,13 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance so both work on one object. That shared object is what
-					// the isIdentical check in setShuffleMode relies on to avoid shuffling it
+					// the hasSameOrder check in setShuffleMode relies on to avoid shuffling it
 					// twice.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						
 						playlist = servicePlaylist;
 						// Reset play position
-						m_audioService.startPosition = 0;
+						m_audioService.retryCount = 0;
 						m_audioService.setResumePlayback(false);
 						// Make sure playlist set in adapter (so shuffling works as expected)
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1465,7 +1493,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					// The service playlist has not yet been assigned
 					m_audioService.setPlaylist(playlist);						
 					// Reset play position
-					m_audioService.startPosition = 0;
+					m_audioService.retryCount = 0;
 					m_audioService.setResumePlayback(false);
 				}
 				
@@ -1505,13 +1533,20 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
 	    	
-	    	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+	    	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	    	cacheBound = true;
 
 	    	// The cache service is told which file is current and which file to preload as soon as
 	    	// it binds.
 	    	cacheService.setCurrentFile("audio_cache.dat");	    	
 	    	cacheService.preloadCache("Audio307786_cache.dat");
+
+	    	if (cacheSyncTask != null) {
+	    		cacheSyncTask.cancel(true);
+	    	}
+	    	cacheSyncTask = new CacheSyncTask();
+	    	cacheSyncTask.activity = Audio307786.this;
+	    	cacheSyncTask.execute();
 	    }
 
 	    @Override
@@ -1566,7 +1601,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		// the progress once the item exists.
 		if (refreshMenuItem != null) {
 		
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -1581,7 +1616,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshMenuItem != null) {
 		
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshInProgress = false;
@@ -1618,7 +1653,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 				
-				if (m_audioService.isInitialized()) {
+				if (m_audioService.isPrepared()) {
 					
 					seekBar.setMax(m_audioService.getDuration());
 	
@@ -1626,7 +1661,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					// the no-track text. A newer status text is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						
-						this.setTrackTitle(m_audioService.getTrackTitle());
+						this.setTrackTitle(m_audioService.getNowPlayingText());
 					}
 					
 			    	int currentPosition = m_audioService.getCurrentPosition();
@@ -1732,7 +1767,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         
         // The manager saves whatever playlist it holds, so it is set before the save service
         // starts.
-        Audio307786_PlaylistManager.setPlaylist(playlist);
+        Audio307786_PlaylistManager.setSharedPlaylist(playlist);
         
         startService(saveIntent);
 	}
@@ -1878,7 +1913,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	private boolean isServiceOnCurrentPlaylist() {
 		
 		// Is there a service and is it playing this playlist?
-		return m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist());
+		return m_audioService != null && playlist != null && playlist.isSameAs(m_audioService.getPlaylist());
 	}
 
 	/**
@@ -2007,7 +2042,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return m_themeChecker.hasTheme(this, "material");
+		return m_themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2071,7 +2106,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		        		m_audioService.setPlaylist(playlist);
 
 		        		// Reset play position
-		        		m_audioService.startPosition = 0;
+		        		m_audioService.retryCount = 0;
 
 		        		Intent intent = new Intent(
 		        			m_audioService.getPlayAction(),
@@ -2120,14 +2155,14 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					if (Audio307786.this.isServiceOnCurrentPlaylist()) {
 						
 		        		this.startService(new Intent(
-		        			m_audioService.getPreviousAction(),
+		        			m_audioService.getPrevAction(),
 		        			null,
 		        			Audio307786.this,
 		        			m_audioService.getClass()));
 					}
 					else if (playlist != null) {
 						
-						playlist.movePrevious();
+						playlist.previous();
 						adapter = recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -2152,7 +2187,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 						
-						playlist.moveNext(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						adapter = recyclerView.getAdapter();
 						
 						if (adapter != null) {
@@ -2230,7 +2265,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					if (item1 != null) {
 						
-						item1.trackType.isLiveStream();
+						item1.type.isLiveStream();
 						pendingItem = item1;
 		
 			        	this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2293,7 +2328,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = this.buildNowPlayingText(item1);
 							
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = this.getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));             
+								nowPlayingText = this.getString(R.string.listening_to, AppInfoUtils.getAppName(this, m_defaultColor));             
 							}
 							
 			                intent = new Intent(Intent.ACTION_SEND);
@@ -2324,7 +2359,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					// Only cacheable, non-live items can be downloaded. Any other item consumes
 					// the menu action silently.
-					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						
 		        		// Separate request codes keep the play and load PendingIntents from
 		        		// collapsing into one. PendingIntent matching ignores extras, so equal
@@ -2347,14 +2382,14 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						}
 						
 						playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX",
-	            			Audio307786_PlaylistManager.getPrefix());
+	            			Audio307786_PlaylistManager.getActionPrefix());
 						
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", title);
 						}
 						
 						// Lets the service load the playlist if it is not running
-						Intent loadIntent = Audio307786_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Audio307786_PlaylistManager.buildLoadIntent(this,
 							"Audio307786_playlist.json");
 						
 						playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", 
@@ -2370,7 +2405,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheService != null) { 
 
-								cacheService.startDownload(item1.uri, false, true, toStartPlayer);
+								cacheService.download(item1.uri, false, true, toStartPlayer);
 							}
 							else {
 								
@@ -2408,7 +2443,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem item1 = playlist.getItem(itemId);
 					
-					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 							
 						if (cacheService != null) {
 							
@@ -2456,9 +2491,9 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the selected row is the current track of the
 				// playlist the service is playing. Rows of other tracks do nothing.
 				if (m_audioService != null && playlist != null
-						&& playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-					m_audioService.startPosition = 0;
+					m_audioService.retryCount = 0;
 					m_audioService.setResumePlayback(false);
 					
 	        		intent = new Intent(
@@ -2474,9 +2509,9 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 
 				if (m_audioService != null && playlist != null
-						&& playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-					m_audioService.startPosition = 0;
+					m_audioService.retryCount = 0;
 					m_audioService.setResumePlayback(false);
 					
 	        		intent = new Intent(
@@ -2498,21 +2533,21 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					// The service is only rewound when it is on this playlist's current track.
 					// Otherwise only the saved position in the cache is cleared, and only if the
 					// cache service is bound.
-					if (playlist.isSamePlaylist(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {							
+					if (playlist.isSameAs(m_audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {							
 
-						m_audioService.startPosition = 0;
+						m_audioService.retryCount = 0;
 						m_audioService.setResumePlayback(false);
 						m_audioService.seekTo(0);
 						
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						
 						reset = true;
 					}
 					else if (cacheService != null) {
 						
-						cacheService.savePosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 
@@ -2537,7 +2572,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						
 						if (cacheService != null) {
 							
-							cacheService.deleteCachedFile(item1.uri);
+							cacheService.deleteFromCache(item1.uri);
 							return true;
 						}
 						
@@ -2638,7 +2673,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 		// The label index is looked up once and then reused for the fallback share text.
 		if (m_defaultColor == -1) {
-			m_defaultColor = AppInfo.getLabelIndex(this);
+			m_defaultColor = AppInfoUtils.getAppNameResId(this);
 		}
 		
 		// True if track info is shown or still being fetched
@@ -2699,7 +2734,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		
         // With no playlist in the manager yet, an expandable playlist is loaded in the background
         // and shows a refresh button. A fixed playlist is built from resources right away.
-        if (!Audio307786_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio307786_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Audio307786_track_types,
@@ -2718,7 +2753,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 				expander.path = "Audio307786/playlist_790759_495624_307786";
 				
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
 					R.array.Audio307786_track_files,
 					R.array.Audio307786_track_titles,
 					R.array.Audio307786_track_descriptions,
@@ -2760,7 +2795,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2783,17 +2818,16 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
     			LayoutInflater inflater = LayoutInflater.from(this);
     			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     			
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 		    	    		showingTrackInfo = false;
 						}	                			
 	        		})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2801,7 +2835,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						}
 					})
 					
-					.b();
+					.create();
     			break;
 
     		case DIALOG_GETTING_TRACK_INFO:
@@ -2885,7 +2919,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2971,9 +3005,9 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         		
         		// The share text prefers the service's title and URI, then this playlist's current
         		// item, then the app label.
-        		if (m_audioService != null && m_audioService.isInitialized()) {
+        		if (m_audioService != null && m_audioService.isPrepared()) {
         			
-        			String trackDescription = m_audioService.getTrackTitle();
+        			String trackDescription = m_audioService.getNowPlayingText();
         			
         			if (trackDescription != null && trackDescription.length() > 0 && 
         					!trackDescription.equals(getString(R.string.no_track))) {
@@ -2983,7 +3017,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         			
         			AudioItem currentItem = m_audioService.getCurrentItem();
         			
-        			if (currentItem != null && currentItem.showsUri()) {
+        			if (currentItem != null && currentItem.isRemote()) {
         				
         				if (nowPlayingText.length() > 0) {
         					nowPlayingText += " ";
@@ -2998,7 +3032,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         		}
         		
         		if (nowPlayingText.length() == 0) {
-        			nowPlayingText = this.getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));             
+        			nowPlayingText = this.getString(R.string.listening_to, AppInfoUtils.getAppName(this, m_defaultColor));             
         		}
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3265,19 +3299,13 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 					// Live streams are fetched only when their URI differs from lastHtml.
 					// Otherwise the dialog opens straight away with empty metadata.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 
 						if (hasNewHtml(item.uri)) {
 							
 							pendingItem = item;
 							
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.Listener() {
-								
-								@Override
-								public void onMetadataReady(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio307786$16(this, item));
 							
 							metadataTask = fetchTask;
 							fetchTask.execute(item.uri);
@@ -3291,13 +3319,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 						pendingItem = item;
 						
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							
-							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						InfoCallback listener = new Audio307786$17(this, item);
 		        		
 		        		// Assets are opened from the playlist folder when one is set. For example,
 		        		// folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3328,13 +3350,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								
 								if (handler != null) {
-								    handler.post(new Runnable() {
-								    	
-								    	@Override
-								    	public void run() {
-								    		showTrackInfo(item, TrackMetadata.empty());
-								    	}
-								    });
+								    handler.post(new Audio307786$18(this, item));
 								}
 							}
 		        		}
@@ -3350,14 +3366,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 				    // With no pending item the progress dialog is removed through a post, so it
 				    // happens after this prepare call has returned.
-				    handler.post(new Runnable() {
-				    
-  		        		@Override
-				    	public void run() {
-
-  		        			removeDialog(DIALOG_GETTING_TRACK_INFO);
- 	    				}
-				    });
+				    handler.post(new Audio307786$19(this));
 				}
 				break;
 		}
@@ -3490,9 +3499,9 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		// reloaded if it is under a day old. Fixed playlists are left as they are.
 		if (playlistExpandable) {
 			
-	    	AdManager.reset();
+	    	AdManager.refresh();
 	    	
-			PlaylistStatus playlistStatus = Audio307786_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio307786_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 
@@ -3591,6 +3600,8 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			Audio307786.this.bindService(intent, this.m_playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Setup receivers
 
 		if (audioServiceReceiver == null) {
@@ -3664,7 +3675,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written out before the activity goes invisible, unless the
 		// manager reports it as already saved.
-		if (playlistExpandable && !Audio307786_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio307786_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -3680,6 +3691,12 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         	unbindService(m_playerConnection);
         	serviceBound = false; // ok to bind again
         	serviceBinding = false;
+        }
+
+        if (cacheBound) {
+
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
 
         if (audioServiceReceiver != null) { 
@@ -3775,7 +3792,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						
 	        			if (m_audioService != null) {
 
-		    				setTrackTitle(m_audioService.getTrackTitle());
+		    				setTrackTitle(m_audioService.getNowPlayingText());
 		    			}
 	        			
 	        			updatePlayPauseButtons(true);
@@ -3828,6 +3845,13 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {					
 					adapter.notifyDataSetChanged();
 				}
+
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio307786.this;
+				cacheSyncTask.execute();
 			}
 			else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(intentAction)) {
 
@@ -3851,7 +3875,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					// If stopped, clear the text
 					
 					if (m_audioService != null && 
-						m_audioService.getState() == PlaybackState.Stopped &&
+						m_audioService.getPlaybackState() == PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 	
 						nowPlayingText = "";
@@ -3917,14 +3941,14 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				// loaded playlist.
 				boolean servicePlaying = m_audioService != null && 
 					(m_audioService.getPlaylist() == null || 
-					m_audioService.getPlaylist().isSamePlaylist(playlist));
+					m_audioService.getPlaylist().isSameAs(playlist));
 				
 				// Modes are read from preferences before the manager's playlist is adopted, so the
 				// user's saved modes override whatever the loaded playlist carried.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist managerPlaylist = Audio307786_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio307786_PlaylistManager.getSharedPlaylist();
 
 				if (managerPlaylist != null) {
 
@@ -3943,13 +3967,13 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		            if (servicePlaying) {
 
 						m_audioService.setPlaylist(playlist);
-						m_audioService.startPosition = 0;						
+						m_audioService.retryCount = 0;						
 		            }
 		            
 		            updateSeekBarAndControls();
 		            
 		    	  	if (m_audioService != null && isServiceOnCurrentPlaylist()
-		    	  			&& m_audioService.getState() == PlaybackState.Paused) {
+		    	  			&& m_audioService.getPlaybackState() == PlaybackState.Paused) {
 				    			
 		    	  		startBlinking();
 		    		}
@@ -3964,12 +3988,12 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				
 				boolean servicePlaying = m_audioService != null && 
 					(m_audioService.getPlaylist() == null || 
-					m_audioService.getPlaylist().isSamePlaylist(playlist));
+					m_audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist managerPlaylist = Audio307786_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio307786_PlaylistManager.getSharedPlaylist();
 
 				if (managerPlaylist != null) {
 
@@ -3985,7 +4009,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		            if (servicePlaying) {
 
 						m_audioService.setPlaylist(playlist);
-						m_audioService.startPosition = 0;
+						m_audioService.retryCount = 0;
 		            }
 				}
 				
@@ -4043,7 +4067,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			
 			if (pl != null && activity.cacheService != null) {
 
-			    boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
+			    boolean cacheAvailable = NetworkPolicy.isCachingAllowed();
 			    boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.m_audioService != null) {
@@ -4051,7 +4075,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					// Only the service's current item can be marked playing, streaming or paused.
 					// When the service is on another playlist, an empty item is used so that no
 					// row matches.
-					boolean servicePlaying = activity.playlist.isSamePlaylist(activity.m_audioService.getPlaylist()); 
+					boolean servicePlaying = activity.playlist.isSameAs(activity.m_audioService.getPlaylist()); 
 					AudioItem pendingItem = servicePlaying ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					
@@ -4062,11 +4086,11 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 
 							String link = item.uri;
-							boolean isPending = item.isSameTrack(pendingItem);
+							boolean isPending = item.isSameAs(pendingItem);
 							
-							if (activity.cacheService.contains(link)) {
+							if (activity.cacheService.isLoaded(link)) {
 								
-								CacheItem entry = activity.cacheService.getCacheItem(link);
+								CacheItem entry = activity.cacheService.getItem(link);
 								
 								// The downloaded flag is checked against the file on disk. An
 								// entry whose file is gone, or whose cache is unavailable, loses
@@ -4074,14 +4098,14 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 								if (entry.downloaded) {
 
 									if (!(cacheAvailable && activity.cachedFileExists(entry.fileName))) {
-										activity.cacheService.setDownloaded(link, false); // Deleted or overwritten
+										activity.cacheService.setDownloadedFlag(link, false); // Deleted or overwritten
 										updateView = true;
 									}
 								}
-								else if (entry.status == CacheState.DOWNLOADED) {
+								else if (entry.state == CacheState.DOWNLOADED) {
 									
 									if (cacheAvailable && activity.cachedFileExists(entry.fileName)) {
-										activity.cacheService.setDownloaded(link, true);
+										activity.cacheService.setDownloadedFlag(link, true);
 									}
 									else {
 										activity.cacheService.setStatus(link, CacheState.NONE); // Deleted or overwritten
@@ -4090,13 +4114,13 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 									updateView = true;
 								}
 								
-								CacheState status = entry.status;
+								CacheState status = entry.state;
 								
 								// Queued entries are requeued only while downloads are allowed,
 								// and only for cacheable, non-live tracks.
 								if (downloadAllowed && status == CacheState.QUEUED) {
 									
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										
 										activity.cacheService.queueDownload(item.uri);							
 									}
@@ -4148,9 +4172,9 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 					
 							String link = item.uri;
 							
-							if (activity.cacheService.contains(link)) {
+							if (activity.cacheService.isLoaded(link)) {
 								
-								CacheItem entry = activity.cacheService.getCacheItem(link);
+								CacheItem entry = activity.cacheService.getItem(link);
 								
 								if (entry.downloaded) {
 
@@ -4158,16 +4182,16 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									activity.cacheService.setDownloaded(link, false); // Deleted or overwritten
+									activity.cacheService.setDownloadedFlag(link, false); // Deleted or overwritten
 								}
 								else {
 									
-									if (entry.status != CacheState.DOWNLOADED) {
+									if (entry.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									
 									if (cacheAvailable && activity.cachedFileExists(entry.fileName)) {
-										activity.cacheService.setDownloaded(link, true);
+										activity.cacheService.setDownloadedFlag(link, true);
 									}
 									else {
 										activity.cacheService.setStatus(link, CacheState.NONE); // Deleted or overwritten

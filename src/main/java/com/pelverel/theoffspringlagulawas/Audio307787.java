@@ -58,7 +58,7 @@ public class Audio307787 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuCreator {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -175,11 +175,11 @@ public class Audio307787 extends AndromoActivity
                 }
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -187,8 +187,8 @@ public class Audio307787 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback(false);
                     }
                     // A track requested by the launching intent ("AutoPlayTrack") wins over
                     // starting from the top. Both are one-shot and are cleared once used, so a
@@ -219,6 +219,12 @@ public class Audio307787 extends AndromoActivity
                 cacheServiceBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preloadCache("Audio307787_cache.dat");
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio307787.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -252,7 +258,7 @@ public class Audio307787 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means the service has no position yet; the time shows
                         // "0:00", and SeekBar clamps the negative progress to its minimum of 0.
                         if (position != -1) {
@@ -312,7 +318,7 @@ public class Audio307787 extends AndromoActivity
                 }
                 // When the title is empty no separating space is added, so the URI is not preceded
                 // by a blank.
-                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -409,7 +415,7 @@ public class Audio307787 extends AndromoActivity
         String text;
         // The shared empty metadata instance is compared by identity and gets the same treatment
         // as null.
-        if (metadata != null && metadata != TrackMetadata.getEmpty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getStreamTitle().length() > 0
                     ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
@@ -442,7 +448,7 @@ public class Audio307787 extends AndromoActivity
      * handler. The pending fields are cleared right away so onCreateDialog's cancel listener has
      * nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -460,6 +466,27 @@ public class Audio307787 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup for Audio307787$17 and $18: the pending task and track are cleared.
+     */
+    void unbindTrackInfoService() {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void setAudioActivityTitle() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is left to do before dialog 2 is shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -507,7 +534,7 @@ public class Audio307787 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -583,7 +610,7 @@ public class Audio307787 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -676,7 +703,7 @@ public class Audio307787 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetIds();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -686,7 +713,7 @@ public class Audio307787 extends AndromoActivity
                     // newPlaylist, first as an item and then by URI. For example, a track that
                     // moved from index 3 to index 5 is found at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -709,7 +736,7 @@ public class Audio307787 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -735,18 +762,18 @@ public class Audio307787 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 defaultIconColor = color;
             }
         } else {
             defaultIconColor = color;
         }
         themeIconColor = defaultIconColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes),
+            themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes),
                     defaultIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -802,7 +829,7 @@ public class Audio307787 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
@@ -849,8 +876,8 @@ public class Audio307787 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", index);
             startService(intent);
@@ -923,12 +950,12 @@ public class Audio307787 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307787.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio307787_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio307787/playlist_790759_495624_307787";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio307787/playlist_790759_495624_307787";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // Repeat and shuffle are taken from preferences at this point, so the expanded playlist
         // starts with the user's current modes.
         Audio307787_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1106,7 +1133,7 @@ public class Audio307787 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1126,7 +1153,7 @@ public class Audio307787 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1140,15 +1167,15 @@ public class Audio307787 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet or it is still the
                     // "no track" placeholder, so a status or error text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1257,7 +1284,7 @@ public class Audio307787 extends AndromoActivity
      * Nothing is added for an invalid index, so the menu then has no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1310,7 +1337,7 @@ public class Audio307787 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1352,7 +1379,7 @@ public class Audio307787 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1375,7 +1402,7 @@ public class Audio307787 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1425,7 +1452,7 @@ public class Audio307787 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id carries the playlist index of the track; onCreateItemContextMenu passes
+        // The item id carries the playlist index of the track; onCreateContextMenu passes
         // index as the id.
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
@@ -1478,7 +1505,7 @@ public class Audio307787 extends AndromoActivity
                                     // inside the same "listening to" wording.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfoUtils.getAppLabel(this, artworkId)) : text;
+                                            AppInfoUtils.getAppName(this, artworkId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1499,7 +1526,7 @@ public class Audio307787 extends AndromoActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isRemote() && !item.type.isStream()) {
+                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                         // The play and playlist-load PendingIntents each get a
                                         // fresh request code, so neither replaces an existing
                                         // PendingIntent with an equal intent.
@@ -1564,7 +1591,7 @@ public class Audio307787 extends AndromoActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(itemId);
-                                    if (item != null && item.isRemote() && !item.type.isStream()) {
+                                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.queueDownload(item.uri);
                                             return true;
@@ -1600,8 +1627,8 @@ public class Audio307787 extends AndromoActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setResumePlayback(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1611,8 +1638,8 @@ public class Audio307787 extends AndromoActivity
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setResumePlayback(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1625,15 +1652,15 @@ public class Audio307787 extends AndromoActivity
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.retryCount = 0;
+                                        audioService.setResumePlayback(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1676,7 +1703,7 @@ public class Audio307787 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     pendingTrack = item;
                     showDialog(3);
                 }
@@ -1738,7 +1765,7 @@ public class Audio307787 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (artworkId == -1) {
-            artworkId = AppInfoUtils.getDefaultArtworkId(this);
+            artworkId = AppInfoUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1792,15 +1819,15 @@ public class Audio307787 extends AndromoActivity
                 // passed instead.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio307787/playlist_790759_495624_307787";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio307787_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio307787/playlist_790759_495624_307787";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio307787_track_files,
                         R.array.Audio307787_track_titles, R.array.Audio307787_track_descriptions,
                         R.array.Audio307787_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1817,7 +1844,7 @@ public class Audio307787 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1832,20 +1859,20 @@ public class Audio307787 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // the text fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved across recreation, so it must be
                                 // cleared on both close and cancel or the dialog would reappear.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1906,7 +1933,7 @@ public class Audio307787 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1967,14 +1994,14 @@ public class Audio307787 extends AndromoActivity
                 String text = "";
                 // The share text prefers the track the service reports. It falls back to the
                 // playlist's current item and then to the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1984,7 +2011,7 @@ public class Audio307787 extends AndromoActivity
                     text = formatNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfoUtils.getAppLabel(this, artworkId)) : text;
+                        ? getString(R.string.listening_to, AppInfoUtils.getAppName(this, artworkId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2186,32 +2213,22 @@ public class Audio307787 extends AndromoActivity
             // stop it.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not queried again and shows empty
                     // metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataCallback streamCallback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        MetadataFetchTask.ResultCallback streamCallback = new Audio307787$16(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.getEmpty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingTrack = item;
-                MetadataCallback fileCallback = new MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                InfoCallback fileCallback = new Audio307787$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                     pendingTask = assetTask;
@@ -2230,17 +2247,12 @@ public class Audio307787 extends AndromoActivity
                         // The progress dialog is removed through a posted runnable rather than
                         // directly, since this runs while that dialog is being prepared.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio307787$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileCallback);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(fileCallback);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2248,12 +2260,7 @@ public class Audio307787 extends AndromoActivity
             // With no pending track (for example after the lookup finished before recreation), the
             // empty progress dialog is dismissed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio307787$19(this));
             }
         }
     }
@@ -2417,6 +2424,7 @@ public class Audio307787 extends AndromoActivity
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, playbackConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED");
             filter.addAction("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2477,6 +2485,10 @@ public class Audio307787 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2563,7 +2575,7 @@ public class Audio307787 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     bindPlaybackViews();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2600,7 +2612,7 @@ public class Audio307787 extends AndromoActivity
                     updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped only here or on an
@@ -2653,7 +2665,7 @@ public class Audio307787 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2688,6 +2700,12 @@ public class Audio307787 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio307787.this;
+                cacheSyncTask.execute();
                 return;
             }
             if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2736,15 +2754,15 @@ public class Audio307787 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = NetworkPolicy.isCachingEnabled();
-                boolean processQueue = NetworkPolicy.isQueueingEnabled();
+                boolean checkFiles = NetworkPolicy.isCachingAllowed();
+                boolean processQueue = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist the empty item stands in for the current one, so no row
                     // counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.getEmpty();
-                    int size = activity.playlist.getSize();
+                            : AudioItem.empty();
+                    int size = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on each item, so onStop's cancel ends it
                     // early.
@@ -2759,12 +2777,12 @@ public class Audio307787 extends AndromoActivity
                                     // A record marked downloaded keeps the flag only when file
                                     // checking is enabled and the file exists; otherwise the flag
                                     // is cleared.
-                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2773,7 +2791,7 @@ public class Audio307787 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (processQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2811,7 +2829,7 @@ public class Audio307787 extends AndromoActivity
                 } else {
                     // Without a playback service only the downloaded-flag repair runs; playing
                     // states are left as they are.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2820,7 +2838,7 @@ public class Audio307787 extends AndromoActivity
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadedFlag(uri, false);
@@ -2828,7 +2846,7 @@ public class Audio307787 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
