@@ -63,7 +63,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -146,12 +146,12 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		// service that has none. Then it starts any pending autoplay.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			// A session that is still paused gets its blinking time label back after rebinding.
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -160,7 +160,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -169,7 +169,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 				}
 				// An AutoPlayTrack extra wins over startPlayPending. Both are cleared, so playback
 				// starts only once.
@@ -196,10 +196,16 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// On every connect, the cache service is told both the shared index file and this
 			// activity's own index file.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio307803_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preloadCache("Audio307803_cache.dat");
+			if (syncTask != null) {
+				syncTask.cancel(true);
+			}
+			syncTask = new TrackCacheSyncTask();
+			syncTask.activity = Audio307803.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -237,7 +243,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -313,7 +319,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -353,7 +359,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked to play index 0.
 				serviceIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -364,17 +370,17 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When this playlist is the service's, prev and next go through the service. Otherwise
 			// only the local index moves and the list is redrawn; no playback starts.
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -388,11 +394,11 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			Toast.makeText(this, R.string.error_no_playlist, 1).show();
 		} else if (id == R.id.next) {
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -443,7 +449,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -507,7 +513,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct. PendingIntents that differ only in extras and share a request
 						// code are reused rather than created anew.
@@ -554,9 +560,9 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD",
@@ -589,8 +595,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setResumePlayback(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
@@ -598,8 +604,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setResumePlayback(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break;
@@ -611,14 +617,14 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					// service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -635,7 +641,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE",
@@ -757,8 +763,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id as the one used in expandPlaylist.
-				expander.id = "Audio307803/playlist_790759_495624_307803";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio307803_track_files,
+				expander.path = "Audio307803/playlist_790759_495624_307803";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio307803_track_files,
 						R.array.Audio307803_track_titles, R.array.Audio307803_track_descriptions,
 						R.array.Audio307803_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -780,7 +786,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
 		// is in front.
 		setVolumeControlStream(3);
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -797,17 +803,17 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -865,7 +871,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -930,7 +936,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -958,7 +964,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1133,15 +1139,10 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			if (item != null) {
 				// Live streams are queried only when their URI differs from lastBad7Html.
 				// Otherwise the info dialog opens with empty metadata.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.MetadataCallbacks() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataResultCallback(this, item));
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 						return;
@@ -1150,12 +1151,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					return;
 				}
 				gettingTrackInfo = item;
-				MetadataTask.MetadataCallbacks callbacks = new MetadataTask.MetadataCallbacks() {
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-				};
+				InfoCallback callbacks = new TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
 					infoTask = assetTask;
@@ -1174,12 +1170,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 						infoTask = null;
 						gettingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							});
+							handler.post(new TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1189,14 +1180,9 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				streamTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With nothing to fetch, the progress dialog is removed after this call returns.
+			// With nothing to fetch, the progress dialog is removed and a failure toast is shown.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -1276,7 +1262,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		// On return to a stopped activity, a playlist left EXPANDED is expanded again, and one
 		// left SAVED is reloaded with the same 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio307803_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1349,6 +1335,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			// running.
 			bindService(intent, playerConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered at most once per start and set back to null in onStop, so
 		// registration and unregistration stay paired.
 		if (audioReceiver == null) {
@@ -1402,6 +1389,10 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1484,7 +1475,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					}
 					title = details + ")";
 				}
-				description = audioItem.isWebUrl()
+				description = audioItem.isRemote()
 						? (title.length() > 0 ? title + " " : title) + audioItem.uri
 						: title;
 			} else {
@@ -1505,7 +1496,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	private void requestStoragePermissionAndSet(int requestType, int trackIndex) {
 		pendingRequestCode = requestType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1570,8 +1561,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		String shoutcastInfo;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(metadata.status != 0
@@ -1602,7 +1593,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	 * after the current callback; it replaces the progress dialog with the info dialog, scrolled
 	 * to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1618,6 +1609,20 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 			});
 		}
+	}
+
+	// Steps of showTrackInfo run by TrackInfoCallback and TrackInfoFallback: 5300 ends the fetch,
+	// 5100 scrolls the info dialog to the top, 5500 has nothing to do.
+	static void access$5300(Audio307803 activity) {
+		activity.infoTask = null;
+		activity.gettingTrackInfo = null;
+	}
+
+	static void access$5100(Audio307803 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio307803 activity) {
 	}
 
 	/**
@@ -1657,12 +1662,12 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		} else {
 			servicePlaylist = null;
 		}
-		// The service playlist is shuffled separately only when isIdentical does not match it to
+		// The service playlist is shuffled separately only when hasSameOrder does not match it to
 		// the activity's playlist, which was already shuffled above.
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1735,7 +1740,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1772,7 +1777,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1816,7 +1821,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.resetIds();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1842,7 +1847,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				// Whenever the service already had a playlist, the new playlist takes over the
 				// service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
@@ -1870,17 +1875,17 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1935,7 +1940,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								1).show();
@@ -1983,8 +1988,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			// connected. The playlist index has still been moved above.
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
-			Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setResumePlayback(false);
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
 			trackTitleView = null;
@@ -2056,7 +2061,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		Intent expandIntent = new Intent("com.pelverel.theoffspringlagulawas.Audio307803.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio307803_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio307803/playlist_790759_495624_307803";
+		expander.path = "Audio307803/playlist_790759_495624_307803";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2194,7 +2199,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				if (editor != null) {
 					editor.putInt("listIndex", viewPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2233,7 +2238,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	private void showRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2253,7 +2258,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2280,14 +2285,14 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					String timeText;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						timeText = TimeFormatter.formatTime(currentPosition);
+						timeText = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 						timeText = "0:00";
 					}
 					setCurrentTimeText(timeText);
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
@@ -2302,7 +2307,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 							if (isPlaylistActive()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2407,7 +2412,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					}
 					refreshPlayerControls();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2523,13 +2528,19 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				if (syncTask != null) {
+					syncTask.cancel(true);
+				}
+				syncTask = new TrackCacheSyncTask();
+				syncTask.activity = Audio307803.this;
+				syncTask.execute();
 				return;
 			}
 			if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
@@ -2538,7 +2549,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				// An empty text shows no-track. A non-empty one is blanked while the service is
 				// stopped and a title other than no-track is showing.
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2570,11 +2581,11 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkPolicy.isCachingAllowed();
+				boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// The loop rechecks isCancelled on each step, so cancelling in onStop ends it
@@ -2584,34 +2595,34 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, is marked uncached.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only with a network, and only for
 								// downloadable, non-live items. A leftover PLAYING or STREAMING
 								// mark on any track other than the current one becomes STOPPED.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!active || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2620,21 +2631,21 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 							// unchanged.
 							if (active && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status playbackStatus;
+								CacheItem.CacheState playbackStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										playbackStatus = CacheItem.Status.STREAMING;
+										playbackStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										playbackStatus = CacheItem.Status.PLAYING;
+										playbackStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									playbackStatus = CacheItem.Status.PAUSED;
+									playbackStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, playbackStatus);
 								changed = true;
@@ -2649,21 +2660,21 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloadedFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

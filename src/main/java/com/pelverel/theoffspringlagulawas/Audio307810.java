@@ -171,7 +171,7 @@ public class Audio307810
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private PendingDownload pendingDownloadTask;
+	private CacheEntry pendingDownloadTask;
 
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -260,7 +260,7 @@ public class Audio307810
 					fullTitle = title;
 				}
 
-				if (item.isSharableLink())
+				if (item.isRemote())
 				{
 					if (fullTitle.length() > 0)
 					{
@@ -438,7 +438,7 @@ public class Audio307810
 		Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307810.PlaylistManager.action.SAVE", null, this,
 				Audio307810_PlaylistManager.class);
 		intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio307810_PlaylistManager.setPlaylist(playlist);
+		Audio307810_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -509,7 +509,7 @@ public class Audio307810
 		{
 			servicePlaylist.shuffleMode = mode;
 			// the service's copy is only shuffled here when it is not the activity's own playlist
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -585,7 +585,7 @@ public class Audio307810
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources()
 						.getDrawable(com.pelverel.theoffspringlagulawas.R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, com.pelverel.theoffspringlagulawas.R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, com.pelverel.theoffspringlagulawas.R.attr.colorPrimary));
 					color = defaultColor;
 					break;
 				default:
@@ -636,7 +636,7 @@ public class Audio307810
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.serverStatus != 0 ? com.pelverel.theoffspringlagulawas.R.string.metadata_status_online
+						trackInfoShoutcast = getString(metadata.status != 0 ? com.pelverel.theoffspringlagulawas.R.string.metadata_status_online
 							: com.pelverel.theoffspringlagulawas.R.string.metadata_status_offline)
 							+ tm
 							+ getString(com.pelverel.theoffspringlagulawas.R.string.metadata_current_listeners,
@@ -669,6 +669,28 @@ public class Audio307810
 		
 	}
 
+	// Steps of showTrackInfo run by Audio307810$16 to $18: 3300 shows the result, 5300 ends the
+	// fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
+	static void access$3300(Audio307810 activity, AudioItem item, TrackMetadata metadata)
+	{
+		activity.showTrackInfo(item, metadata);
+	}
+
+	static void access$5300(Audio307810 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void access$5100(Audio307810 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio307810 activity)
+	{
+	}
+
 	/**
 	 * False for a null url or for the url recorded in lastBadHtml, in which case the dialog skips
 	 * a metadata fetch for it.
@@ -690,7 +712,7 @@ public class Audio307810
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener clickHandler,
 		DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this).b(title).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -705,7 +727,7 @@ public class Audio307810
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, com.pelverel.theoffspringlagulawas.R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				defaultColor = toolbarColor;
 			}
 		}
@@ -718,7 +740,7 @@ public class Audio307810
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, com.pelverel.theoffspringlagulawas.R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), defaultColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(com.pelverel.theoffspringlagulawas.R.id.play);
@@ -949,8 +971,8 @@ public class Audio307810
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio307810_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio307810_PlaylistManager.setLastPlaylist(expander.build());
 
 		intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILES_RES_ID",
 			com.pelverel.theoffspringlagulawas.R.array.Audio307810_track_files);
@@ -1013,11 +1035,11 @@ public class Audio307810
 			// the first track.
 			if (autoPlayTrackIndex >= 0)
 			{
-				// isSamePlaylist is true when the service holds this playlist. Playback starts
+				// isSameAs is true when the service holds this playlist. Playback starts
 				// when the service is stopped or paused on a different list; a track paused in
 				// this list stays paused.
 				final boolean playbackServicePlaylistChanged =
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped())
 					|| (audioService.isPaused() && !playbackServicePlaylistChanged))
 				{
@@ -1029,7 +1051,7 @@ public class Audio307810
 			else if (autoPlayOnStart)
 			{
 				final boolean playbackServicePlaylistChanged =
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped())
 					|| (audioService.isPaused() && !playbackServicePlaylistChanged))
 				{
@@ -1072,9 +1094,9 @@ public class Audio307810
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				// This is the same startMode and resume pair that the other command paths set
+				// This is the same retryCount and resume pair that the other command paths set
 				// before sending an intent.
-				audioService.startMode = 0;
+				audioService.retryCount = 0;
 				audioService.setResumePlayback(false);
 				Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
@@ -1267,7 +1289,7 @@ public class Audio307810
 								shareText =
 									getString(
 										com.pelverel.theoffspringlagulawas.R.string.listening_to,
-										AppLabel.getText(this, accentColor));
+										AppInfoUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1358,7 +1380,7 @@ public class Audio307810
 						if (audioCacheService != null)
 						{
 							audioCacheService
-								.downloadAndPlay(
+								.download(
 									aitem.uri,
 									false, true, startPendingIntent);
 						}
@@ -1398,7 +1420,7 @@ public class Audio307810
 						if (audioCacheService != null)
 						{
 							audioCacheService
-								.download(aitem.uri);
+								.queueDownload(aitem.uri);
 						}
 						else
 						{
@@ -1444,10 +1466,10 @@ public class Audio307810
 				// Pause and stop apply only to the row that is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(listIndex))
 				{
-					audioService.startMode = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(audioService.getPauseAction(), null, this,
@@ -1458,10 +1480,10 @@ public class Audio307810
 
 			case CONTEXT_MENU_STOP_PLAYING:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(listIndex))
 				{
-					audioService.startMode = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(audioService.getStopAction(), null, this,
@@ -1476,15 +1498,15 @@ public class Audio307810
 					boolean changed = false;
 					// The track now current in the service is rewound there as well. Any other
 					// track only has its stored cache position reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
 							audioCacheService
-								.setPosition(
+								.setProgress2(
 									playlist.getUri(listIndex), 0);
 						}
 						changed = true;
@@ -1492,7 +1514,7 @@ public class Audio307810
 					else if (audioCacheService != null)
 					{
 						audioCacheService
-							.setPosition(
+							.setProgress2(
 								playlist.getUri(listIndex), 0);
 						changed = true;
 					}
@@ -1518,7 +1540,7 @@ public class Audio307810
 						if (audioCacheService != null)
 						{
 							audioCacheService
-								.delete(aitem.uri);
+								.deleteFromCache(aitem.uri);
 						}
 						else
 						{
@@ -1549,7 +1571,7 @@ public class Audio307810
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1681,7 +1703,7 @@ public class Audio307810
 
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.resolve(this);
+			accentColor = AppInfoUtils.getAppNameResId(this);
 		}
 
 		boolean isTrackInfoGetting = false;
@@ -1756,7 +1778,7 @@ public class Audio307810
 				// A list that cannot be expanded is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio307810/playlist_790759_495624_307810";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					com.pelverel.theoffspringlagulawas.R.array.Audio307810_track_files,
 					com.pelverel.theoffspringlagulawas.R.array.Audio307810_track_titles,
 					com.pelverel.theoffspringlagulawas.R.array.Audio307810_track_descriptions,
@@ -1764,7 +1786,7 @@ public class Audio307810
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.activityClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1794,7 +1816,7 @@ public class Audio307810
 
 		LinearLayout adLayout =
 			(LinearLayout) findViewById(com.pelverel.theoffspringlagulawas.R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1814,10 +1836,9 @@ public class Audio307810
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(com.pelverel.theoffspringlagulawas.R.layout.audio_track_info, null);
-			rv = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			rv = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1825,7 +1846,7 @@ public class Audio307810
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 
 					@Override
@@ -1835,7 +1856,7 @@ public class Audio307810
 					}
 
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog pdilog = new ProgressDialog(this);
@@ -2121,8 +2142,8 @@ public class Audio307810
 					{
 						pendingTrackInfoItem =
 							itemCopy;
-						MetadataFetchCallback listener =
-							new MetadataFetchCallback(this, itemCopy);
+						Audio307810$16 listener =
+							new Audio307810$16(this, itemCopy);
 						MetadataFetchTask task =
 							new MetadataFetchTask(listener);
 						trackInfoTask = task;
@@ -2137,8 +2158,8 @@ public class Audio307810
 				{
 					pendingTrackInfoItem =
 						itemCopy;
-					TrackInfoCallback listener =
-						new TrackInfoCallback(this, itemCopy);
+					Audio307810$17 listener =
+						new Audio307810$17(this, itemCopy);
 					if ((itemCopy.isAsset()))
 					{
 						AssetMetadataTask task =
@@ -2171,7 +2192,7 @@ public class Audio307810
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoFailure(this,
+								handler.post(new Audio307810$18(this,
 									itemCopy));
 							}
 						}
@@ -2188,7 +2209,7 @@ public class Audio307810
 			else if (handler != null)
 			{
 				// Reached when the dialog is prepared without a pending item.
-				handler.post(new TrackInfoNotFound(this));
+				handler.post(new Audio307810$19(this));
 			}
 			break;
 		}
@@ -2308,7 +2329,7 @@ public class Audio307810
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(com.pelverel.theoffspringlagulawas.R.id.contentAdLayout));
 	}
 
@@ -2361,7 +2382,7 @@ public class Audio307810
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isSharableLink())
+						if (audioItem.isRemote())
 						{
 							if (shareText.length() > 0)
 							{
@@ -2379,7 +2400,7 @@ public class Audio307810
 				{
 					shareText =
 						getString(com.pelverel.theoffspringlagulawas.R.string.listening_to,
-							AppLabel.getText(this, accentColor));
+							AppInfoUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2439,7 +2460,7 @@ public class Audio307810
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2453,7 +2474,7 @@ public class Audio307810
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without the item, so a recorded start is dropped.
 		refreshAnimating = false;
@@ -2491,7 +2512,7 @@ public class Audio307810
 			if (audioService.isPrepared())
 			{
 				// The bar range is the duration as the service returns it, so progress,
-				// getPosition and seekTo share one unit.
+				// getCurrentPosition and seekTo share one unit.
 				seekBar.setMax(audioService.getDuration());
 				if ((trackTitleView == null)
 					|| (statusText == null)
@@ -2500,7 +2521,7 @@ public class Audio307810
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String timeText;
 				// A position of -1 from the service means none is known yet, and shows 0:00.
 				if (position != -1)
@@ -2687,7 +2708,7 @@ public class Audio307810
 				{
 					editor.putString(
 						"playerState",
-						playlist.playerState.name());
+						playlist.playbackState.name());
 					editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2698,7 +2719,7 @@ public class Audio307810
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null && playlist != null && playlist
-			.isSamePlaylist(audioService.getPlaylist()));
+			.isSameAs(audioService.getPlaylist()));
 	}
 
 	// Hands the freshly loaded playlist to the playback service, keeping its current track
@@ -2709,7 +2730,7 @@ public class Audio307810
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.resetIds();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here. The index recovery below runs only when the service's list
 				// does not match it.
@@ -2717,7 +2738,7 @@ public class Audio307810
 				{
 					// A service playing some other playlist is left alone. This returns before
 					// setPlaylist, so the service's list, index and state stay untouched.
-					if (!playerPlaylist.isSamePlaylist(newPlaylist))
+					if (!playerPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2726,7 +2747,7 @@ public class Audio307810
 					// reports as current. Otherwise the track is looked up in the new list by
 					// item, then by uri, and ends at -1 when absent.
 					if (currentTrack == -1
-						|| !AudioItem.same(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2734,7 +2755,7 @@ public class Audio307810
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1)
 							{
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2751,12 +2772,12 @@ public class Audio307810
 				}
 				// Whenever the service holds a list, the new list takes over the service's
 				// playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no list yet, which hands it the new one
 			// directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2835,6 +2856,13 @@ public class Audio307810
 				{
 					adapter.notifyDataSetChanged();
 				}
+				if (cacheSyncTask != null)
+				{
+					cacheSyncTask.cancel(true);
+				}
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio307810.this;
+				cacheSyncTask.execute();
 				return;
 			}
 
@@ -2862,7 +2890,7 @@ public class Audio307810
 					title = getString(com.pelverel.theoffspringlagulawas.R.string.no_track);
 				}
 				else if ((audioService != null)
-					&& (audioService.getState() == AudioService.PlaybackState.Stopped)
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					&& (statusText != null)
 					&& (!statusText.equals(getString(com.pelverel.theoffspringlagulawas.R.string.no_track))))
 				{
@@ -2938,14 +2966,14 @@ public class Audio307810
 					serviceUsesPlaylist =
 						audioService != null
 							&& (audioService.getPlaylist() == null
-								|| (audioService.getPlaylist().isSamePlaylist(Audio307810.this.playlist)));
+								|| (audioService.getPlaylist().isSameAs(Audio307810.this.playlist)));
 
 				// Modes come from the stored preferences, not from the loaded file, so the user's
 				// last choice survives a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio307810_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio307810_PlaylistManager.getLastPlaylist();
 				if (playlist != null)
 				{
 					Audio307810.this.playlist = playlist;
@@ -2966,7 +2994,7 @@ public class Audio307810
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(Audio307810.this.playlist);
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBarUi();
@@ -2974,7 +3002,7 @@ public class Audio307810
 					// A paused track of this list gets its blinking time label back after the
 					// reload.
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused)
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 						{
@@ -2998,12 +3026,12 @@ public class Audio307810
 					serviceUsesPlaylist =
 						audioService != null
 							&& (audioService.getPlaylist() == null
-								|| (audioService.getPlaylist().isSamePlaylist(Audio307810.this.playlist)));
+								|| (audioService.getPlaylist().isSameAs(Audio307810.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Audio307810_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio307810_PlaylistManager.getLastPlaylist();
 				if (playlist != null)
 				{
 					Audio307810.this.playlist = playlist;
@@ -3019,7 +3047,7 @@ public class Audio307810
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(Audio307810.this.playlist);
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// This runs even when the manager hands back no list, so the spinner never stays
@@ -3088,7 +3116,7 @@ public class Audio307810
 				{
 					boolean
 						isPlayingCurrentPlaylist =
-							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+							owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem nowPlaying;
 					if (isPlayingCurrentPlaylist)
 					{
@@ -3112,10 +3140,10 @@ public class Audio307810
 							boolean isNowPlaying =
 								audioItem.isSameAs(nowPlaying);
 
-							if (owner.audioCacheService.contains(url))
+							if (owner.audioCacheService.isLoaded(url))
 							{
 								CacheItem cacheItem =
-									owner.audioCacheService.getCacheItem(url);
+									owner.audioCacheService.getItem(url);
 								// A downloaded flag is kept only while caching is allowed and the
 								// file still exists on disk; otherwise it is cleared.
 								if (cacheItem.downloaded)
@@ -3123,12 +3151,12 @@ public class Audio307810
 									if (!(allowCaching && owner.isCachedFilePresent(cacheItem.fileName)))
 									{
 										owner.audioCacheService
-											.setDownloaded(url,
+											.setDownloadedFlag(url,
 												false);
 										playlistChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED status without the flag is promoted to
 									// downloaded when the file exists, or reset to NONE when it
@@ -3136,7 +3164,7 @@ public class Audio307810
 									if (allowCaching && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										owner.audioCacheService
-											.setDownloaded(url,
+											.setDownloadedFlag(url,
 												true);
 									}
 									else
@@ -3147,7 +3175,7 @@ public class Audio307810
 									}
 									playlistChanged = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (allowCleanup && (cacheState == CacheItem.CacheState.QUEUED))
 								{
@@ -3155,7 +3183,7 @@ public class Audio307810
 									// are not live streams.
 									if ((audioItem.isCacheable() && !audioItem.type.isLiveStream()))
 									{
-										owner.audioCacheService.download(audioItem.uri);
+										owner.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3219,10 +3247,10 @@ public class Audio307810
 						{
 							String url = audioItem.uri;
 
-							if (owner.audioCacheService.contains(url))
+							if (owner.audioCacheService.isLoaded(url))
 							{
 								CacheItem cacheItem =
-									owner.audioCacheService.getCacheItem(url);
+									owner.audioCacheService.getItem(url);
 								if (cacheItem.downloaded)
 								{
 									if (allowCaching && owner.isCachedFilePresent(cacheItem.fileName))
@@ -3230,19 +3258,19 @@ public class Audio307810
 										continue;
 									}
 									owner.audioCacheService
-										.setDownloaded(url,
+										.setDownloadedFlag(url,
 											false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (allowCaching && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										owner.audioCacheService
-											.setDownloaded(url,
+											.setDownloadedFlag(url,
 												true);
 									}
 									else
@@ -3303,7 +3331,7 @@ public class Audio307810
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 0;
+				audioService.retryCount = 0;
 				Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -3381,7 +3409,7 @@ public class Audio307810
 				if (playlist != null)
 				{
 					playlist
-						.next(Playlist.AdvanceReason.MANUAL);
+						.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3445,7 +3473,7 @@ public class Audio307810
 		if (playlistExpandable)
 		{
 
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// An EXPANDED status triggers a new expand; SAVED loads the file with the one-day
 			// maximum age.
@@ -3488,6 +3516,11 @@ public class Audio307810
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3533,6 +3566,7 @@ public class Audio307810
 				PLAYER_TYPE);
 			bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on the local broadcast manager here and unregistered in onStop,
 		// so each pair must stay in step.
@@ -3788,12 +3822,12 @@ public class Audio307810
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = ((ServiceBinder<AudioService>) binder).serviceReference.get();
+			audioService = ((ServiceBinder<AudioService>) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarUi();
 			if ((audioService != null) && isPlayingCurrentPlaylist()
-				&& (audioService.getState() == AudioService.PlaybackState.Paused))
+				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkTimer != null)
 				{
@@ -3808,10 +3842,10 @@ public class Audio307810
 				// with the activity's.
 				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						playlist = serviceList;
-						audioService.startMode = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePlayback(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -3824,7 +3858,7 @@ public class Audio307810
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePlayback(false);
 				}
 
@@ -3859,12 +3893,19 @@ public class Audio307810
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
+			audioCacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set as soon as the service connects, before any other call
 			// reaches it.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio307810_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preloadCache("Audio307810_cache.dat");
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio307810.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3877,7 +3918,7 @@ public class Audio307810
 	};
 
 	// Toggles the current time label while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3907,7 +3948,7 @@ public class Audio307810
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307817 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static final boolean DEFAULT_ENABLED = true;
     private static final AndromoActivity.NavigationHelper navigationHelper =
             new AndromoActivity.NavigationHelper();
@@ -85,7 +85,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     private int pendingSoundType = -1;
     private CacheSyncTask syncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private PlayerStatusText playbackWatcher;
+    private CacheEntry playbackWatcher;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -129,7 +129,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Compared with a live item's uri by isNewHtml(). It is saved to and restored from the
      * instance state.
@@ -226,7 +226,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getQueuedPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /********************************************************
@@ -255,7 +255,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Is it a live stream?
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -429,7 +429,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
      */
     private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
         // Update the current playlist and the Audio service's queued playlist, if any.
-        Playlist queue = (audioService == null ? null : audioService.getQueuedPlaylist());
+        Playlist queue = (audioService == null ? null : audioService.getPlaylist());
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -440,7 +440,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             queue.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the queue unless it is the same instance as playlist.
-                if (playlist == null || !queue.isSameInstance(playlist)) {
+                if (playlist == null || !queue.hasSameOrder(playlist)) {
                     queue.shuffle();
                 }
             }
@@ -504,7 +504,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     colorFilter = baseColor;
-                    repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -655,8 +655,8 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener,
                                    android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /********************************************************
@@ -682,21 +682,21 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             }
             // If necessary, start autoplay.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getQueuedPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service queue takes this activity's playlist. That way the play
                 // and next buttons work before any track has been chosen.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If there is no queued playlist, send activity's current playlist
                     // to the audio service.
-                    audioService.queuePlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Update the current playlist with the instance in the audio service.
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    audioService.setResumePlayback(false);
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -732,6 +732,12 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio307817_cache.dat");
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio307817.this;
+            syncTask.execute();
         }
 
         @Override
@@ -812,6 +818,12 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 if (ra != null) {
                     ra.notifyDataSetChanged();
                 }
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio307817.this;
+                syncTask.execute();
             } else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 // seekBar is null until refreshPlaybackUi() or a Stopped broadcast looks it up,
@@ -874,8 +886,8 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 // queue with the old list. A service with nothing queued also counts, so the first
                 // load gets queued.
                 boolean isPlayingThisPlaylist = (audioService != null &&
-                        (audioService.getQueuedPlaylist() == null ||
-                                audioService.getQueuedPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read from preferences before the swap and then forced onto the
                 // received list. Saved preferences therefore override whatever modes the loaded
                 // file held.
@@ -901,7 +913,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         // Queue the new playlist in the audio service.
-                        audioService.queuePlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
 
@@ -927,8 +939,8 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelverel.theoffspringlagulawas.Audio307817.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null &&
-                        (audioService.getQueuedPlaylist() == null ||
-                                audioService.getQueuedPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist receivedPlaylist = Audio307817_PlaylistManager.getCurrentPlaylist();
@@ -948,7 +960,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         // Queue the new playlist in the audio service.
-                        audioService.queuePlaylist(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
                 }
@@ -986,11 +998,11 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     // and queues the new playlist in the service.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getQueuedPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.resetIds();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item being played.
@@ -999,10 +1011,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                     // unchanged.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
-                            audioService.getCurrentAudioItem())) {
-                        AudioItem current = audioService.getCurrentAudioItem();
+                            audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1015,10 +1027,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the playlist has the service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Update the playlist in the service.
-            audioService.queuePlaylist(newPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }
     }
@@ -1036,16 +1048,16 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled(),
-                        autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkPolicy.isCachingAllowed(),
+                        autoDownloadEnabled = NetworkPolicy.isDownloadAllowed();
                 AudioItem current;
                 boolean isPlayingThisPlaylist;
                 if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getQueuedPlaylist());
+                    isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is queued, current is only the placeholder from
                     // AudioItem.empty(). isCurrentTrack is acted on below only together with
                     // isPlayingThisPlaylist.
-                    current = (isPlayingThisPlaylist ? activity.audioService.getCurrentAudioItem() : AudioItem.empty());
+                    current = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     AudioItem item;
                     String uri;
                     int count = activity.playlist.size();
@@ -1061,18 +1073,18 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = item.isSameAs(current);
                         // Sync the file status only if the cache service already has
                         // the file information.
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isLoaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // fileExists is false whenever caching is disabled. Turning the cache
                             // off therefore unmarks every cached item on the next pass.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1082,7 +1094,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1102,7 +1114,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                            } else if (item.isDownloadable() && !item.trackType.isLive()) {
+                            } else if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
                         }
@@ -1141,16 +1153,16 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                         uri = item.uri;
                         // Sync the file status only if the cache service already has
                         // the file information.
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isLoaded(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 fileExists = (cacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1160,7 +1172,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                         cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloadedFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -1199,11 +1211,11 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     }
 
     /********************************************************
-     * PlaylistAdapter.ContextMenuListener methods
+     * AudioListAdapter.ContextMenuCreator methods
      *******************************************************/
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1245,7 +1257,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate(), so both ways of building the list give one
         // playlist id.
-        expander.playlistId = "Audio307817/playlist_790759_495624_307817";
+        expander.path = "Audio307817/playlist_790759_495624_307817";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Load the shuffle mode.
         expander.shuffleMode = loadShuffleMode();
@@ -1291,20 +1303,20 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int titleColor) {
         // Get the theme base color.
         if (titleColor == -1) {
-            int toolbar_theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                Context context = ThemeAttrs.themedContext(this, toolbar_theme);
-                titleColor = ThemeAttrs.getTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbar_theme);
+                titleColor = ThemeUtils.getTextColor(context);
                 baseColor = titleColor;
             }
         } else {
             baseColor = titleColor;
         }
         accentColor = baseColor;
-        int toolbar_theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            Context context = ThemeAttrs.themedContext(this, toolbar_theme);
-            accentColor = ThemeAttrs.getSecondaryColor(context, baseColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbar_theme);
+            accentColor = ThemeUtils.getInactiveColor(context, baseColor);
         }
 
         // Set colors for the control bar.
@@ -1420,7 +1432,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1441,15 +1453,15 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
         }
         // Validate the parameters and start playback.
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             // Update audioService playlist and start playback.
-            audioService.queuePlaylist(playlist);
+            audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setResumePlayback(false);
 
             // Always create a new Intent rather than updating the original one.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1488,7 +1500,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1641,7 +1653,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                             && !statusText.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item2 = audioService.getCurrentAudioItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
@@ -1707,7 +1719,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start the animation once the options menu provides the item.
@@ -1717,7 +1729,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1838,10 +1850,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new AudioListAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio307817));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // Refresh with the current playlist.
                 adapter.setPlaylist(playlist);
@@ -1864,7 +1876,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             // starts when the service is stopped or paused on another playlist.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist =
-                        (playlist.isSamePlaylist(audioService.getQueuedPlaylist()));
+                        (playlist.isSameAs(audioService.getPlaylist()));
 
                 // Start playback if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
@@ -1876,7 +1888,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isPlayingThisPlaylist =
-                        (playlist.isSamePlaylist(audioService.getQueuedPlaylist()));
+                        (playlist.isSameAs(audioService.getPlaylist()));
 
                 // Start playback if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() ||
@@ -1915,11 +1927,11 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
     }
 
     /*******************************************************
-     * Blinker methods
+     * BlinkController methods
      *******************************************************/
 
     // Toggles the current time view between blinker.start() and blinker.stop().
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // currentTimeView is only known after setCurrentTimeText() has looked it up. Until
@@ -1953,19 +1965,19 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog() and
                 // onSaveInstanceState() read whichever view was inflated last.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(getString(R.string.getting_track_info));
@@ -2152,23 +2164,23 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 // Get info
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: fetch the stream metadata unless it was already seen.
                         if (!isNewHtml(item.uri)) {
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                             return;
                         }
                         trackInfoItem = item;
-                        DownloadCallback l = new DownloadCallback(this, item);
-                        Downloads td = new Downloads(l);
+                        Audio307817$16 l = new Audio307817$16(this, item);
+                        MetadataFetchTask td = new MetadataFetchTask(l);
                         infoTask = td;
                         td.execute(new String[]{item.uri});
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback l = new TrackInfoCallback(this, item);
+                        Audio307817$17 l = new Audio307817$17(this, item);
                         if (item.isAsset()) {
                             // Load the file from assets.
-                            HtmlTrackInfoTask t = new HtmlTrackInfoTask(l);
+                            AssetMetadataTask t = new AssetMetadataTask(l);
                             infoTask = t;
                             AssetFileDescriptor fd = null;
                             try {
@@ -2185,18 +2197,18 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailure(this, item));
+                                    handler.post(new Audio307817$18(this, item));
                                 }
                             }
                         } else {
-                            TrackInfoFetcher t = new TrackInfoFetcher(l);
+                            StreamMetadataTask t = new StreamMetadataTask(l);
                             infoTask = t;
                             t.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoReset(this));
+                        handler.post(new Audio307817$19(this));
                     }
                 }
             }
@@ -2207,7 +2219,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
      * Clears the running task, then does the UI work on the main handler so fetch callbacks may
      * call this from any thread. It removes the progress dialog before showing the info dialog.
      */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2218,7 +2230,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
                     // Fill in the track info fields.
                     if (result == null ||
-                            result == LoadResult.none()) {
+                            result == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2255,6 +2267,24 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps of showTrackInfo run by Audio307817$16 to $18: 3300 shows the result, 5300 ends the
+    // fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
+    static void access$3300(Audio307817 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void access$5300(Audio307817 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio307817 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Audio307817 activity) {
     }
 
     /*******************************************************
@@ -2337,7 +2367,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
         // Get the default name used for sharing.
         if (defaultSourceId == -1) {
-            defaultSourceId = AppInfoUtils.getAppNameId(this);
+            defaultSourceId = AppInfoUtils.getAppNameResId(this);
         }
 
         // True when the info dialog was open or a fetch was running. In that case the playlist
@@ -2406,8 +2436,8 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is not expandable, so build it here from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio307817/playlist_790759_495624_307817";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio307817_track_files,
+                expander.path = "Audio307817/playlist_790759_495624_307817";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio307817_track_files,
                         R.array.Audio307817_track_titles,
                         R.array.Audio307817_track_descriptions,
                         R.array.Audio307817_track_types);
@@ -2448,7 +2478,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Reload the playlist if needed.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Re-expand the playlist if it was expanded, or load the saved playlist.
             PlaylistStatus status = Audio307817_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2479,6 +2509,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register AudioService receiver.
         if (audioServiceReceiver == null) {
@@ -2585,6 +2616,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the audio service receiver and clear its reference.
         if (audioServiceReceiver != null) {
@@ -2648,7 +2683,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     // Always create a new Intent rather than updating the original one.
-                    audioService.queuePlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2676,12 +2711,12 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this,
+                    intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) {
                             ra.notifyDataSetChanged();
@@ -2821,7 +2856,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.trackType.isLive();
+                        ai.type.isLiveStream();
                         // Get info
                         trackInfoItem = ai;
                         showDialog(3);
@@ -2832,13 +2867,13 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             case 11:  // Download and Play
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable()) {
-                        boolean isLive = (ai.trackType.isLive());
+                    if (ai != null && ai.isCacheable()) {
+                        boolean isLive = (ai.type.isLiveStream());
                         if (!isLive) {
                             // Separate request codes for the load intent and the play intent.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // and reuse each other.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = ai.title;
                             Intent receiverIntent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY",
@@ -2852,7 +2887,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                         p.id);
                             }
                             receiverIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio307817_PlaylistManager.getPrefix());
+                                    Audio307817_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 receiverIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE",
                                         title);
@@ -2862,7 +2897,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                     Audio307817_PlaylistManager.createLoadIntent(this,
                                             "Audio307817_playlist.json");
                             PendingIntent delayedIntent = PendingIntent.getService(
-                                    this, PendingIntentIds.next(),
+                                    this, RequestCodes.next(),
                                     loadIntent, 0);
                             receiverIntent.putExtra(
                                     "com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT",
@@ -2900,8 +2935,8 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             case 12:  // Download in Queue
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable()) {
-                        boolean isLive = (ai.trackType.isLive());
+                    if (ai != null && ai.isCacheable()) {
+                        boolean isLive = (ai.type.isLiveStream());
                         if (!isLive) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(ai.uri);
@@ -2937,10 +2972,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of this playlist while the service
                 // has it queued.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getQueuedPlaylist()) &&
+                        && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setResumePlayback(false);
                     // Send a pause intent.
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2950,10 +2985,10 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:  // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getQueuedPlaylist()) &&
+                        && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setResumePlayback(false);
                     // Send a stop intent.
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2964,23 +2999,23 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
             case 18:  // Clear playback position
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.isSamePlaylist(audioService.getQueuedPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setResumePlayback(false);
                         // The current track is also rewound in the player. Any other track only
                         // has its stored progress reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getEntry(position),
+                                    playlist.getUri(position),
                                     0
                             );
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.getEntry(position),
+                                playlist.getUri(position),
                                 0
                         );
                         refresh = true;
@@ -3044,7 +3079,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

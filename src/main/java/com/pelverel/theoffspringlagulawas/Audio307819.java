@@ -61,7 +61,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     int shareStringRes = -1;
 
@@ -127,7 +127,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
     int trackInfoScrollY;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -167,7 +167,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             // A track paused in this same playlist makes the current-time text blink, just as a
             // Paused broadcast does in AudioServiceReceiver.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if( audioService.getState() == PlaybackState.Paused ) {
+                if( audioService.getPlaybackState() == PlaybackState.Paused ) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -180,12 +180,12 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds a non-empty playlist that isSameAs reports equal,
                 // the activity adopts the service's instance and hands it to the adapter, so both
                 // act on one object. Otherwise the service gets the activity's playlist. Either
-                // way resumePosition is set to 0 and the pending resume is cancelled.
-                if( servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                // way retryCount is set to 0 and the pending resume is cancelled.
+                if( servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adpt = (AudioListAdapter) recyclerView.getAdapter();
                         if( adpt != null ){
                             adpt.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
@@ -228,6 +228,12 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadCache("Audio307819_cache.dat");
+            if( cacheSyncTask != null ) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio307819.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -323,11 +329,11 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307819.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307819_PlaylistManager.class);
 
         Playlist.PlaylistExpander expansion = new Playlist.PlaylistExpander( this);
-        expansion.absoluteRelativePath = "Audio307819/playlist_790759_495624_307819";
-        expansion.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expansion.path = "Audio307819/playlist_790759_495624_307819";
+        expansion.source = Playlist.PlaylistSource.AUTOMATIC;
         expansion.shuffleMode = getShuffleMode();
         expansion.repeatMode = getRepeatMode();
-        expansion.packageName = getClass().getName();
+        expansion.activityClassName = getClass().getName();
 
         Audio307819_PlaylistManager.setCurrentPlaylist(expansion.build());
 
@@ -451,7 +457,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -778,16 +784,16 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, so no broadcast is needed and the adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.absoluteRelativePath = "Audio307819/playlist_790759_495624_307819";
-                Playlist.PlaylistExpander filled = expander.setTrackArrays(this,
+                expander.path = "Audio307819/playlist_790759_495624_307819";
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                     R.array.Audio307819_track_files,
                     R.array.Audio307819_track_titles,
                     R.array.Audio307819_track_descriptions,
                     R.array.Audio307819_track_types);
-                filled.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.packageName = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshAdapter();
@@ -819,10 +825,9 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener(){
 
                     @Override
@@ -831,7 +836,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 )
-                .a(
+                .setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -840,7 +845,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 )
-                .b();
+                .create();
             }
             break;
 
@@ -1480,6 +1485,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.
@@ -1543,6 +1549,11 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if( audioReceiver != null ) {
@@ -1658,7 +1669,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation(){
         if( refreshItem != null ){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // Without a menu item yet, remember to start once the menu is created
@@ -1667,14 +1678,14 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation(){
         if( refreshItem != null ){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
     }
 
     @Override
-    public void onTrackSelected(int index){
+    public void onItemClick(int index){
 
         if( index < 0 )return;
 
@@ -1685,7 +1696,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Each entry uses the track index as its item id. Ringtone entries appear only on devices
         // with a phone line.
@@ -1740,8 +1751,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", index);
@@ -1790,7 +1801,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if( toolbarTheme != 0 ){
-            accentColor = ThemeUtils.getDisabledTextColor(ThemeUtils.getThemedContext( this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext( this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1961,12 +1972,12 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener){
 
-        new android.support.v7.app.c.a(this)
-        .b( title)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage( title)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
 
     }
 
@@ -2137,9 +2148,9 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             final String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title goes below the item title after two line separators. For
             // example, "Radio One" and "Song A" become "Radio One", a blank line, then "Song A".
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
             item.title + lineSeparator + lineSeparator +
-            metadata.getSongTitle()
+            metadata.getStreamTitle()
             : item.title;
 
             StringBuilder temp = new StringBuilder();
@@ -2152,7 +2163,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
             temp.append(lineSeparator).append(
             getString(R.string.metadata_current_listeners,
-            metadata.currentListeners, metadata.listenerLimit));
+            metadata.currentListeners, metadata.uniqueListeners));
 
             temp.append(lineSeparator).append(
             getString(R.string.metadata_peak_listeners,
@@ -2202,6 +2213,24 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Steps of showShoutcastInfo run by Audio307819$16 to $18: 3300 shows the result, 5300 ends
+    // the fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
+    static void access$3300( Audio307819 activity, AudioItem item, TrackMetadata metadata ){
+        activity.showShoutcastInfo(item, metadata);
+    }
+
+    static void access$5300( Audio307819 activity ){
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void access$5100( Audio307819 activity ){
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5500( Audio307819 activity ){
     }
 
     /**
@@ -2324,7 +2353,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
@@ -2353,7 +2382,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2372,7 +2401,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adpt = recyclerView.getAdapter();
                     if( adpt != null ){
                         adpt.notifyDataSetChanged();
@@ -2431,7 +2460,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        // The item id is the track index passed to menu.add in onCreateTrackContextMenu, and the
+        // The item id is the track index passed to menu.add in onCreateContextMenu, and the
         // group id is one of the TYPE_ constants.
         if( itemId != -1) {
 
@@ -2653,8 +2682,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(itemId);
 
                         if( current ){
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent( audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -2671,8 +2700,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(itemId);
 
                         if( current ){
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2692,21 +2721,21 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                         // playing track it also seeks to 0. The list is redrawn so the saved
                         // position shown in the row is cleared.
                         if( current ){
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if( audioCacheService != null ){
-                                audioCacheService.setPosition(
-                                    playlist.getTrackKey(itemId)
+                                audioCacheService.setProgress2(
+                                    playlist.getUri(itemId)
                                     , 0);
                             }
 
                             modified = true;
                         }
                         else if( audioCacheService != null ){
-                            audioCacheService.setPosition(
-                                playlist.getTrackKey(itemId)
+                            audioCacheService.setProgress2(
+                                playlist.getUri(itemId)
                                 , 0);
                             modified = true;
                         }
@@ -2801,7 +2830,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class TrackInfoStreamCallback implements TrackInfoCallback {
+    private class TrackInfoStreamCallback implements InfoCallback {
 
         Audio307819 owner;
         AudioItem item;
@@ -2856,7 +2885,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
+    private class TrackInfoMetadataCallback implements MetadataTask.Listener {
 
         Audio307819 owner;
         AudioItem item;
@@ -2867,7 +2896,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataFetched( TrackMetadata metadata ){
+        public void onMetadataReady( TrackMetadata metadata ){
             owner.showShoutcastInfo(item, metadata);
         }
     }
@@ -2907,7 +2936,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
             if( owner.playlist != null && owner.audioCacheService != null ){
                 final boolean cacheEnabled = NetworkPolicy.isCachingAllowed();
-                final boolean downloadEnabled = NetworkPolicy.isAutoDownloadAllowed();
+                final boolean downloadEnabled = NetworkPolicy.isDownloadAllowed();
 
                 if( owner.audioService != null ) {
                     boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2915,7 +2944,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     // the current item. The later checks also require currentPlaylist, so no row
                     // is marked current then.
                     AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = owner.playlist.getTrackCount();
+                    int len = owner.playlist.size();
 
                     for( int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2924,8 +2953,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                             final String uriString = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if( owner.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
+                            if( owner.audioCacheService.isLoaded(uriString)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
 
                                 // A record marked downloaded loses the flag when caching is
                                 // disallowed or its file is gone. A DOWNLOADED record without the
@@ -3001,7 +3030,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the file checks run. No playback states
                     // are touched.
-                    int len = owner.playlist.getTrackCount();
+                    int len = owner.playlist.size();
 
                     for( int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -3009,8 +3038,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                         if( item != null ) {
                             final String uriString = item.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
+                            if (owner.audioCacheService.isLoaded(uriString)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
 
                                 if( cacheItem.downloaded ) {
 
@@ -3097,13 +3126,13 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                     if( isPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if( audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -3140,7 +3169,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                     if( isPlaying ) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3188,7 +3217,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             Playlist thisPlaylist = audioService.getPlaylist();
 
             if( thisPlaylist != null ){
-                Playlist.validate();
+                Playlist.resetIds();
 
                 if( !thisPlaylist.matches((Object) playlist) ){
 
@@ -3224,12 +3253,12 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The service's playback state is copied before setPlaylist. This keeps
-                // playerState, which savePlaybackState writes out, in step with the service.
-                otherPlaylist.playerState = audioService.getState();
+                // playbackState, which savePlaybackState writes out, in step with the service.
+                otherPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(otherPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3252,7 +3281,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(Audio307819.this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(Audio307819.this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
                 default:
@@ -3414,6 +3443,13 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 if( adpt != null ){
                     adpt.notifyDataSetChanged();
                 }
+
+                if( cacheSyncTask != null ) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio307819.this;
+                cacheSyncTask.execute();
             }
             else if( "com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -3434,7 +3470,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                 }
                 else if( audioService != null ){
 
-                    if( audioService.getState() == PlaybackState.Stopped ) {
+                    if( audioService.getPlaybackState() == PlaybackState.Stopped ) {
 
                         if( statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
