@@ -21,11 +21,11 @@ final class Audio307786$16 implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
+        // Only codes -3 and -1 keep the message in lastHtml; every other code is dropped.
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = message;
+                activity.lastHtml = message;
                 break;
             default:
                 break;

@@ -18,18 +18,18 @@ final class Audio307786$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio307786.access$5300(activity);
-        activity.trackTitle = audioItem.title;
+        activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = audioItem.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         Audio307786.access$5100(activity);
         activity.showingTrackInfo = true;
         Audio307786.access$5500(activity);

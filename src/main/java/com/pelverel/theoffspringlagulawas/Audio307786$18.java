@@ -22,12 +22,12 @@ final class Audio307786$18 implements Runnable {
         // Here access$5500 runs before the fields are set, the reverse of the order in
         // Audio307786$17.
         Audio307786.access$5500(activity);
-        activity.trackTitle = audioItem.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = audioItem.description;
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         Audio307786.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -8,7 +8,7 @@ final class Audio307787$16 implements MetadataFetchTask.ResultCallback {
 	final Audio307787 owner;
 	final AudioItem item;
 	Audio307787$16(final Audio307787 owner, AudioItem item) { this.owner = owner; this.item = item; }
-	@Override public final void onComplete(TrackMetadata metadata) { owner.showTrackInfoFromHttpInfo(item, metadata); }
+	@Override public final void onResult(TrackMetadata metadata) { owner.showTrackInfo(item, metadata); }
 	@Override public final void onError(final String message, final int errorCode) {
 		switch (errorCode) {
 		case -1:

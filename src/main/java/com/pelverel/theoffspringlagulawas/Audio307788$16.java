@@ -4,7 +4,7 @@ package com.pelverel.theoffspringlagulawas;
  * Callback bound to one item. Results are forwarded to the owner together with that item.
  */
 final class Audio307788$16
-        implements Downloads.DialogCallback {
+        implements MetadataFetchTask.ResultCallback {
     final Audio307788 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio307788$16
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(TrackMetadata result) {
         Audio307788.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int type) {
+    public final void onError(String html, int type) {
         // Only failure types -3 and -1 record the HTML. Other types leave lastBadHtml unchanged.
         if ((type != -3) && (type != -1)) {
             return;

@@ -1,7 +1,7 @@
 package com.pelverel.theoffspringlagulawas;
 
 final class Audio307788$17
-        implements TrackInfoListener {
+        implements InfoCallback {
     final Audio307788 owner;
     final AudioItem item;
 

@@ -5,17 +5,17 @@ package com.pelverel.theoffspringlagulawas;
      * screen.
      */
     final class Audio307789$16
-        implements Downloads.DialogCallback
+        implements MetadataFetchTask.ResultCallback
     {
 
         @Override
-        public final void onResult(LoadResult loadresult)
+        public final void onResult(TrackMetadata loadresult)
         {
             owner.showTrackInfo(item, loadresult);
         }
 
         @Override
-        public final void onFailure(String badcontent, int errno)
+        public final void onError(String badcontent, int errno)
         {
             // Only these error codes keep the returned content
             switch (errno)

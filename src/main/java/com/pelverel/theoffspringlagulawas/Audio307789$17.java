@@ -4,7 +4,7 @@ package com.pelverel.theoffspringlagulawas;
      * Fills the owner's track fields from the looked-up info, then swaps dialog 3 for dialog 2.
      */
     final class Audio307789$17
-        implements TrackInfoListener
+        implements InfoCallback
     {
 
         @Override

@@ -21,11 +21,11 @@ final class Audio307791$16 implements MetadataFetchTask.ResultCallback {
       default:
          return;
       case -1:
-         this.this$0.lastErrorMessage = message;
+         this.this$0.lastBadHtml = message;
          return;
       }
 
-      this.this$0.lastErrorMessage = message;
+      this.this$0.lastBadHtml = message;
    }
 
    @Override

@@ -18,12 +18,12 @@ final class Audio307791$18 implements Runnable {
       this.this$0.removeDialog(3);
       Audio307791.access$5300(this.this$0);
       Audio307791.access$5500(this.this$0);
-      this.this$0.trackTitle = this.val$infoItem.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackGenre = "";
-      this.this$0.trackDescription = this.val$infoItem.description;
+      this.this$0.trackInfoTitle = this.val$infoItem.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$infoItem.description;
       Audio307791.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);

@@ -4,7 +4,7 @@ package com.pelverel.theoffspringlagulawas;
  * Result callback for a metadata request.
  * 
  */
-final class MetadataCallback implements MetadataTask.ResultCallback {
+final class MetadataCallback implements MetadataFetchTask.ResultCallback {
     // Outer class
     final Audio307794 audio;
     /** The item playing */

@@ -4,7 +4,7 @@ package com.pelverel.theoffspringlagulawas;
  * Callback for getting a track's info.
  * 
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Audio307794$17 implements InfoCallback {
     // Outer class
     final Audio307794 audio;
     /** The AudioItem whose track info is wanted */
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
     /**
      * Default constructor.
      */
-    TrackInfoCallback(Audio307794 audio, AudioItem item) {
+    Audio307794$17(Audio307794 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -15,7 +15,7 @@ final class Audio307797$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onStatus(String path, int status) {
+    public final void onError(String path, int status) {
     	// Only statuses -1 and -3 record the path in errorPath. All other values, including 1, are
     	// ignored.
     	switch (status) {

@@ -14,7 +14,7 @@ final class Audio307797$17 implements InfoCallback {
      * than null.
      */
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	audio.removeDialog(3);
         Audio307797.access$5300(audio);
         audio.infoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio307797$17 implements InfoCallback {
         	audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.uri;
         Audio307797.access$5100(audio);
         // All info fields are set before showDialog(2), so the dialog is built from this track.
         audio.infoShowing = true;

@@ -19,7 +19,7 @@ final class Audio307797$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.uri;
         Audio307797.access$5100(audio);
         audio.infoShowing = true;
         audio.showDialog(2);

@@ -1,16 +1,16 @@
 package com.pelverel.theoffspringlagulawas;
 
 /**
- * Passes loaded metadata for the given item on to processMetadata.
+ * Passes loaded metadata for the given item on to showTrackInfo.
  */
 final class Audio307798$16
-    implements TrackMetadataLoader.ResultCallback
+    implements MetadataFetchTask.ResultCallback
 {
 
     @Override
     public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio307798.processMetadata(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override

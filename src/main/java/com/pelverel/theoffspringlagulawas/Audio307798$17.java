@@ -8,10 +8,10 @@ final class Audio307798$17
 {
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio307798.stopTrackTitleBlink(activity);
+        Audio307798.access$5300(activity);
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are set empty so no earlier track's values
         // remain.

@@ -12,7 +12,7 @@ final class Audio307798$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio307798.stopTrackTitleBlink(activity);
+        Audio307798.access$5300(activity);
         // Here refreshViews runs before the fields are filled, unlike $17.
         Audio307798.refreshViews(activity);
         activity.trackInfoTitle = item.title;

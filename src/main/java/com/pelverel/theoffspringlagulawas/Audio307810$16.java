@@ -1,6 +1,6 @@
 package com.pelverel.theoffspringlagulawas;
 
-final class Audio307810$16 implements Downloads.DialogCallback {
+final class Audio307810$16 implements MetadataFetchTask.ResultCallback {
     final Audio307810 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio307810$16 implements Downloads.DialogCallback {
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
+   public final void onResult(TrackMetadata result) {
       Audio307810.access$3300(this.owner, this.item, result);
    }
 
@@ -18,7 +18,7 @@ final class Audio307810$16 implements Downloads.DialogCallback {
     * For any other code the previous lastBadHtml is kept, so it may belong to an earlier request.
     */
    @Override
-   public final void onFailed(String html, int code) {
+   public final void onError(String html, int code) {
       // Only these two failure codes keep the response
       if(code == -3 || code == -1) {
          this.owner.lastBadHtml = html;

@@ -1,6 +1,6 @@
 package com.pelverel.theoffspringlagulawas;
 
-final class Audio307810$17 implements TrackInfo.InfoCallback {
+final class Audio307810$17 implements InfoCallback {
     final Audio307810 owner;
     final AudioItem item;
 

@@ -5,12 +5,12 @@ package com.pelverel.theoffspringlagulawas;
  * activity. Other types are ignored.
  */
 final class Audio307813$16
-        implements Downloads.DialogCallback {
+        implements MetadataFetchTask.ResultCallback {
     final Audio307813 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(final LoadResult trackInfoLoadResult) {
+    public final void onResult(final TrackMetadata trackInfoLoadResult) {
         Audio307813.showTrackInfo(this.activity, this.item, trackInfoLoadResult);
     }
 

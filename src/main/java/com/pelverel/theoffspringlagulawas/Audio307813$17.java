@@ -5,7 +5,7 @@ package com.pelverel.theoffspringlagulawas;
  * from the previous track remains. A null info blanks artist, album and year.
  */
 final class Audio307813$17
-        implements TrackInfoListener {
+        implements InfoCallback {
     final Audio307813 activity;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.pelverel.theoffspringlagulawas;
 
-final class Audio307815$16 implements Downloads.DialogCallback {
+final class Audio307815$16 implements MetadataFetchTask.ResultCallback {
 	final Audio307815 audio;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio307815$16 implements Downloads.DialogCallback {
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult loadResult) {
+	public final void onResult(TrackMetadata loadResult) {
 		audio.handleLoadResult(item, loadResult);
 	}
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Codes -3 and -1 store the given string as retryUrl; all other codes are ignored.
 		switch (i) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.pelverel.theoffspringlagulawas;
 
-final class Audio307815$17 implements TrackInfoListener {
+final class Audio307815$17 implements InfoCallback {
 	final Audio307815 audio;
 	final AudioItem item;
 	
@@ -26,7 +26,7 @@ final class Audio307815$17 implements TrackInfoListener {
 			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoFile = item.fileName;
+		audio.infoFile = item.uri;
 		audio.updateInfoViews();
 		audio.infoLoaded = true;
 		audio.refreshControls();

@@ -21,7 +21,7 @@ final class Audio307815$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoFile = item.fileName;
+		audio.infoFile = item.uri;
 		audio.updateInfoViews();
 		audio.infoLoaded = true;
 		audio.showDialog(2);

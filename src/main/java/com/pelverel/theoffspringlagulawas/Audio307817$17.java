@@ -10,19 +10,19 @@ final class Audio307817$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
 		Audio307817.access$5300(this.this$0);
-		this.this$0.dialogTitle = this.val$audioItem.title;
+		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		if (info != null) {
-			this.this$0.dialogArtist = info.artist;
-			this.this$0.dialogAlbum = info.album;
-			this.this$0.dialogYear = info.year;
+			this.this$0.trackInfoArtist = info.artist;
+			this.this$0.trackInfoAlbum = info.album;
+			this.this$0.trackInfoYear = info.year;
 		}
 		else {
-			this.this$0.dialogArtist = "";
-			this.this$0.dialogAlbum = "";
-			this.this$0.dialogYear = "";
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.dialogComment = "";
-		this.this$0.dialogDescription = this.val$audioItem.description;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$audioItem.description;
 		Audio307817.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		Audio307817.access$5500(this.this$0);

@@ -11,12 +11,12 @@ final class Audio307817$18 implements Runnable {
 		this.this$0.removeDialog(3);
 		Audio307817.access$5300(this.this$0);
 		Audio307817.access$5500(this.this$0);
-		this.this$0.dialogTitle = this.val$audioItem.title;
-		this.this$0.dialogArtist = "";
-		this.this$0.dialogAlbum = "";
-		this.this$0.dialogYear = "";
-		this.this$0.dialogComment = "";
-		this.this$0.dialogDescription = this.val$audioItem.description;
+		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$audioItem.description;
 		Audio307817.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -13,14 +13,14 @@ final class Audio307819$16 implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onMetadataFetched(final TrackMetadata trackMetadata) {
+    public final void onResult(final TrackMetadata trackMetadata) {
          // Passes along the item the fetch was started for.
          Audio307819.access$3300(
             activity, item, trackMetadata);
     }
 
     @Override
-    public final void onFetchFailed(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 record the text; other codes keep the previous lastBadHtml.
         if (n == -3 || n == -1) {
             activity.lastBadHtml = s;

@@ -15,7 +15,7 @@ final class MetadataResultCallback implements MetadataFetchTask.ResultCallback {
         @Override
         public final void onResult(TrackMetadata result)
         {
-            outer.processMetadata(item, result);
+            outer.showTrackInfo(item, result);
         }
 
         @Override

@@ -10,7 +10,7 @@ final class TrackInfoCallback implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo result) {
+  public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed first so it is gone before dialog 2 is shown.
     this.outer.removeDialog(3);
     Audio307803.access$5300(this.outer);
