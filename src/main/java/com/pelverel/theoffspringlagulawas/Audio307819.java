@@ -2860,12 +2860,12 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                             // An empty or missing title from the track info falls back to the
                             // playlist item's title. A null info clears artist, album and year to
                             // "".
-                            owner.trackInfoTitle = info.getTitle() != null && info.getTitle().length() > 0 ?
-                            info.getTitle() : item.title;
+                            owner.trackInfoTitle = info.title != null && info.title.length() > 0 ?
+                            info.title : item.title;
 
-                            owner.trackInfoArtist = info.getArtist();
-                            owner.trackInfoAlbum = info.getAlbum();
-                            owner.trackInfoYear = info.getYear();
+                            owner.trackInfoArtist = info.artist;
+                            owner.trackInfoAlbum = info.album;
+                            owner.trackInfoYear = info.year;
                         }
                         else {
                             owner.trackInfoTitle = item.title;

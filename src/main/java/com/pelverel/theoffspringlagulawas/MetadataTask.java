@@ -18,12 +18,13 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Objec
     }
 
     /**
-     * Reads artist, album, year (else the first 4 characters of the date) and genre from a
+     * Reads title, artist, album, year (else the first 4 characters of the date) and genre from a
      * retriever whose data source is set. Absent tags become "".
      */
     static TrackInfo readTrackInfo( MediaMetadataRetriever retriever )
     {
         TrackInfo info = new TrackInfo();
+        info.title = tag( retriever, MediaMetadataRetriever.METADATA_KEY_TITLE );
         info.artist = tag( retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST );
         info.album = tag( retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM );
         info.year = tag( retriever, MediaMetadataRetriever.METADATA_KEY_YEAR );

@@ -6,5 +6,5 @@ package com.pelverel.theoffspringlagulawas;
  */
 public class TrackInfo
 {
-    public String artist, album, year, genre;
+    public String title, artist, album, year, genre;
 }
