@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio307788 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -167,8 +167,8 @@ public class Audio307788 extends AndromoActivity
                         // The service's instance is adopted, so this screen and the player share
                         // one current index and one playback state.
                         Audio307788.this.playlist = servicePlaylist;
-                        Audio307788.this.audioService.startPosition = 0;
-                        Audio307788.this.audioService.setAutoStart(false);
+                        Audio307788.this.audioService.retryCount = 0;
+                        Audio307788.this.audioService.setResumePlayback(false);
                         final AudioListAdapter adapter = (AudioListAdapter) Audio307788.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,10 +176,10 @@ public class Audio307788 extends AndromoActivity
                     }
                 }
                 else {
-                    // The service has no tracks yet, so it is given ours with auto-start off.
+                    // The service has no tracks yet, so it is given ours with automatic resume off.
                     Audio307788.this.audioService.setPlaylist(Audio307788.this.playlist);
-                    Audio307788.this.audioService.startPosition = 0;
-                    Audio307788.this.audioService.setAutoStart(false);
+                    Audio307788.this.audioService.retryCount = 0;
+                    Audio307788.this.audioService.setResumePlayback(false);
                 }
                 // An explicit track from the launching intent wins over the plain autoplay of
                 // track 0. Both requests are cleared so that a later reconnect does not play
@@ -212,8 +212,14 @@ public class Audio307788 extends AndromoActivity
             Audio307788.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio307788.this.cacheServiceBound = true;
             // The cache file names are set as soon as the service reference is stored.
-            Audio307788.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio307788.this.audioCacheService.setPlaylistCacheFileName("Audio307788_cache.dat");
+            Audio307788.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio307788.this.audioCacheService.preloadCache("Audio307788_cache.dat");
+            if (Audio307788.this.cacheTask != null) {
+                Audio307788.this.cacheTask.cancel(true);
+            }
+            Audio307788.this.cacheTask = new CacheSyncTask();
+            Audio307788.this.cacheTask.activity = Audio307788.this;
+            Audio307788.this.cacheTask.execute();
         }
 
         @Override
@@ -309,8 +315,8 @@ public class Audio307788 extends AndromoActivity
                     sb.append(")");
                     title = sb.toString();
                 }
-                // Live items get the stream URI after a space.
-                if (item.isLive()) {
+                // Remote items get their URI after a space.
+                if (item.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -429,17 +435,17 @@ public class Audio307788 extends AndromoActivity
                     // counts as "no metadata". Both null and empty produce a title-only dialog.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (metadata.getSummary().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // The summary follows the title after a blank line: the title, two
                             // line separators, then the summary.
-                            Audio307788.this.trackInfoTitle = item.title + property + property + metadata.getSummary();
+                            Audio307788.this.trackInfoTitle = item.title + property + property + metadata.getStreamTitle();
                         }
                         else {
                             Audio307788.this.trackInfoTitle = item.title;
                         }
                         final StringBuilder sb = new StringBuilder();
                         int n;
-                        if (metadata.onlineStatus != 0) {
+                        if (metadata.status != 0) {
                             n = R.string.metadata_status_online;
                         }
                         else {
@@ -470,6 +476,26 @@ public class Audio307788 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Audio307788$16 hands the fetched stream metadata to showTrackInfo.
+    static void access$3300(final Audio307788 activity, final AudioItem item, final TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
+    static void access$5300(final Audio307788 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    // A new info dialog starts scrolled to the top.
+    static void access$5100(final Audio307788 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare before dialog 2 is shown.
+    static void access$5500(final Audio307788 activity) {
     }
 
     /**
@@ -520,9 +546,9 @@ public class Audio307788 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled again only when hasSameTracks reports that it
+            // The service's playlist is shuffled again only when hasSameOrder reports that it
             // differs from ours. Otherwise only its mode flag changes.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -607,7 +633,7 @@ public class Audio307788 extends AndromoActivity
      * Callers treat a cancel, or any button other than -1, as a refusal.
      */
     private void showPermissionDialog( final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -699,10 +725,10 @@ public class Audio307788 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reseed();
+                Playlist.resetIds();
                 // When the service already holds our current playlist, no index is transferred.
                 // Only the playback state is copied, and the new playlist replaces the old one.
-                if (!servicePlaylist.matchesPlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service holds some other playlist that is not the same as the new one,
                     // so it is playing something else. Returning here leaves the service untouched
                     // and also skips the setPlaylist call below.
@@ -713,13 +739,13 @@ public class Audio307788 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its URI, so it is still found
                     // when only the URI matches.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -735,9 +761,9 @@ public class Audio307788 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Unless the early return was taken, the service ends up with the new instance and a
-            // start position of 0.
+            // retry count of 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -764,9 +790,9 @@ public class Audio307788 extends AndromoActivity
      */
     private void applyToolbarTheme(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context)this, resolveAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveAttr));
             }
         }
         else {
@@ -776,9 +802,9 @@ public class Audio307788 extends AndromoActivity
         // otherwise. Shuffle and repeat start in the inactive color until their update methods
         // recolor them.
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle((Context)this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, resolveAttr2), this.activeColor);
         }
         final ImageView imageView2 = (ImageView)this.findViewById(R.id.play);
         if (imageView2 != null) {
@@ -828,13 +854,13 @@ public class Audio307788 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.get(n);
+                    item = this.playlist.getItem(n);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else {
@@ -888,8 +914,8 @@ public class Audio307788 extends AndromoActivity
         // a tap before the service connects does nothing.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePlayback(false);
             // The track is requested through startService with TRACK_INDEX, independent of the
             // binding that onStop releases.
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
@@ -966,11 +992,11 @@ public class Audio307788 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307788.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio307788_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.storageKey = "Audio307788/playlist_790759_495624_307788";
+        playlistExpander.path = "Audio307788/playlist_790759_495624_307788";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         Audio307788_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307788_track_files);
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307788_track_titles);
@@ -1013,10 +1039,10 @@ public class Audio307788 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Autoplay starts only when the service is preparing, or paused on another
+                // Autoplay starts only when the service is stopped, or paused on another
                 // playlist, so a service that is playing is not redirected. Either way the request
                 // is cleared after this first attempt.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -1026,7 +1052,7 @@ public class Audio307788 extends AndromoActivity
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1061,7 +1087,7 @@ public class Audio307788 extends AndromoActivity
                 repeatMode2 = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getDefaultRepeatMode();
+                repeatMode2 = this.audioService.getRepeatMode();
             }
             else {
                 repeatMode2 = Playlist.RepeatMode.OFF;
@@ -1088,7 +1114,7 @@ public class Audio307788 extends AndromoActivity
                 shuffleMode2 = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getDefaultShuffleMode();
+                shuffleMode2 = this.audioService.getShuffleMode();
             }
             else {
                 shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1114,7 +1140,7 @@ public class Audio307788 extends AndromoActivity
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1153,7 +1179,7 @@ public class Audio307788 extends AndromoActivity
     private void updateRefreshMenuItem() {
         boolean refreshAnimating = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshAnimating = false;
         }
         this.refreshAnimating = refreshAnimating;
@@ -1161,7 +1187,7 @@ public class Audio307788 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1176,12 +1202,12 @@ public class Audio307788 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when none is shown yet or it shows no_track, so
                     // text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
@@ -1264,13 +1290,13 @@ public class Audio307788 extends AndromoActivity
      */
     private void resetStatusBlink() {
         if (this.statusBlinker != null && this.currentTimeText != null) {
-            this.statusBlinker.reset();
+            this.statusBlinker.stop();
             this.currentTimeText.setVisibility(0);
         }
     }
 
     @Override
-    public final void onTrackClicked(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (n < 0) {
             return;
@@ -1286,9 +1312,9 @@ public class Audio307788 extends AndromoActivity
      * index.
      */
     @Override
-    public final void populateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.get(n);
+            final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1383,11 +1409,11 @@ public class Audio307788 extends AndromoActivity
                 // Play always hands this screen's playlist to the service, replacing whatever it
                 // was playing. It starts at the playlist's current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.retryCount = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 }
                 else {
                     currentIndex = 0;
@@ -1478,14 +1504,14 @@ public class Audio307788 extends AndromoActivity
             return super.onContextItemSelected(menuItem);
         }
         // The group id carries the action and the item id carries the track index, as set up in
-        // populateTrackMenu. Every group listed here consumes the event, even when its action
+        // onCreateContextMenu. Every group listed here consumes the event, even when its action
         // could not run. Unknown groups go to super.
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.get(itemId);
+                    final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null) {
-                        item4.kind.isLiveStream();
+                        item4.type.isLiveStream();
                         this.pendingTrackInfoItem = item4;
                         this.showDialog(3);
                     }
@@ -1532,14 +1558,14 @@ public class Audio307788 extends AndromoActivity
                 if (this.showShareOption) {
                     Intent intent4 = null;
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.get(itemId);
+                        final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
                             String string = this.buildNowPlayingText(item5);
                             // buildNowPlayingText formats through R.string.listening_to, so this
                             // fallback to the app title only applies when that formatted text is
                             // empty.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppTitle((android.content.Context) this, this.nowPlayingSource) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
                             }
                             intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
@@ -1561,10 +1587,10 @@ public class Audio307788 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.get(itemId);
+                    final AudioItem item2 = this.playlist.getItem(itemId);
                     // Live streams and items that are not cacheable fall through, and the event is
                     // consumed without any action.
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         final int next = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item2.title;
@@ -1575,7 +1601,7 @@ public class Audio307788 extends AndromoActivity
                         intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307788_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1615,8 +1641,8 @@ public class Audio307788 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.get(itemId);
-                    if (item6 != null && item6.isCacheable() && !item6.kind.isLiveStream()) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item6.uri);
                             return true;
@@ -1632,7 +1658,7 @@ public class Audio307788 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item = this.playlist.get(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         this.audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -1650,18 +1676,18 @@ public class Audio307788 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when the chosen row is the active track of the playlist
                 // the service holds. Otherwise the event is consumed with no effect.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
                     return true;
                 }
@@ -1673,17 +1699,17 @@ public class Audio307788 extends AndromoActivity
                     // The player is rewound only for the active track. The cached progress for the
                     // URI is reset whenever the cache service is bound. Without the cache service
                     // and for an inactive track, nothing changes and the list is not redrawn.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1698,7 +1724,7 @@ public class Audio307788 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.get(itemId);
+                    final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteFromCache(item3.uri);
@@ -1770,7 +1796,7 @@ public class Audio307788 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.nowPlayingSource == -1) {
-            this.nowPlayingSource = AppInfoUtils.getAppTitleId((Context)this);
+            this.nowPlayingSource = AppInfoUtils.getAppNameResId((Context)this);
         }
 
         if (bundle != null) {
@@ -1810,7 +1836,7 @@ public class Audio307788 extends AndromoActivity
 
         // When the manager is already loading, no second request is sent. The result arrives
         // through PlaylistManagerReceiver.
-        if (!Audio307788_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio307788_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio307788_track_types, R.array.Audio307788_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1820,15 +1846,15 @@ public class Audio307788 extends AndromoActivity
             }
             else {
                 // A playlist that cannot be expanded is built at once from the four resource
-                // arrays. Its storageKey and playlistId must stay equal to those in
+                // arrays. Its path and activityClassName must stay equal to those in
                 // expandPlaylist.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((android.content.Context) this);
-                playlistExpander.storageKey = "Audio307788/playlist_790759_495624_307788";
+                playlistExpander.path = "Audio307788/playlist_790759_495624_307788";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((android.content.Context) this, R.array.Audio307788_track_files, R.array.Audio307788_track_titles, R.array.Audio307788_track_descriptions, R.array.Audio307788_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1842,13 +1868,13 @@ public class Audio307788 extends AndromoActivity
             }
             // An expand already in progress restarts the refresh spinner, or marks it to start
             // once the menu exists.
-            if (Audio307788_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio307788_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenuItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1864,19 +1890,19 @@ public class Audio307788 extends AndromoActivity
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing the dialog clear showingTrackInfo, so a later save
                         // no longer marks the dialog as showing.
                         Audio307788.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio307788.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3 : {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1942,7 +1968,7 @@ public class Audio307788 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2011,27 +2037,27 @@ public class Audio307788 extends AndromoActivity
             case R.id.share: {
                 String s2 = "";
                 // Share prefers what the service is playing, even from another playlist, and
-                // appends the URI for live items. Without a current service track, the playlist's
+                // appends the URI for remote items. Without a current service track, the playlist's
                 // current item is used, and as a last resort the app title.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s2 = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLive()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s2.length() > 0) {
                             s2 = s2 + " ";
                         }
                         s2 = s2 + currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s2 = this.buildNowPlayingText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String string2;
                 if ((string2 = s2).length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppTitle((android.content.Context) this, this.nowPlayingSource) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2246,17 +2272,12 @@ public class Audio307788 extends AndromoActivity
             // fetch interrupted by a rotation restarts from the saved "GettingTrackInfo" item.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams fetch metadata only when their URI differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with empty metadata.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public final void onMetadataReady(final TrackMetadata trackMetadata) {
-                                Audio307788.this.showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultCallback listener = new Audio307788$16(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -2266,12 +2287,7 @@ public class Audio307788 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public final void onMetadataReady(final TrackMetadata trackMetadata) {
-                        Audio307788.this.showTrackInfo(item, trackMetadata);
-                    }
-                };
+                final InfoCallback listener = new Audio307788$17(this, item);
                 // Assets are opened through AssetManager.openFd, prefixed with the playlist folder
                 // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
@@ -2289,12 +2305,7 @@ public class Audio307788 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio307788.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audio307788$18(this, item));
                         }
                         return;
                     }
@@ -2308,12 +2319,7 @@ public class Audio307788 extends AndromoActivity
             if (this.handler != null) {
                 // There is no item to fetch for, so the progress dialog is removed. The removal is
                 // posted so it runs after the current showDialog call has finished.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio307788.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio307788$19(this));
             }
         }
     }
@@ -2411,7 +2417,7 @@ public class Audio307788 extends AndromoActivity
         // reloads a file up to one day old. Other statuses do nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio307788_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus readStatus = Audio307788_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2482,6 +2488,7 @@ public class Audio307788 extends AndromoActivity
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null and released and nulled in onStop, so each start
         // pairs with one stop.
         if (this.audioServiceReceiver == null) {
@@ -2526,7 +2533,7 @@ public class Audio307788 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (this.playlistExpandable && !Audio307788_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio307788_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // The cache sync is cancelled, so its onPostExecute skips the redraw.
@@ -2539,6 +2546,10 @@ public class Audio307788 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2625,10 +2636,10 @@ public class Audio307788 extends AndromoActivity
                     Audio307788.this.savePlaylist();
                     // Only a service that was idle or on our old list is forced onto the new
                     // instance. syncServicePlaylist has usually done this already, and repeating
-                    // it resets the start position to 0.
+                    // it resets the retry count to 0.
                     if (b) {
                         Audio307788.this.audioService.setPlaylist(Audio307788.this.playlist);
-                        Audio307788.this.audioService.startPosition = 0;
+                        Audio307788.this.audioService.retryCount = 0;
                     }
                     Audio307788.this.refreshPlayerUi();
                     if (Audio307788.this.audioService != null && Audio307788.this.isPlayingCurrentPlaylist()
@@ -2661,7 +2672,7 @@ public class Audio307788 extends AndromoActivity
                     Audio307788.this.updateRepeatIndicator(Audio307788.this.getRepeatMode());
                     if (b2) {
                         Audio307788.this.audioService.setPlaylist(Audio307788.this.playlist);
-                        Audio307788.this.audioService.startPosition = 0;
+                        Audio307788.this.audioService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh spinner stops after every
@@ -2718,7 +2729,7 @@ public class Audio307788 extends AndromoActivity
                     // starts.
                     case Preparing: {
                         if (Audio307788.this.audioService != null) {
-                            Audio307788.this.setTrackTitle(Audio307788.this.audioService.getTrackTitle());
+                            Audio307788.this.setTrackTitle(Audio307788.this.audioService.getNowPlayingText());
                         }
                         Audio307788.this.updatePlayPauseButtons(true);
                         Audio307788.this.resetStatusBlink();
@@ -2770,6 +2781,12 @@ public class Audio307788 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (Audio307788.this.cacheTask != null) {
+                    Audio307788.this.cacheTask.cancel(true);
+                }
+                Audio307788.this.cacheTask = new CacheSyncTask();
+                Audio307788.this.cacheTask.activity = Audio307788.this;
+                Audio307788.this.cacheTask.execute();
             }
             else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio307788.this.seekBar != null) {
@@ -2815,26 +2832,26 @@ public class Audio307788 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 // When files are not to be kept, every cached file is treated as gone.
-                final boolean keepCachedFiles = NetworkPolicy.keepCachedFiles();
-                final boolean autoDownloadQueued = NetworkPolicy.autoDownloadQueued();
+                final boolean keepCachedFiles = NetworkPolicy.isCachingAllowed();
+                final boolean autoDownloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is used as the
+                    // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, and no track is marked as playing.
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     // Cancellation is checked per track, so a cancelled task stops between items.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A file-backed entry keeps its downloaded flag only when files
                                 // are kept and the file still exists.
-                                if (cacheItem.fileBacked) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
@@ -2854,7 +2871,7 @@ public class Audio307788 extends AndromoActivity
                                 // allowed. PLAYING or STREAMING on any track that is not the
                                 // current one becomes STOPPED.
                                 if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -2893,12 +2910,12 @@ public class Audio307788 extends AndromoActivity
                     final int size2 = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size2 && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.get(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.isLoaded(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.fileBacked) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
