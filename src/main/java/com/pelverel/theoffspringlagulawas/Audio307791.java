@@ -55,10 +55,10 @@ import java.io.IOException;
  */
 public class Audio307791
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -78,7 +78,7 @@ public class Audio307791
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -90,7 +90,7 @@ public class Audio307791
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheEntry cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -144,15 +144,15 @@ public class Audio307791
                 // a different list stays loaded and keeps playing untouched.
                 if ((audio != null) && (audio.size() != 0))
                 {
-                    if (Audio307791.this.playlist.isSameList(audio))
+                    if (Audio307791.this.playlist.isSameAs(audio))
                     {
                         // On a match the service's list replaces this activity's own, so the
                         // current index and playback state the service holds carry over to the UI.
                         Audio307791.this.playlist = audio;
-                        // startTrackIndex 0 and setPlayOnLoad(false) hand the list over without
+                        // retryCount 0 and setResumePlayback(false) hand the list over without
                         // starting playback; playback only begins through an explicit play intent.
-                        Audio307791.this.audioService.startTrackIndex = 0;
-                        Audio307791.this.audioService.setPlayOnLoad(false);
+                        Audio307791.this.audioService.retryCount = 0;
+                        Audio307791.this.audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio307791.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audio);
@@ -162,8 +162,8 @@ public class Audio307791
                 else
                 {
                     Audio307791.this.audioService.setPlaylist(Audio307791.this.playlist);
-                    Audio307791.this.audioService.startTrackIndex = 0;
-                    Audio307791.this.audioService.setPlayOnLoad(false);
+                    Audio307791.this.audioService.retryCount = 0;
+                    Audio307791.this.audioService.setResumePlayback(false);
                 }
                 // A track index passed in the launching intent wins over generic auto-play, and
                 // both flags are cleared so a later reconnect does not start the track again.
@@ -199,8 +199,14 @@ public class Audio307791
         {
             Audio307791.this.audioCacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceRef.get());
             Audio307791.this.cacheBound = true;
-            Audio307791.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio307791.this.audioCacheService.setCacheFile("Audio307791_cache.dat");
+            Audio307791.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio307791.this.audioCacheService.preloadCache("Audio307791_cache.dat");
+            if (Audio307791.this.cacheSyncTask != null) {
+                Audio307791.this.cacheSyncTask.cancel(true);
+            }
+            Audio307791.this.cacheSyncTask = new CacheSyncTask();
+            Audio307791.this.cacheSyncTask.activity = Audio307791.this;
+            Audio307791.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -212,7 +218,7 @@ public class Audio307791
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public void run()
@@ -242,7 +248,7 @@ public class Audio307791
             {
                 if (Audio307791.this.seekBar != null)
                 {
-                    int position = Audio307791.this.audioService.getPosition();
+                    int position = Audio307791.this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         Audio307791.this.seekBar.setProgress(position);
@@ -268,8 +274,8 @@ public class Audio307791
 
     /**
      * Builds the share text. Example: title "Intro", artist "Band", year "2001", no album gives
-     * "Intro (Band, 2001)"; a shareable item gets its url appended after a space. Without a title,
-     * the url alone is used; the result is always wrapped in the listening_to string.
+     * "Intro (Band, 2001)"; a remote item gets its uri appended after a space. Without a title,
+     * the uri alone is used; the result is always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -314,17 +320,17 @@ public class Audio307791
                     }
                     text = text + ")";
                 }
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {text });
@@ -416,7 +422,7 @@ public class Audio307791
      * the cancel listener have nothing left to cancel, and the UI work is posted to the handler,
      * which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -430,17 +436,17 @@ public class Audio307791
                     String text = "";
                     // A null or empty result, as passed when the lookup fails or is skipped, shows
                     // only the title and the description.
-                    if ((info != null) && (info != LoadResult.empty()))
+                    if ((info != null) && (info != TrackMetadata.empty()))
                     {
                         String lineSep = System.getProperty("line.separator");
                         // The result's details go under the title after a blank line, for example
                         // "Title", an empty line, then the details.
-                        if (info.getDetails().length() > 0) {
-                            Audio307791.this.trackInfoTitle = (item.title + lineSep + lineSep + info.getDetails());
+                        if (info.getStreamTitle().length() > 0) {
+                            Audio307791.this.trackInfoTitle = (item.title + lineSep + lineSep + info.getStreamTitle());
                         } else {
                             Audio307791.this.trackInfoTitle = item.title;
                         }
-                        String status = Audio307791.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio307791.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String listeners = Audio307791.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) });
 
@@ -477,10 +483,34 @@ public class Audio307791
                     Audio307791.this.showingTrackInfo = true;
 
                     Audio307791.this.showDialog(2);
-                    Audio307791.this.isNewHtml(item.url);
+                    Audio307791.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Audio307791$16 hands the fetched stream metadata to showTrackInfo.
+    static void access$3300(Audio307791 activity, AudioItem item, TrackMetadata info)
+    {
+        activity.showTrackInfo(item, info);
+    }
+
+    // Ends the lookup: the task and the pending item are cleared, as in showTrackInfo.
+    static void access$5300(Audio307791 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // Fresh info opens scrolled to the top.
+    static void access$5100(Audio307791 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare before dialog 2 is shown.
+    static void access$5500(Audio307791 activity)
+    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -530,7 +560,7 @@ public class Audio307791
                 // this list, which was already shuffled above.
                 boolean shuffle = this.playlist == null;
                 if (!shuffle) {
-                    shuffle = !audio.hasSameTracks(this.playlist);
+                    shuffle = !audio.hasSameOrder(this.playlist);
                 }
                 if (shuffle) {
                     audio.shuffle();
@@ -573,7 +603,7 @@ public class Audio307791
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -614,7 +644,7 @@ public class Audio307791
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickedListener, DialogInterface.OnCancelListener canceledListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickedListener).b(clickedListener).a(canceledListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickedListener).setNegativeButton(android.R.string.cancel, clickedListener).setOnCancelListener(canceledListener).create().show();
     }
 
     /**
@@ -716,25 +746,25 @@ public class Audio307791
                 Playlist.resetIds();
                 // Only when the service holds another instance does the current track have to be
                 // carried across; the same instance already agrees with itself.
-                if (!audio.isSameAs((Object) this.playlist))
+                if (!audio.matches((Object) this.playlist))
                 {
                     // A service playing a different list is left alone: the method returns before
                     // setPlaylist, so loading a playlist never interrupts unrelated playback.
-                    if (!audio.isSameList(newPlaylist)) {
+                    if (!audio.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audio.getCurrentIndex();
                     // The service list's own index is trusted only while it still points at the
                     // item the service is actually playing; otherwise the item is looked up in the
                     // new list, first as an item and then by its URL.
-                    if ((trackIndex == -1) || (!AudioItem.areSameItems(audio.getItem(trackIndex), this.audioService.getCurrentItem())))
+                    if ((trackIndex == -1) || (!AudioItem.areSame(audio.getItem(trackIndex), this.audioService.getCurrentItem())))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -753,7 +783,7 @@ public class Audio307791
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -784,10 +814,10 @@ public class Audio307791
     {
         if (contentColor == -1)
         {
-            int toolbarThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRef != 0)
             {
-                this.accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.themedContext(this, toolbarThemeRef));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRef));
             }
         }
         else
@@ -796,10 +826,10 @@ public class Audio307791
         }
         this.mutedColor = this.accentColor;
 
-        int toolbarThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRef != 0)
         {
-            this.mutedColor = ThemeAttrs.getMutedColor(ThemeAttrs.themedContext(this, toolbarThemeRef), this.accentColor);
+            this.mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRef), this.accentColor);
         }
         int color = this.accentColor;
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -858,7 +888,7 @@ public class Audio307791
                 }
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) });
 
@@ -922,8 +952,8 @@ public class Audio307791
         if ((item != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePlayback(false);
 
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1003,14 +1033,14 @@ public class Audio307791
         Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307791_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio307791/playlist_790759_495624_307791";
+        playlistExpander.path = "Audio307791/playlist_790759_495624_307791";
 
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio307791_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307791_track_files);
@@ -1065,10 +1095,10 @@ public class Audio307791
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean isSameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A track is started only when the service is idle, or paused on a different list;
                 // a service paused on this same list is never restarted from here.
-                if ((this.audioService.isReady()) || ((this.audioService.isPaused()) && (!isSameList))) {
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList))) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1079,8 +1109,8 @@ public class Audio307791
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                boolean isSameList = this.playlist.isSameList(this.audioService.getPlaylist());
-                if ((this.audioService.isReady()) || ((this.audioService.isPaused()) && (!isSameList))) {
+                boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSameList))) {
                     playTrack(0);
                 }
             }
@@ -1178,7 +1208,7 @@ public class Audio307791
      */
     private boolean isPlaying()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1210,7 +1240,7 @@ public class Audio307791
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 
             this.refreshAnimating = false;
         }
@@ -1234,7 +1264,7 @@ public class Audio307791
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1266,15 +1296,15 @@ public class Audio307791
             else
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.isPrepared())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title is shown yet, so text
                     // pushed by NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText = null;
                     if (position != -1)
                     {
@@ -1489,7 +1519,7 @@ public class Audio307791
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.retryCount = 0;
 
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1684,13 +1714,13 @@ public class Audio307791
                         if (this.playlist != null)
                         {
                             AudioItem audioItem = this.playlist.getItem(position);
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.streamInfo.isLive()))
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                             {
-                                // Separate PendingIntentIds values keep the play intent and the
+                                // Separate RequestCodes values keep the play intent and the
                                 // nested load intent as distinct PendingIntents; two with equal
                                 // request codes and equal intents would resolve to the same one,
                                 // extras aside.
-                                int requestCode = PendingIntentIds.nextId();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
 
@@ -1699,7 +1729,7 @@ public class Audio307791
                                 downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", position);
                                 downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307791_PlaylistManager.getActionPrefix());
 
@@ -1711,7 +1741,7 @@ public class Audio307791
                                 // saved file before playback starts.
                                 Intent loadIntent = Audio307791_PlaylistManager.createLoadIntent(this, "Audio307791_playlist.json");
 
-                                downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
+                                downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent postDownloadIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
                                 if (postDownloadIntent == null)
@@ -1724,13 +1754,13 @@ public class Audio307791
                                 // set so the play intent fires when it completes.
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.download(audioItem.url, false, true, postDownloadIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, postDownloadIntent);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.uri);
 
                                     cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", true);
 
@@ -1748,17 +1778,17 @@ public class Audio307791
                         {
                             AudioItem audioItem = this.playlist.getItem(position);
                             // Live streams and items that are not downloadable are never queued.
-                            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.streamInfo.isLive()))
+                            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                             {
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.queueDownload(audioItem.url);
+                                    this.audioCacheService.queueDownload(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.uri);
 
                                     cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", false);
 
@@ -1773,7 +1803,7 @@ public class Audio307791
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null)
                             {
-                                this.audioCacheService.cancelDownload(audioItem.url);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1787,11 +1817,11 @@ public class Audio307791
                         // Pause and stop only apply when the tapped track belongs to the list the
                         // service is holding; for any other list there is nothing to pause.
                         if ((this.audioService != null) && (this.playlist != null)
-                                && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position)))
+                                && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                         {
-                            this.audioService.startTrackIndex = 0;
+                            this.audioService.retryCount = 0;
 
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
                             startService(pauseIntent);
@@ -1799,11 +1829,11 @@ public class Audio307791
                         break;
                     case 17:
                         if ((this.audioService != null) && (this.playlist != null)
-                                && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position)))
+                                && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                         {
-                            this.audioService.startTrackIndex = 0;
+                            this.audioService.retryCount = 0;
 
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
                             startService(stopIntent);
@@ -1816,11 +1846,11 @@ public class Audio307791
                             // Resetting progress seeks to 0 only when the service holds this list;
                             // otherwise only the stored progress in the cache is cleared, and
                             // without a bound cache nothing changes and the list is not redrawn.
-                            if ((this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isPlayable(position)))
+                            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
                             {
-                                this.audioService.startTrackIndex = 0;
+                                this.audioService.retryCount = 0;
 
-                                this.audioService.setPlayOnLoad(false);
+                                this.audioService.setResumePlayback(false);
 
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
@@ -1851,13 +1881,13 @@ public class Audio307791
                             {
                                 if (this.audioCacheService != null)
                                 {
-                                    this.audioCacheService.deleteFromCache(audioItem.url);
+                                    this.audioCacheService.deleteFromCache(audioItem.uri);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", audioItem.uri);
 
                                     startService(cacheIntent);
                                 }
@@ -1873,7 +1903,7 @@ public class Audio307791
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     // The item is kept so that dialog 3's onPrepareDialog can start the lookup for
                     // it, and so a rotation can restore it through the saved state.
                     this.trackInfoItem = audioItem;
@@ -1940,7 +1970,7 @@ public class Audio307791
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appId == -1) {
-            this.appId = AppInfoUtils.getAppId(this);
+            this.appId = AppInfoUtils.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -1999,7 +2029,7 @@ public class Audio307791
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // Same playlist id as in expandPlaylist.
-                playlistExpander.playlistId = "Audio307791/playlist_790759_495624_307791";
+                playlistExpander.path = "Audio307791/playlist_790759_495624_307791";
 
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio307791_track_files, R.array.Audio307791_track_titles, R.array.Audio307791_track_descriptions, R.array.Audio307791_track_types);
 
@@ -2008,7 +2038,7 @@ public class Audio307791
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
 
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.activityClassName = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2056,21 +2086,21 @@ public class Audio307791
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio307791.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio307791.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2203,19 +2233,19 @@ public class Audio307791
                 String sharedText = "";
                 // The share text prefers the service's current track; the app name is used when
                 // neither the service nor this list gives any text.
-                if ((this.audioService != null) && (this.audioService.hasTrack()))
+                if ((this.audioService != null) && (this.audioService.isPrepared()))
                 {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         sharedText = getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isShareable()))
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + currentItem.url;
+                        sharedText = sharedText + currentItem.uri;
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2469,47 +2499,33 @@ public class Audio307791
             {
                 // Live streams are fetched by URL unless that URL equals lastBadHtml, in which
                 // case an empty result is shown at once.
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         this.trackInfoItem = item;
 
-                        Downloads task = new Downloads(new TrackInfoSink()
-                        {
-                            @Override
-                            public void deliverTrackInfo(LoadResult info)
-                            {
-                                Audio307791.this.showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio307791$16(this, item));
 
                         this.trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
 
-                TrackInfoSink sink = new TrackInfoSink()
-                {
-                    @Override
-                    public void deliverTrackInfo(LoadResult info)
-                    {
-                        Audio307791.this.showTrackInfo(item, info);
-                    }
-                };
-                // Bundled assets are read from the APK; anything else goes to TrackInfoFetcher by
+                InfoCallback sink = new Audio307791$17(this, item);
+                // Bundled assets are read from the APK; anything else goes to StreamMetadataTask by
                 // URL.
                 if (item.isAsset())
                 {
-                    HtmlTrackInfoTask task = new HtmlTrackInfoTask(sink);
+                    AssetMetadataTask task = new AssetMetadataTask(sink);
                     this.trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String assetUrl = url;
                         // Asset paths are relative to the playlist folder: folder "audio" with url
@@ -2535,35 +2551,20 @@ public class Audio307791
                         if (this.handler != null) {
                             // Dialog changes are posted instead of made here, since this runs
                             // while dialog 3 is being prepared for showing.
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    Audio307791.this.removeDialog(3);
-                                    Audio307791.this.showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio307791$18(this, item));
                         }
                         return;
                     }
                 }
-                TrackInfoFetcher fetcher = new TrackInfoFetcher(sink);
+                StreamMetadataTask fetcher = new StreamMetadataTask(sink);
                 this.trackInfoTask = fetcher;
-                fetcher.execute(new String[] { item.url });
+                fetcher.execute(new String[] { item.uri });
                 return;
             }
             // With no item to look up, for example after a restore with nothing pending, the
-            // progress dialog is simply taken down again.
+            // progress dialog is taken down again with a failure toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio307791.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio307791$19(this));
             }
         }
     }
@@ -2652,7 +2653,7 @@ public class Audio307791
         // meanwhile is expanded again here, and a saved one is reloaded if under 24 hours old.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio307791_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2739,6 +2740,7 @@ public class Audio307791
             service.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService(service, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only once between onStart and onStop; onStop unregisters
         // them and nulls the fields so the next onStart registers them again.
         if (this.serviceReceiver == null)
@@ -2802,6 +2804,11 @@ public class Audio307791
             unbindService(this.playerConnection);
             this.connected = false;
             this.connecting = false;
+        }
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.serviceReceiver != null)
         {
@@ -2878,7 +2885,7 @@ public class Audio307791
             {
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous list; a service with no list counts as a match.
-                boolean isSameList = (Audio307791.this.audioService != null) && ((Audio307791.this.audioService.getPlaylist() == null) || (Audio307791.this.audioService.getPlaylist().isSameList(Audio307791.this.playlist)));
+                boolean isSameList = (Audio307791.this.audioService != null) && ((Audio307791.this.audioService.getPlaylist() == null) || (Audio307791.this.audioService.getPlaylist().isSameAs(Audio307791.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio307791.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio307791.this.getShuffleMode();
                 Playlist loaded = Audio307791_PlaylistManager.getLoadedPlaylist();
@@ -2900,7 +2907,7 @@ public class Audio307791
                     {
                         Audio307791.this.audioService.setPlaylist(Audio307791.this.playlist);
 
-                        Audio307791.this.audioService.startTrackIndex = 0;
+                        Audio307791.this.audioService.retryCount = 0;
                     }
                     Audio307791.this.updateControls();
                     if ((Audio307791.this.audioService != null) && (Audio307791.this.isPlaying()) && (Audio307791.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2915,7 +2922,7 @@ public class Audio307791
             }
             else if ("com.pelverel.theoffspringlagulawas.Audio307791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isSameList = (Audio307791.this.audioService != null) && ((Audio307791.this.audioService.getPlaylist() == null) || (Audio307791.this.audioService.getPlaylist().isSameList(Audio307791.this.playlist)));
+                boolean isSameList = (Audio307791.this.audioService != null) && ((Audio307791.this.audioService.getPlaylist() == null) || (Audio307791.this.audioService.getPlaylist().isSameAs(Audio307791.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio307791.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio307791.this.getShuffleMode();
                 Playlist loaded = Audio307791_PlaylistManager.getLoadedPlaylist();
@@ -2934,7 +2941,7 @@ public class Audio307791
                     {
                         Audio307791.this.audioService.setPlaylist(Audio307791.this.playlist);
 
-                        Audio307791.this.audioService.startTrackIndex = 0;
+                        Audio307791.this.audioService.retryCount = 0;
                     }
                 }
                 Audio307791.this.stopRefreshAnimation();
@@ -2997,7 +3004,7 @@ public class Audio307791
                 {
                     case Preparing:
                         if (Audio307791.this.audioService != null) {
-                            Audio307791.this.setTrackTitle(Audio307791.this.audioService.getTitle());
+                            Audio307791.this.setTrackTitle(Audio307791.this.audioService.getNowPlayingText());
                         }
                         Audio307791.this.updatePlayPauseButtons(true);
 
@@ -3034,6 +3041,12 @@ public class Audio307791
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                if (Audio307791.this.cacheSyncTask != null) {
+                    Audio307791.this.cacheSyncTask.cancel(true);
+                }
+                Audio307791.this.cacheSyncTask = new CacheSyncTask();
+                Audio307791.this.cacheSyncTask.activity = Audio307791.this;
+                Audio307791.this.cacheSyncTask.execute();
             }
             else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3081,11 +3094,11 @@ public class Audio307791
             boolean didUpdate = false;
             if ((playlist != null) && (this.activity.audioCacheService != null))
             {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownloadAll = CacheSettings.autoDownload();
+                boolean keepCached = NetworkPolicy.isCachingAllowed();
+                boolean autoDownloadAll = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean isSameList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean isSameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem curItem = isSameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.activity.playlist.size();
@@ -3096,16 +3109,16 @@ public class Audio307791
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            boolean isCurItem = item.isSameItem(curItem);
+                            boolean isCurItem = item.isSameAs(curItem);
 
                             if (this.activity.audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // A pinned item keeps its downloaded flag only while files are
+                                // A downloaded item keeps its flag only while files are
                                 // kept cached and its file still exists on disk.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!((keepCached) && (this.activity.cachedFileExists(cacheItem.fileName))))
                                     {
@@ -3128,8 +3141,8 @@ public class Audio307791
                                 // unless it is a live stream or not downloadable.
                                 if ((autoDownloadAll) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isDownloadable()) && (!item.streamInfo.isLive())) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (
@@ -3166,7 +3179,7 @@ public class Audio307791
                 }
                 else
                 {
-                    // Without a bound player only the downloaded and pinned marks are checked;
+                    // Without a bound player only the downloaded state and flag are checked;
                     // playback marks are left as they are.
                     int count = this.activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -3174,11 +3187,11 @@ public class Audio307791
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (this.activity.audioCacheService.isLoaded(uri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if ((keepCached) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                                         continue;
