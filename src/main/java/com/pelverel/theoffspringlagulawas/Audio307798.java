@@ -91,7 +91,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return helper.isTheme(this, "material");
+    return helper.isReachable(this, "material");
   }
   
   /**
@@ -280,7 +280,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   
   private static boolean flag = true;
   
-  private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
   
   
   // Playlist-related variables
@@ -318,7 +318,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   // Local broadcast manager
   private LocalBroadcastManager broadcastManager;
   
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   
   int colorIndex = -1;
   
@@ -447,6 +447,14 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
         
+        if (cacheSyncTask != null)
+        {
+          cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio307798.this;
+        cacheSyncTask.execute();
+        
       }
       else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action))
       {
@@ -527,7 +535,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         // service with the playlist that was shown before the load. A service with no playlist
         // counts as current, so it gets the loaded one.
         if ((audioService != null) && ((audioService.getPlaylist() == null) 
-            || audioService.getPlaylist().hasSameContent(Audio307798.this.playlist)))
+            || audioService.getPlaylist().isSameAs(Audio307798.this.playlist)))
         {
           isCurrentPlaylist = true;
         }
@@ -595,7 +603,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         boolean isCurrentPlaylist = false;
         
         if ((audioService != null) && ((audioService.getPlaylist() == null) 
-            || audioService.getPlaylist().hasSameContent(Audio307798.this.playlist)))
+            || audioService.getPlaylist().isSameAs(Audio307798.this.playlist)))
         {
           isCurrentPlaylist = true;
         }
@@ -641,10 +649,10 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         
         if (status != null)
         {
-          // The STATUS extra must be the exact name of a PlaylistManagerStatus constant, because
+          // The STATUS extra must be the exact name of a PlaylistStatus constant, because
           // valueOf throws on any other name.
-          PlaylistManagerStatus playlistManagerStatus = 
-            PlaylistManagerStatus.valueOf(status);
+          PlaylistStatus playlistManagerStatus = 
+            PlaylistStatus.valueOf(status);
           
           switch (playlistManagerStatus)
           {
@@ -696,11 +704,11 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   {
     if (toolbarTextColor == -1)
     {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       
       if (toolbarTheme != 0)
       {
-        defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+        defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -711,11 +719,11 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     // The accent starts equal to the default, so without a toolbar theme both colors match.
     accentColor = defaultColor;
     
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     
     if (toolbarTheme != 0)
     {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), defaultColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
     }
     
     // Set the play and pause buttons' colors
@@ -837,14 +845,14 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           // the activity's playlist.
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setStartPaused(isAutoPauseEnabled());
+          audioService.setResumePlayback(isAutoPauseEnabled());
         }
         else
         {
           // The services's playlist is not empty; if it has the
           // same content as the activity's playlist, then the activity's
           // playlist should be replaced by the service's playlist.
-          boolean samePlaylists = playlist.hasSameContent(servicePlaylist);
+          boolean samePlaylists = playlist.isSameAs(servicePlaylist);
           
           // Same content means the service is already on this list, so its instance replaces the
           // local one and the rows show its current index and state.
@@ -853,7 +861,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             playlist = servicePlaylist;
             
             audioService.retryCount = 0;
-            audioService.setStartPaused(isAutoPauseEnabled());
+            audioService.setResumePlayback(isAutoPauseEnabled());
             isAutoPauseEnabled();
             
             // Update the adapter
@@ -923,6 +931,14 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       cacheService.preloadCache("Audio307798_cache.dat");
       
       isAutoPauseEnabled();
+      
+      if (cacheSyncTask != null)
+      {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio307798.this;
+      cacheSyncTask.execute();
     }
     
     @Override
@@ -1028,12 +1044,12 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       
       if ((activityPlaylist != null) && (activity.cacheService != null))
       {
-        boolean canUseMobile = NetworkPolicy.canUseMobileData();
-        boolean canPreload = NetworkPolicy.canPreload();
+        boolean canUseMobile = NetworkPolicy.isCachingAllowed();
+        boolean canPreload = NetworkPolicy.isDownloadAllowed();
         
         if (activity.audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.hasSameContent(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // currentTrack is only acted on together with isCurrentPlaylist, so for another playlist
           // no row is treated as the one being played.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1049,57 +1065,57 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
               String url = item.uri;
               boolean currentTrack = item.isSameAs(currentItem);
               
-              if (activity.cacheService.hasEntry(url))
+              if (activity.cacheService.isLoaded(url))
               {
-                CacheItem cacheItem = activity.cacheService.getEntry(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
-                  // A row keeps its cached flag only while mobile data may be used and its file is
+                  // A row keeps its downloaded flag only while caching is allowed and its file is
                   // still on disk; otherwise the flag is cleared.
                   if (!(canUseMobile && activity.cacheFileExists(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloadedFlag(url, false);
                     listAdapterChanged = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A finished download that was not yet flagged becomes cached when its file
                   // exists. If the file is missing it goes back to NONE, so it can be downloaded
                   // again.
                   if (canUseMobile && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloadedFlag(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   
                   listAdapterChanged = true;
                 }
                 
                 // The state is read from the entry fetched before the updates above.
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 
                 // Queued rows start downloading only when preloading is allowed, and never for
                 // live streams or items that cannot be cached.
                 if (canPreload &&
-                    (state == CacheItem.State.QUEUED))
+                    (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isCacheable() && !item.source.isLiveStream())
+                  if (item.isCacheable() && !item.type.isLiveStream())
                   {
-                    activity.cacheService.startDownload(item.uri);
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) ||
-                          (state == CacheItem.State.STREAMING)) &&
+                else if (((state == CacheItem.CacheState.PLAYING) ||
+                          (state == CacheItem.CacheState.STREAMING)) &&
                          (!isCurrentPlaylist || !currentTrack))
                 {
                   // A row still marked PLAYING or STREAMING that is not the service's current
                   // track is set to STOPPED, so at most the real current row shows as active.
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   listAdapterChanged = true;
                 }
                 
@@ -1115,13 +1131,13 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(
-                        url, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(
+                        url, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setState(
-                        url, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(
+                        url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -1131,8 +1147,8 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   
-                  activity.cacheService.setState(
-                      url, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(
+                      url, CacheItem.CacheState.PAUSED);
                 }
                 
                 listAdapterChanged = true;
@@ -1157,33 +1173,33 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             {
               String url = item.uri;
               
-              if (activity.cacheService.hasEntry(url))
+              if (activity.cacheService.isLoaded(url))
               {
-                CacheItem cacheItem = activity.cacheService.getEntry(url);
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (canUseMobile && activity.cacheFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
                   
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setDownloadedFlag(url, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
                   
                   if (canUseMobile && activity.cacheFileExists(cacheItem.fileName))
                   {
-                    activity.cacheService.setCached(url, true);
+                    activity.cacheService.setDownloadedFlag(url, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 
@@ -1241,13 +1257,13 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     // Returns false for a null or empty name, or while the cache service is unbound, before any
     // path is built.
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-        && new File(cacheService.getCacheFilePath(fileName)).exists();
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
   
   // Hands a new playlist to the audio service, keeping the current track
   private void syncServicePlaylist(Playlist playlist)
   {
-    // Callers assign the new playlist to this.playlist before calling, so the isSame check below
+    // Callers assign the new playlist to this.playlist before calling, so the matches check below
     // compares the service's playlist with that new object. The hand-over happens only when the
     // service holds no playlist, holds this same object, or holds one with the same content; a
     // different playlist that is already playing is left in the service.
@@ -1264,9 +1280,9 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         // If the old playlist and new playlist are
         // different, find the currently playing item
         // in the new playlist.
-        if (!servicePlaylist.isSame(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.hasSameContent(playlist))
+          if (!servicePlaylist.isSameAs(playlist))
           {
             return;
           }
@@ -1370,7 +1386,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         
-        isCurrentPlaylist = playlist.hasSameContent(servicePlaylist);
+        isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
         
         // Autoplay starts only when the service is stopped, or paused on a different playlist, so
         // playback that is already running is not interrupted.
@@ -1387,7 +1403,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       {
         Playlist servicePlaylist = audioService.getPlaylist();
         
-        isCurrentPlaylist = playlist.hasSameContent(servicePlaylist);
+        isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
         
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isCurrentPlaylist)) // Service not playing, or different playlist
@@ -1448,7 +1464,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     refreshing = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshing = false;
     }
   }
@@ -1457,7 +1473,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     
     refreshing = false;
@@ -1478,7 +1494,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     // Set the modes (which are only used if the existing playlist doesn't have them)
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.activityClassName = getClass().getName();
     
     // The expander's modes apply only where the expanded playlist does not have its own.
     Audio307798_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1632,7 +1648,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       // Send the playlist to the audio service
       audioService.setPlaylist(this.playlist);
       audioService.retryCount = 0;
-      audioService.setStartPaused(false);
+      audioService.setResumePlayback(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), 
                                  null, this, audioService.getClass()); 
@@ -1707,7 +1723,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     // Compares by content, not by identity, so a reloaded copy of the same tracks still counts as
     // current.
     if ((audioService != null) && (playlist != null) &&
-        playlist.hasSameContent(audioService.getPlaylist()))
+        playlist.isSameAs(audioService.getPlaylist()))
     {
       return true;
     }
@@ -1718,8 +1734,8 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   // A confirmation dialog to manage permissions
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).
-      b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+      setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1921,7 +1937,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         // Update the SeekBar
         seekBar.setEnabled(true);
         
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           
@@ -2137,15 +2153,15 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         // it is shown.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         { 
           // Cancel listener is called by the dialog
           // manager when the user presses the phone's
@@ -2155,7 +2171,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         
         break;
       }
@@ -2218,7 +2234,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         ? item.title + newLine + newLine + trackMetadata.getStreamTitle() : item.title;
       
       shoutcastText = new StringBuilder()
-        .append(getString((trackMetadata.online != 0)
+        .append(getString((trackMetadata.status != 0)
                           ? R.string.metadata_status_online
                           : R.string.metadata_status_offline)).append(newLine)
         .append(getString(R.string.metadata_current_listeners,
@@ -2248,7 +2264,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   /**
    * Replaces the progress dialog with the track info dialog.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
   {
     // Both task references are released before showing, so onDestroy and the cancel listener have
     // nothing left to cancel.
@@ -2273,6 +2289,24 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+  
+  // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
+  static void access$5300(Audio307798 activity)
+  {
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfo = null;
+  }
+  
+  // A new info dialog starts scrolled to the top.
+  static void applyTrackInfo(Audio307798 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+  
+  // Nothing to prepare before dialog 2 is shown.
+  static void refreshViews(Audio307798 activity)
+  {
   }
   
   /**
@@ -2443,24 +2477,17 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       // Start the getting track info task
       final AudioItem item = gettingTrackInfo;
       
-      // A null request, for example after Back cancelled it, only removes the progress dialog.
+      // A null request, for example after Back cancelled it, ends with a failure toast.
       if (item != null)
       {
-        if (item.source.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream is fetched only when hasNewHtml reports a change; otherwise the info is
           // shown with empty metadata.
           if (hasNewHtml(item.uri))
           {
             gettingTrackInfo = item;
-            MetadataTask.Listener taskListener = new MetadataTask.Listener()
-            {
-              @Override
-              public final void onMetadataLoaded(TrackMetadata trackMetadata)
-              {
-                showTrackInfo(item, trackMetadata);
-              }
-            };
+            MetadataFetchTask.ResultCallback taskListener = new Audio307798$16(this, item);
             
             MetadataFetchTask fetchTask = 
               new MetadataFetchTask(taskListener);
@@ -2477,14 +2504,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         {
           gettingTrackInfo = item;
           
-          MetadataTask.Listener taskListener = new MetadataTask.Listener()
-          {
-            @Override
-            public final void onMetadataLoaded(TrackMetadata trackMetadata)
-            {
-              showTrackInfo(item, trackMetadata);
-            }
-          };
+          InfoCallback taskListener = new Audio307798$17(this, item);
           
           if (item.isAsset())
           {
@@ -2495,7 +2515,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             try
             {
               String assetName = item.uri;
-              String assetFolder = playlist.audioFolder;
+              String assetFolder = playlist.folder;
               
               // An optional asset folder is prefixed. For example, folder "music" and URI "a.mp3"
               // open "music/a.mp3".
@@ -2518,15 +2538,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
               
               if (handler != null)
               {
-                handler.post(new Runnable() 
-                {
-                  @Override
-                  public final void run() 
-                  {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(item, null);
-                  }
-                });
+                handler.post(new Audio307798$18(this, item));
               }
               
             }
@@ -2547,14 +2559,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       {
         if (handler != null)
         {
-          handler.post(new Runnable() 
-          {
-            @Override
-            public final void run() 
-            {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Audio307798$19(this));
         }
         
       }
@@ -2625,6 +2630,12 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       
       serviceBound = false;
       serviceBinding = false;
+    }
+    
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     
     // Unregister the broadcast receivers
@@ -2733,7 +2744,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       if (item != null)
       {
         // Live streams can't be used as ringtones
-        if (item.source.isLiveStream())
+        if (item.type.isLiveStream())
         {
           Toast.makeText(this, 
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2763,7 +2774,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             new Intent(this, SetRingtoneService.class);
           
           intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           
           startService(intent);
@@ -2789,7 +2800,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   
   /**
    * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE returns false.
-   * onCreateItemContextMenu relies on the same check to hide the ringtone option.
+   * onCreateContextMenu relies on the same check to hide the ringtone option.
    */
   private boolean hasTelephony()
   {
@@ -2891,7 +2902,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     {
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
@@ -2919,7 +2930,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         
@@ -2972,7 +2983,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     if (aItem.getItemId() != -1)
     {
       // The item id carries the row position and the group id carries the option, as set up by
-      // onCreateItemContextMenu. An id of -1 goes straight to the base class.
+      // onCreateContextMenu. An id of -1 goes straight to the base class.
       int selectedIndex = aItem.getItemId();
       
       switch (aItem.getGroupId())
@@ -2987,7 +2998,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             
             if (item != null)
             {
-              item.source.isLiveStream();
+              item.type.isLiveStream();
               
               gettingTrackInfo = item;
               
@@ -3065,7 +3076,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
                 
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, AppLabel.getLabel(this, colorIndex));
+                  text = getString(R.string.listening_to, AppInfoUtils.getAppName(this, colorIndex));
                 }
                 
                 i = new Intent(Intent.ACTION_SEND);
@@ -3103,7 +3114,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem item = playlist.getItem(selectedIndex);
             
-            if ((item != null) && item.isCacheable() && !item.source.isLiveStream())
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
             {
               // Each PendingIntent gets its own request code from RequestCodes.next(). getService
               // returns an existing PendingIntent when the request code and intent match, ignoring
@@ -3191,11 +3202,11 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem item = playlist.getItem(selectedIndex);
             
-            if ((item != null) && item.isCacheable() && !item.source.isLiveStream())
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.startDownload(item.uri);
+                cacheService.queueDownload(item.uri);
                 return true;
               }
               
@@ -3223,7 +3234,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             
             if (item != null)
             {
-              cacheService.stopDownload(item.uri);
+              cacheService.cancelDownload(item.uri);
               return true;
             }
             
@@ -3243,11 +3254,11 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           // Pause and stop act only on the row the service is playing, and only when the service
           // holds this playlist's content.
           if ((audioService != null) && (playlist != null)
-              && playlist.hasSameContent(audioService.getPlaylist())
+              && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(selectedIndex))
           {
             audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.setResumePlayback(false);
             
             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                               null, this, audioService.getClass());
@@ -3261,11 +3272,11 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         case OPTION_STOP:
         {
           if ((audioService != null) && (playlist != null)
-              && playlist.hasSameContent(audioService.getPlaylist())
+              && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(selectedIndex))
           {
             audioService.retryCount = 0;
-            audioService.setStartPaused(false);
+            audioService.setResumePlayback(false);
             
             Intent serviceIntent = 
               new Intent(audioService.getStopAction(),
@@ -3283,28 +3294,28 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           
           if ((audioService != null) && (playlist != null))
           {
-            if (playlist.hasSameContent(audioService.getPlaylist())
+            if (playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(selectedIndex))
             {
               audioService.retryCount = 0;
-              audioService.setStartPaused(false);
+              audioService.setResumePlayback(false);
               
-              // For the row being played, playback goes back to the start before the download
-              // restarts from offset 0.
+              // For the row being played, playback goes back to the start and its saved
+              // position is reset to 0.
               audioService.seekTo(0);
               
               if (cacheService != null)
               {
-                // Restart the download
-                cacheService.restartDownload(playlist.getItemKey(selectedIndex), 0);
+                // Reset the saved position
+                cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
               }
               
               rebindAdapter = true;
             }
             else if (cacheService != null)
             {
-              // Restart the download
-              cacheService.restartDownload(playlist.getItemKey(selectedIndex), 0);
+              // Reset the saved position
+              cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
               rebindAdapter = true;
             }
             
@@ -3334,7 +3345,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                cacheService.deleteCached(item.uri);
+                cacheService.deleteFromCache(item.uri);
                 return true;
               }
               
@@ -3390,7 +3401,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   private static final int OPTION_UNCACHE = 19;
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+  public final void onCreateContextMenu(ContextMenu contextMenu, int position)
   {
     if (playlist != null)
     {
@@ -3693,7 +3704,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         String str = "";
         
         if ((audioService != null) &&
-             audioService.hasTrack())
+             audioService.isPrepared())
         {
           // Get the current track
           String statusText = audioService.getNowPlayingText();
@@ -3723,7 +3734,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         
         if (str.length() == 0)
         {
-          str = getString(R.string.listening_to, AppLabel.getLabel(this, colorIndex));
+          str = getString(R.string.listening_to, AppInfoUtils.getAppName(this, colorIndex));
         }
         
         Intent i = new Intent(Intent.ACTION_SEND);
@@ -3941,7 +3952,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -4124,7 +4135,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     
     if (colorIndex == -1)
     {
-      colorIndex = AppLabel.getDefaultIndex(this);
+      colorIndex = AppInfoUtils.getAppNameResId(this);
     }
     
     boolean showingProgressDialog = false;
@@ -4225,7 +4236,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = 
           new Playlist.PlaylistExpander(this);
         expander.path = "Audio307798/playlist_790759_495624_307798";
-        expander = expander.addTracks(this, R.array.Audio307798_track_files, 
+        expander = expander.withResources(this, R.array.Audio307798_track_files, 
           R.array.Audio307798_track_titles, R.array.Audio307798_track_descriptions, 
           R.array.Audio307798_track_types);
         
@@ -4234,7 +4245,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         // Set the modes (which are only used if the existing playlist doesn't have them)
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         
         playlist = expander.build();
     
@@ -4339,16 +4350,16 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       AdManager.refresh();
       
       // EXPANDED triggers a new expansion. SAVED reloads the file if it is older than one day.
-      PlaylistManagerStatus status = Audio307798_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audio307798_PlaylistManager.readStatus(this);
       
-      if (status == PlaylistManagerStatus.EXPANDED)
+      if (status == PlaylistStatus.EXPANDED)
       {
         // Update the playlist
         expandPlaylist();
         return;
       }
       
-      if (status == PlaylistManagerStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
       {
         // One day
         long maxAgeMillis = 86400000; 
@@ -4368,7 +4379,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     super.onStart();
     
     // Restore the play mode
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     
     // Try to bind the audio service
     if (!serviceBound && !serviceBinding)
@@ -4381,6 +4392,8 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       
       this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    
+    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     
     // Register the service receiver on start to catch up with the updates 
     // that happened while the activity was stopped.
