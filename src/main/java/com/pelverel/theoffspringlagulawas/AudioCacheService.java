@@ -173,7 +173,8 @@ public class AudioCacheService extends Service implements CacheEntry {
     }
 
     /**
-     * With no map registered under fileName, a fresh empty map becomes current and a load is
+     * With no map registered under fileName, a fresh empty map becomes current (when merging, the
+     * current map stays, so entries made before a file was named are kept) and a load is
      * started. The LOADED reply for that name comes back here with mergeChanges true. A merge
      * happens only when the registered map is a different object from currentMap, so edits made
      * while loading are carried over.
@@ -181,7 +182,9 @@ public class AudioCacheService extends Service implements CacheEntry {
     private void switchToFile(String fileName, boolean mergeChanges) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
-            currentMap = new AudioCacheMap(this.mapListener);
+            if (!mergeChanges || currentMap == null) {
+                currentMap = new AudioCacheMap(this.mapListener);
+            }
             currentMap.statusCallback = statusListener;
             registerMap(fileName, currentMap);
             startLoading(fileName);
