@@ -32,7 +32,7 @@ public class Audio307785_PlaylistManager extends IntentService {
         EXTRA_PREFIX +"extra.MAX_AGE_MILLISECS";
 
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster = null;
+    private android.support.v4.content.LocalBroadcastManager broadcaster = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader = null;
 
@@ -72,10 +72,10 @@ public class Audio307785_PlaylistManager extends IntentService {
                 // limit of 86,400,000 ms and an age of 90,000,000 ms gives STALE and a null
                 // result. A negative age (timestamp in the future) is also STALE unless the limit
                 // is 0 or less.
-                long ageMillis = nowMillis - loader.timestampMillis;
+                long ageMillis = nowMillis - loader.timestamp;
                 if (expiry_millis <= 0 ||
                         (ageMillis >= 0 && ageMillis <= expiry_millis)) {
-                    newPlaylist = loader.load(this);
+                    newPlaylist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 } else {
@@ -144,7 +144,7 @@ public class Audio307785_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -153,10 +153,10 @@ public class Audio307785_PlaylistManager extends IntentService {
         // left to run.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;	// cancel loading
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	// cancel loading
         }
         // Requests cancellation only; the expander decides when to stop.
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();	// request cancel any in-progress expanding
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio307785_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -206,7 +206,7 @@ public class Audio307785_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -245,7 +245,7 @@ public class Audio307785_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.id, currentPlaylist.title);
+                            currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] files =
                                 resources.getStringArray(filesResId);
@@ -255,11 +255,11 @@ public class Audio307785_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                             String[] tracktypes =
                                 resources.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.coverImage = currentPlaylist.coverImage;
-                            playlist = expander.addTracks(files, titles,
+                            expander.activityClassName = currentPlaylist.activityClassName;
+                            expander.source = currentPlaylist.source;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            playlist = expander.expand(files, titles,
                                 descriptions, tracktypes).build();
                         }
                     }
@@ -280,7 +280,7 @@ public class Audio307785_PlaylistManager extends IntentService {
                         Audio307785_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs in the same worker pass, so the status moves EXPANDED, SAVING,
                     // then SAVED or ERROR_SAVING.
@@ -312,7 +312,7 @@ public class Audio307785_PlaylistManager extends IntentService {
             if (ACTION_PLAYLIST_CANCEL_LOAD_OR_EXPAND.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -357,7 +357,7 @@ public class Audio307785_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -380,7 +380,7 @@ public class Audio307785_PlaylistManager extends IntentService {
                     "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -53,7 +53,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager; // LocalBroadcastManager
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; // LocalBroadcastManager
 	/**
 	 * Static so it outlives the service instance. EXPAND and SAVE work only from it, so a LOAD or
 	 * setSharedPlaylist must set it first.
@@ -102,18 +102,18 @@ public class Audio307786_PlaylistManager extends IntentService {
 	}
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	/**
 	 * During SAVING a writing loader is left alone, so a save in progress is not marked
-	 * cancelling.
+	 * cancelled.
 	 */
 	@Override public void onDestroy() {
 		// Stop a loader or expander that is still at work
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING; // set state to canceling
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // set state to cancelled
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -147,13 +147,13 @@ public class Audio307786_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent); // LocalBroadcastManager
+				broadcastManager.sendBroadcast(intent); // LocalBroadcastManager
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so a slow read does not add to the file's age.
 			long timeNow = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long fileAge = timeNow - loader.timestamp;
 			// A negative age means the saved timestamp lies ahead of now, and that also counts as
@@ -179,7 +179,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 							|| fileAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				loaded = loader.buildPlaylist(this);
+				loaded = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 			}
@@ -198,7 +198,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent); // LocalBroadcastManager
+		broadcastManager.sendBroadcast(intent); // LocalBroadcastManager
 	}
 	/**
 	 * Runs on the worker thread, one queued intent at a time.
@@ -237,14 +237,14 @@ public class Audio307786_PlaylistManager extends IntentService {
 					sharedPlaylist = loaded;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2); // LocalBroadcastManager
+					broadcastManager.sendBroadcast(intent2); // LocalBroadcastManager
 				} else {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2); // LocalBroadcastManager
+					broadcastManager.sendBroadcast(intent2); // LocalBroadcastManager
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -271,24 +271,24 @@ public class Audio307786_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copies the playlist's metadata so the expanded playlist keeps
-								// it.
+								// Copies the playlist's owner, source and modes so the expanded playlist
+								// keeps them.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.creator = playlist.creator;
-								currentExpander.info = playlist.info;
-								currentExpander.annotation = playlist.annotation;
-								currentExpander.image = playlist.image;
-								expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								currentExpander.activityClassName = playlist.activityClassName;
+								currentExpander.source = playlist.source;
+								currentExpander.shuffleMode = playlist.shuffleMode;
+								currentExpander.repeatMode = playlist.repeatMode;
+								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A CANCEL that arrives during addTracks or build shows up here. Returning
+					// A CANCEL that arrives during expand or build shows up here. Returning
 					// also skips the save.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,7 +304,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = expanded;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intent2); // LocalBroadcastManager
+							broadcastManager.sendBroadcast(intent2); // LocalBroadcastManager
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -339,7 +339,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLING;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -121,7 +121,7 @@ public class Audio307787_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /** Creates an Audio307787_PlaylistManager. */
     public Audio307787_PlaylistManager() {
@@ -154,7 +154,7 @@ public class Audio307787_PlaylistManager extends IntentService {
             // Sampled before load, so the time load itself takes is not added to the playlist's
             // age.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
 
             // These cases return null without changing status, so it stays LOADING. onHandleIntent
             // then chooses between CANCELLED_LOADING and a not-loaded broadcast.
@@ -163,11 +163,11 @@ public class Audio307787_PlaylistManager extends IntentService {
 
             // Example: with timestamp 1,000,000 and now 1,500,000 the age is 500,000 ms, which is
             // fresh under the default limit of 86,400,000 ms.
-            long ageMillis = now - playlistLoader.timestampMillis;
+            long ageMillis = now - playlistLoader.timestamp;
             // A limit of 0 or less accepts any age. With a positive limit, a negative age (a
             // timestamp later than now) counts as stale.
             if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent checks for cancellation, so it
                 // can receive a playlist that the manager then reports as cancelled.
@@ -236,7 +236,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -277,7 +277,7 @@ public class Audio307787_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Return the manager's current loaded playlist, or <code>null</code> if none has been loaded. */
@@ -307,7 +307,7 @@ public class Audio307787_PlaylistManager extends IntentService {
         super.onCreate();
         // onCreate runs before any intent is handled, and every broadcast in this class goes
         // through broadcastManager.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -318,8 +318,8 @@ public class Audio307787_PlaylistManager extends IntentService {
             // The loader is cancelled by writing its state directly. A save in progress is left
             // running.
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning())
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -381,7 +381,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                     // LOADING when the loader failed without an exception.
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                     return;
                 }
 
@@ -392,7 +392,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
                 // All done.
                 return;
             } while (false);
@@ -444,11 +444,11 @@ public class Audio307787_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                // Copy the contents of the loaded playlist into the PlaylistExpander object.
-                playlistExpander.description = playlistToExpand.description;
-                playlistExpander.category = playlistToExpand.category;
-                playlistExpander.author = playlistToExpand.author;
-                playlistExpander.version = playlistToExpand.version;
+                // Copy the loaded playlist's owner, source and modes into the PlaylistExpander object.
+                playlistExpander.activityClassName = playlistToExpand.activityClassName;
+                playlistExpander.source = playlistToExpand.source;
+                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
                 // onStartCommand or onDestroy may call cancel() while this runs; the check after
                 // the block handles that case.
@@ -469,7 +469,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                 // Later actions such as ACTION_SAVE act on the expanded playlist.
                 loadedPlaylist = expandedPlaylist;
                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
                 // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before any
                 // save result.
                 if (SaveAfter) {
@@ -501,7 +501,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Unlike onDestroy, this cancels the loader even while a save is running.
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

@@ -22,9 +22,9 @@ public class Audio307788_PlaylistManager extends IntentService
 	 * These strings form the intent actions, extras, broadcasts and preferences file. Receivers
 	 * and stored status depend on them, so changing one breaks existing listeners and saved state.
 	 */
-	static final String PREFIX = "com.sampledev.theoffspringlagulawas.Audio307788.PlaylistManager.";  
-	static final String EXTRA_PREFIX = "com.sampledev.theoffspringlagulawas.PlaylistManager.extra.";
-	static final String PREFERENCES_NAME = "com.sampledev.theoffspringlagulawas.Audio307788.PlaylistManager";
+	static final String PREFIX = "com.pelverel.theoffspringlagulawas.Audio307788.PlaylistManager.";  
+	static final String EXTRA_PREFIX = "com.pelverel.theoffspringlagulawas.PlaylistManager.extra.";
+	static final String PREFERENCES_NAME = "com.pelverel.theoffspringlagulawas.Audio307788.PlaylistManager";
 
 	static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -100,14 +100,14 @@ public class Audio307788_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Load the playlist file
-				worker.load(this,relativePlaylistFile);
+				worker.open(this,relativePlaylistFile);
 				
-				if(worker.isLoaded() || worker.hasFailed())
+				if(worker.isCancelled() || worker.hasFailed())
 				{
 					return playlist;
 				}
 				
-				long age = now - worker.lastModified;
+				long age = now - worker.timestamp;
 				
 				// A negative age means the file's timestamp is later than now, and it is treated
 				// as stale too. Example: a max of 86400000 (one day) and a file modified 25 hours
@@ -118,9 +118,9 @@ public class Audio307788_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = worker.parse(this);
+				playlist = worker.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException x)
 			{
@@ -287,7 +287,7 @@ public class Audio307788_PlaylistManager extends IntentService
 		{
 			if(worker != null && (worker.isLoading() || worker.isSaving()))
 			{
-				worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+				worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -325,7 +325,7 @@ public class Audio307788_PlaylistManager extends IntentService
 					
 					// Cancellation is checked before the result, so a cancel request reports
 					// CANCELLED_LOADING even when a playlist was parsed.
-					if(cancelled || worker != null && worker.isLoaded() || expander != null && expander.isCancelled())
+					if(cancelled || worker != null && worker.isCancelled() || expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(relativePlaylistFile,null);
@@ -399,7 +399,7 @@ public class Audio307788_PlaylistManager extends IntentService
 						
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id,currentPlaylist.name);
 	
 							if(expander != null)
 							{
@@ -408,10 +408,10 @@ public class Audio307788_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(res_descs_id);
 								trackTypes = resources.getStringArray(res_types_id);
 									
-								expander.folder = currentPlaylist.folder;
-								expander.sourceName = currentPlaylist.sourceName;
-								expander.baseUrl = currentPlaylist.baseUrl;
-								expander.parts = currentPlaylist.parts;
+								expander.activityClassName = currentPlaylist.activityClassName;
+								expander.source = currentPlaylist.source;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								
 								playlist = expander.expand(mediaPrefNames,titles,descriptions,trackTypes).build();
 							}
@@ -428,7 +428,7 @@ public class Audio307788_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist from before expansion, because
 						// currentPlaylist is replaced only below.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						// Broadcast expanded playlist
 						if(playlist != null)
@@ -485,7 +485,7 @@ public class Audio307788_PlaylistManager extends IntentService
 
 				if(worker != null)
 				{
-					worker.state = Playlist.PlaylistLoader.State.CANCELLED;
+					worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if(expander != null)

@@ -119,10 +119,10 @@ public class Audio307789_PlaylistManager extends IntentService {
                 this.playlistLoader.open(this, filename);
                 // Returns null without changing the status, which stays LOADING. onHandleIntent
                 // then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFinished()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                long diff = currentMillis - this.playlistLoader.lastModifiedMillis;
+                long diff = currentMillis - this.playlistLoader.timestamp;
                 // A modification time in the future (diff < 0) also counts as stale. With the
                 // default maximum of 86,400,000 ms, a file last modified 25 hours ago gives a diff
                 // of 90,000,000 and is rejected.
@@ -135,7 +135,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                     playlist = this.playlistLoader.read(this);
                     updateStatus(PlaylistStatus.FRESH);
                     // Notify service of successful load
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnf) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -277,10 +277,10 @@ public class Audio307789_PlaylistManager extends IntentService {
         // short here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                         // call getCurrentPlaylist get the new one.
                         currentPlaylist = playlist;
                         finishedIntent.putExtra(EXTRA_FILENAME, filename);
-                        finishedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        finishedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
 
                         this.broadcastManager.sendBroadcast(finishedIntent);
                     }
@@ -352,7 +352,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String playlistId = currentPlaylist.playlistId;
+                String playlistId = currentPlaylist.id;
                 boolean saveAfterExpanding = false;
 
                 // A missing extra gives id 0, for which getStringArray throws
@@ -371,23 +371,23 @@ public class Audio307789_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.playlistId);
+                    broadcastError((String) null, currentPlaylist.id);
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                currentPlaylist.folderPath);
+                        this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                currentPlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] urls = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             currentExpander = this.playlistExpander;
-                            currentExpander.rootPath = currentPlaylist.basePath;
-                            currentExpander.category = currentPlaylist.category;
-                            currentExpander.source = currentPlaylist.baseUrl;
-                            currentExpander.extra = currentPlaylist.sortOrder;
-                            expandedPlaylist = currentExpander.withTrackData(urls, titles, descriptions,
+                            currentExpander.activityClassName = currentPlaylist.activityClassName;
+                            currentExpander.source = currentPlaylist.source;
+                            currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+                            currentExpander.repeatMode = currentPlaylist.repeatMode;
+                            expandedPlaylist = currentExpander.expand(urls, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     //Notify service that expanded playlist is available
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         Intent finishedIntent = new Intent();
 
@@ -411,7 +411,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                         // expanded playlist from getCurrentPlaylist.
                         Audio307789_PlaylistManager.currentPlaylist = expandedPlaylist;
                         finishedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                         this.broadcastManager.sendBroadcast(finishedIntent);
                     }
                     if (saveAfterExpanding) {
@@ -443,7 +443,7 @@ public class Audio307789_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

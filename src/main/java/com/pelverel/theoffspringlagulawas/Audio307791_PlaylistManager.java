@@ -107,7 +107,7 @@ public class Audio307791_PlaylistManager extends IntentService {
     			// playlist's age.
     			long nowMillisecs = System.currentTimeMillis();
     			
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 				// Stop if the loader was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
@@ -122,7 +122,7 @@ public class Audio307791_PlaylistManager extends IntentService {
                         return null;					
 					}
 				}
-				loadedList = playlistLoader.readPlaylist(this);
+				loadedList = playlistLoader.read(this);
 				// FRESH is stored and AudioService is told before onHandleIntent broadcasts
 				// PLAYLIST_LOADED.
 				setStatus(PlaylistStatus.FRESH);
@@ -198,7 +198,7 @@ public class Audio307791_PlaylistManager extends IntentService {
 					return;
 				}
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					// SAVED is stored before the broadcast, so a receiver calling readStatus sees
 					// it.
 					setStatus(PlaylistStatus.SAVED);
@@ -208,7 +208,7 @@ public class Audio307791_PlaylistManager extends IntentService {
                 	channel.setAction(ACTION_PREFIX_BROADCAST + ".PLAYLIST_SAVED");
                 	channel.addCategory(Intent.CATEGORY_DEFAULT);
                 	channel.putExtra(EXTRA_FILENAME, filename);
-                	broadcastManager.a(channel);
+                	broadcastManager.sendBroadcast(channel);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -256,7 +256,7 @@ public class Audio307791_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	channel.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(channel);
+    	broadcastManager.sendBroadcast(channel);
 	}
 
     static Playlist getLoadedPlaylist() {
@@ -301,8 +301,8 @@ public class Audio307791_PlaylistManager extends IntentService {
     	// Cancel the loading and/or expanding playlist
     	if (status != PlaylistStatus.SAVING) {
         	if ((playlistLoader != null) && 
-        			(playlistLoader.isPending() || playlistLoader.isRunning())) {
-        		playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
     	}
     	if (playlistExpander != null) {
@@ -349,7 +349,7 @@ public class Audio307791_PlaylistManager extends IntentService {
                             Audio307791_PlaylistManager.loadedPlaylist = loadedList;
 		                	channel.putExtra(EXTRA_FILENAME, filename);
 		                	channel.putExtra(EXTRA_PLAYLIST_ID, loadedList.id);
-		                	broadcastManager.a(channel);
+		                	broadcastManager.sendBroadcast(channel);
 						} 
 	            	} else {
 	                	Intent channel = new Intent();
@@ -359,7 +359,7 @@ public class Audio307791_PlaylistManager extends IntentService {
 	                	// ERROR_LOADING, or LOADING after a failed header read.
 	                	channel.putExtra(EXTRA_STATUS, status.name());
 	                	channel.putExtra(EXTRA_FILENAME, filename);
-	                	broadcastManager.a(channel);
+	                	broadcastManager.sendBroadcast(channel);
 	            	}
 				} else {
 					// Bad filename
@@ -403,13 +403,13 @@ public class Audio307791_PlaylistManager extends IntentService {
 							String titles[] = resources.getStringArray(titles_res_id);
 							String descriptions[] = resources.getStringArray(descriptions_res_id);
 							String trackTypes[] = resources.getStringArray(track_types_res_id);
-							// Hand the playlist's handlers to the expander
-							playlistExpander.startHandler = playlist.startHandler;
-							playlistExpander.progressHandler = playlist.progressHandler;
-							playlistExpander.errorHandler = playlist.errorHandler;
-							playlistExpander.finishHandler = playlist.finishHandler;
+							// Hand the playlist's owner, source and modes to the expander
+							playlistExpander.activityClassName = playlist.activityClassName;
+							playlistExpander.source = playlist.source;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
 	                    	// Expand the playlist
-		                	expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		                	expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    			} else {
 		    				// Failed
 		                	expandedList = null;
@@ -432,7 +432,7 @@ public class Audio307791_PlaylistManager extends IntentService {
 		                	channel.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio307791_PlaylistManager.loadedPlaylist = expandedList;
 		                	channel.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-		                	broadcastManager.a(channel);
+		                	broadcastManager.sendBroadcast(channel);
 			        	}
 		                // Save the expanded list
 		                if (save) {
@@ -472,7 +472,7 @@ public class Audio307791_PlaylistManager extends IntentService {
     			cancelled = true;
             	// Cancel the loader and the expander
             	if (playlistLoader != null) {
-            		playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();

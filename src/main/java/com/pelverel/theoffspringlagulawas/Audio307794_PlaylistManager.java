@@ -104,13 +104,13 @@ public class Audio307794_PlaylistManager extends IntentService {
 
         if (null != playlistStore) {
             try {
-                // The time is read before prepare, so the age is measured from when the request
+                // The time is read before open, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                playlistStore.prepare(this, filename);
-                // A cancelled or failed prepare returns null without changing the status, which
+                playlistStore.open(this, filename);
+                // A cancelled or failed open returns null without changing the status, which
                 // stays LOADING.
-                if(playlistStore.isCancelled() || playlistStore.isFailed())
+                if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
                 long age = now - playlistStore.timestamp;
                 // A negative age means the saved timestamp lies in the future, and that counts as
@@ -119,7 +119,7 @@ public class Audio307794_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.load(this);
+                    playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -266,7 +266,7 @@ public class Audio307794_PlaylistManager extends IntentService {
         // finish.
         if(status != PlaylistStatus.SAVING && null != playlistStore
                 && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -355,18 +355,18 @@ public class Audio307794_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIdsOnly.id);
                     } else if (null != playlistIdsOnly
                             && null != (resources = getResources())) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistIdsOnly.id, playlistIdsOnly.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistIdsOnly.id, playlistIdsOnly.name);
                         if(null != playlistExpander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the mode, flags, order and options of
+                            // The expanded playlist keeps the owner, source, shuffle and repeat modes of
                             // the loaded one.
-                            playlistExpander.mode = playlistIdsOnly.mode;
-                            playlistExpander.flags = playlistIdsOnly.flags;
-                            playlistExpander.order = playlistIdsOnly.order;
-                            playlistExpander.options = playlistIdsOnly.options;
+                            playlistExpander.activityClassName = playlistIdsOnly.activityClassName;
+                            playlistExpander.source = playlistIdsOnly.source;
+                            playlistExpander.shuffleMode = playlistIdsOnly.shuffleMode;
+                            playlistExpander.repeatMode = playlistIdsOnly.repeatMode;
                             expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio307794_PlaylistManager extends IntentService {
         if(null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(null != playlistStore) {
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(null != playlistExpander) {
                 playlistExpander.cancel();

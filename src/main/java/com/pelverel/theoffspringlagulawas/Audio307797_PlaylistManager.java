@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 
 import com.pelverel.theoffspringlagulawas.Playlist.PlaylistExpander;
 import com.pelverel.theoffspringlagulawas.Playlist.PlaylistLoader;
-import com.pelverel.theoffspringlagulawas.Playlist.PlaylistLoader.LoaderState;
+import com.pelverel.theoffspringlagulawas.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             		// Cancellation is checked after the load returns and wins over a result, so a
             		// playlist read just before CANCEL is dropped and currentPlaylist keeps its
             		// old value.
-            		if (cancelled || (loader != null && loader.isStopped()) || 
+            		if (cancelled || (loader != null && loader.isCancelled()) || 
             				(expander != null && expander.isCancelled()) ){
             			this.setStatus(PlaylistStatus.CANCELLED_LOADING);
             			this.broadcastError(fileName, null);
@@ -145,8 +145,8 @@ public class Audio307797_PlaylistManager extends IntentService {
             			Resources res = this.getResources();
             			if ( res != null ){
                 			// Kept in the field so onStartCommand and onDestroy can cancel it
-                			// while withArrays and build run.
-                			this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                			// while expand and build run.
+                			this.expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                 			if ( this.expander != null ){
 	        	            	String[] fileArray = null;
 	        	            	String[] titleArray = null;
@@ -157,13 +157,13 @@ public class Audio307797_PlaylistManager extends IntentService {
         	            		titleArray = res.getStringArray(titlesResId);
         	            		descArray = res.getStringArray(descsResId);
         	            		typeArray = res.getStringArray(typesResId);
-        	            		// The expander starts from the current playlist's lists before the
+        	            		// The expander takes the current playlist's owner, source and modes before the
         	            		// resource arrays are passed in.
-        	            		expander.fileList = oldPlaylist.fileList;
-        	            		expander.titleList = oldPlaylist.titleList;
-        	            		expander.descriptionList = oldPlaylist.descriptionList;
-        	            		expander.typeList = oldPlaylist.typeList;
-                				newPlaylist =  expander.withArrays(fileArray, 
+        	            		expander.activityClassName = oldPlaylist.activityClassName;
+        	            		expander.source = oldPlaylist.source;
+        	            		expander.shuffleMode = oldPlaylist.shuffleMode;
+        	            		expander.repeatMode = oldPlaylist.repeatMode;
+                				newPlaylist =  expander.expand(fileArray, 
                 												   titleArray, 
                 												   descArray, 
                 												   typeArray
@@ -234,7 +234,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if ( loader != null ){
-            		loader.state = LoaderState.CANCELLED;
+            		loader.state = LoadState.CANCELLED;
             	}
             	if ( this.expander != null ){
             		this.expander.cancel();
@@ -252,10 +252,10 @@ public class Audio307797_PlaylistManager extends IntentService {
     	// If we are saving, do not stop the loader.
     	if ( this.status != PlaylistStatus.SAVING )
     	if ( loader != null && (loader.isLoading() || loader.isSaving()) ){
-    		loader.state = LoaderState.CANCELLED;
+    		loader.state = LoadState.CANCELLED;
     	}
-    	// A finished expander is cancelled as well as a running one.
-    	if ( this.expander != null && (this.expander.isExpanding() || this.expander.isFinished()) ){
+    	// A pending expander is cancelled as well as a running one.
+    	if ( this.expander != null && (this.expander.isRunning() || this.expander.isPending()) ){
     		this.expander.cancel();
     	}
     	super.onDestroy();
@@ -343,12 +343,12 @@ public class Audio307797_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if ( loader.isStopped() || loader.isBusy() ){
-					// Nothing is read while the loader is stopped or busy.
+				if ( loader.isCancelled() || loader.hasFailed() ){
+					// Nothing is read when the loader was cancelled or failed.
 				}
 				else {
-					long age = now - loader.loadedAt;
-					// Checked only when maxAge > 0. A negative age, with loadedAt later than now,
+					long age = now - loader.timestamp;
+					// Checked only when maxAge > 0. A negative age, with the timestamp later than now,
 					// also counts as stale. Example: maxAge 86,400,000 and a load 25 hours ago
 					// give age 90,000,000, so STALE.
 					if ( maxAge > 0 && (age < 0 || age > maxAge) ){
@@ -384,7 +384,7 @@ public class Audio307797_PlaylistManager extends IntentService {
         	this.loader = new PlaylistLoader(playlist);
         	if ( loader != null ){
 		    	try {
-			    	loader.write(this, fileName);
+			    	loader.save(this, fileName);
 					this.setStatus(PlaylistStatus.SAVED);
 					
 					Intent intent = new Intent();

@@ -99,18 +99,18 @@ public class Audio307798_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.hasFailed() && !loader.isCancelled()) {
-					long age = now - loader.lastModifiedTime;
+					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. With a limit of
 					// 86400000 ms, a file modified 90000000 ms ago is STALE.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cacheLoadedPlaylist(playlist);						
+						AudioService.onPlaylistLoaded(playlist);						
 						return playlist;
 					}				
 				}
@@ -241,9 +241,9 @@ public class Audio307798_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is already running is left to finish rather than cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}		
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -260,10 +260,10 @@ public class Audio307798_PlaylistManager extends IntentService {
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// A failed loader is reported as CANCELLED_LOADING, not ERROR_LOADING. An
+					// A cancelled loader is reported as CANCELLED_LOADING. An
 					// expander left over from an earlier EXPAND in this instance can also cause
 					// this.
-					if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else {
@@ -287,7 +287,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 				Playlist playlist = sourcePlaylist;
 				String playlistId;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					int filesResId = intent.getIntExtra(Audio307798_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(Audio307798_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(Audio307798_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -298,7 +298,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio307798_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false); 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
 						String[] files;
@@ -307,16 +307,16 @@ public class Audio307798_PlaylistManager extends IntentService {
 						String[] trackTypes;
 						Resources resources;
 						if ((playlist != null) && ((resources = getResources()) != null)) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.filePath);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.folder = playlist.folder;
-								expander.mimeType = playlist.mimeType;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.flags = playlist.flags;
+								expander.activityClassName = playlist.activityClassName;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
@@ -333,7 +333,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The source playlist is cached here, while the broadcast below makes the
 						// expanded one current.
-						AudioService.cacheExpandedPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -371,7 +371,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 			// playlist must not be null.
 			currentPlaylist = playlist;
 			intent.putExtra(Audio307798_PlaylistManager.EXTRA_FILENAME, filename);
-			intent.putExtra(Audio307798_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);				
+			intent.putExtra(Audio307798_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);				
 			broadcastManager.sendBroadcast(intent);							
 		}
 	}
@@ -395,7 +395,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);		
 		// Replaces the source playlist as current before receivers are notified.
 		currentPlaylist = playlist;
-		intent.putExtra(Audio307798_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(Audio307798_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);										
 	}
 
@@ -405,7 +405,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -100,7 +100,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. With a limit, a save time in the
 					// future (negative age) counts as stale. Example: a limit of 86400000 and a
 					// save 90000000 ms before now gives STALE.
@@ -163,13 +163,13 @@ public class Audio307803_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -209,7 +209,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 		if (playlistIn != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistIn);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,12 +244,12 @@ public class Audio307803_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Saving is never cancelled.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, unlike the loader above.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);				
+								broadcastManager.sendBroadcast(broadcast);				
 							}
 						}
 						else {
@@ -299,7 +299,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);				
+							broadcastManager.sendBroadcast(broadcast);				
 						}
 					}
 					else {
@@ -342,12 +342,12 @@ public class Audio307803_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titleResourceId);
 								String[] descriptions = resources.getStringArray(descResourceId);
 								String[] types = resources.getStringArray(typeResourceId);
-								expander.options = playlistInMemory.options;
-								expander.artist = playlistInMemory.artist;
-								expander.description = playlistInMemory.description;
-								expander.coverImage = playlistInMemory.coverImage;
+								expander.activityClassName = playlistInMemory.activityClassName;
+								expander.source = playlistInMemory.source;
+								expander.shuffleMode = playlistInMemory.shuffleMode;
+								expander.repeatMode = playlistInMemory.repeatMode;
 								playlist = expander
-										.addTracks(paths, titles, descriptions, types)
+										.expand(paths, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (shouldSave) {
 							savePlaylist(playlist, filename);
@@ -405,7 +405,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

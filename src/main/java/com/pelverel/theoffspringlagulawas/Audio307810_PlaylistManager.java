@@ -183,7 +183,7 @@ public class Audio307810_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 // stop early if the loader was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return p;
                 }
 
@@ -339,12 +339,12 @@ public class Audio307810_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             // request the loader to cancel
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();;
         }
 
@@ -429,17 +429,17 @@ public class Audio307810_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.folder);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                expander.baseUrl = p.baseUrl;
-                                expander.titles = p.titles;
-                                expander.fileNames = p.fileNames;
-                                expander.trackTypes = p.trackTypes;
+                                expander.activityClassName = p.activityClassName;
+                                expander.source = p.source;
+                                expander.shuffleMode = p.shuffleMode;
+                                expander.repeatMode = p.repeatMode;
 
                                 final Playlist playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 expandedPlaylist = playlist;
@@ -510,7 +510,7 @@ public class Audio307810_PlaylistManager extends IntentService {
 
                 // ask loader and expander to stop
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

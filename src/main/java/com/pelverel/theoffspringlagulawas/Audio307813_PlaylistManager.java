@@ -132,8 +132,8 @@ public class Audio307813_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
@@ -176,7 +176,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // loadPlaylist has already set the status (STALE, NOT_FOUND,
@@ -187,7 +187,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,17 +230,17 @@ public class Audio307813_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander inherits the loading options of the unexpanded
+                                // The expander inherits the owner, source and modes of the unexpanded
                                 // playlist.
-                                playlistExpander.wakelock = unexpanded.wakelock;
-                                playlistExpander.loadInitialBitmapColorPalette =
-                                        unexpanded.loadInitialBitmapColorPalette;
-                                playlistExpander.downloadMissingBitmaps =
-                                        unexpanded.downloadMissingBitmaps;
-                                playlistExpander.useThumbnailsIfAvailable = unexpanded.useThumbnailsIfAvailable;
+                                playlistExpander.activityClassName = unexpanded.activityClassName;
+                                playlistExpander.source =
+                                        unexpanded.source;
+                                playlistExpander.shuffleMode =
+                                        unexpanded.shuffleMode;
+                                playlistExpander.repeatMode = unexpanded.repeatMode;
                                 expanded = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
@@ -296,7 +296,7 @@ public class Audio307813_PlaylistManager extends IntentService {
             // cancellation.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -317,11 +317,11 @@ public class Audio307813_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing is loaded and the status is left as it is
                 } else {
                     long playlistDateUpdatedMillisecs
-                            = playlistLoader.dateUpdatedMillisecs;
+                            = playlistLoader.timestamp;
                     // Example: updated 90,000,000 ms before the load started, with the default
                     // 86,400,000 limit, gives STALE. A negative age means the update time is in
                     // the future, and that counts as stale too. A maxAge of 0 or less accepts any
@@ -330,7 +330,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -362,7 +362,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     // Returning here skips the error reporting below.
                     return;
                 } catch (IOException e) {
@@ -388,7 +388,7 @@ public class Audio307813_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -93,14 +93,14 @@ public class Audio307815_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
-				long ageMillis = currentTimeMillis - loader.timestampMillis;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 				// A negative age also counts as stale
 				if (maxAgeMillis > 0l && (ageMillis < 0l || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				}
 				else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -226,7 +226,7 @@ public class Audio307815_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -308,10 +308,10 @@ public class Audio307815_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.activityClassName = playlist.activityClassName;
 								expander.source = playlist.source;
-								expander.version = playlist.version;
-								expander.format = playlist.format;
-								expander.language = playlist.language;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -99,22 +99,22 @@ public class Audio307817_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so the time spent loading does not count toward the age.
                 final long callTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Ensure freshness
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long age = callTime - lastModified;
                     // maxAgeMillis <= 0 skips the check. With 86,400,000 (one day), a file
                     // modified 2 hours ago has age 7,200,000 and is FRESH. A modification time in
                     // the future gives a negative age, which is STALE.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sets currentPlaylist or
                         // broadcasts.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -253,10 +253,10 @@ public class Audio307817_PlaylistManager extends IntentService {
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,18 +341,18 @@ public class Audio307817_PlaylistManager extends IntentService {
                                     final String[] titles = r.getStringArray(titlesResId);
                                     final String[] descriptions = r.getStringArray(descriptionsResId);
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    expander.description = currentPl.description;
-                                    expander.author = currentPl.author;
-                                    expander.category = currentPl.category;
-                                    expander.language = currentPl.language;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.activityClassName = currentPl.activityClassName;
+                                    expander.source = currentPl.source;
+                                    expander.shuffleMode = currentPl.shuffleMode;
+                                    expander.repeatMode = currentPl.repeatMode;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
                 }
 
-                // Checked after build(), so a cancel during addTracks discards the result.
+                // Checked after build(), so a cancel during expand discards the result.
                 if ((currentPl != null) && (expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -360,7 +360,7 @@ public class Audio307817_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion;
                     // currentPlaylist is replaced just below.
-                    AudioService.playlistExpanded(currentPl);
+                    AudioService.onPlaylistExpanded(currentPl);
                     if (playlist != null) {
                         // Broadcast locally
                         final Intent localIntent = new Intent();
@@ -398,7 +398,7 @@ public class Audio307817_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

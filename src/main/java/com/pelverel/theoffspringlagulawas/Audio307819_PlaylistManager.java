@@ -97,18 +97,18 @@ public class Audio307819_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 // Returns null without changing status, so the caller's LOADING stays in place. A
-                // finished loader is then reported as cancelled by onHandleIntent.
-                if (loader.isFinished() || loader.hasError()) { return playlist; }
+                // cancelled loader is then reported as cancelled by onHandleIntent.
+                if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
                 // A negative age means the saved time is later than now, and it is treated as
                 // stale like an old file. With maxAgeMillis 86400000, a file saved 90000000 ms
                 // before startTime is STALE and yields null.
-                long age = startTime - loader.savedAt;
+                long age = startTime - loader.timestamp;
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE); return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -260,12 +260,12 @@ public class Audio307819_PlaylistManager extends IntentService {
         // A loader in the middle of a save is not cancelled, so the file write can finish during
         // shutdown.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isWaiting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Cancel a load that is still in progress
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isBusy())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String id = playlistA.playlistId;
+                String id = playlistA.id;
                 // Every id must name a string-array resource. getStringArray with the default 0
                 // throws Resources.NotFoundException.
                 filesId =  intent.getIntExtra(FILES_RES_ID, 0);
@@ -306,7 +306,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                         SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistA.playlistId);
+                    broadcastError(null, playlistA.id);
                     playlist = null;
                 }
                 else if (playlistA == null) {
@@ -319,7 +319,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                     }
                     else {
                         expander = new Playlist.PlaylistExpander(
-                                playlistA.playlistId, playlistA.sourceId);
+                                playlistA.id, playlistA.name);
                         if (expander == null) {
                             playlist = null;
                         }
@@ -328,12 +328,12 @@ public class Audio307819_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
-                            // The expander starts from the current playlist's lists, and expand()
-                            // combines them with the arrays read from resources.
-                            expander.files = playlistA.files;
-                            expander.titles = playlistA.titles;
-                            expander.descriptions = playlistA.descriptions;
-                            expander.trackTypes = playlistA.trackTypes;
+                            // The expander takes the current playlist's owner, source and modes; expand()
+                            // turns the resource arrays into rows.
+                            expander.activityClassName = playlistA.activityClassName;
+                            expander.source = playlistA.source;
+                            expander.shuffleMode = playlistA.shuffleMode;
+                            expander.repeatMode = playlistA.repeatMode;
                             playlist =
                                     expander.expand(files,titles,descriptions,trackTypes).build();
                         }
@@ -362,7 +362,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers calling getCurrentPlaylist get
                     // the expanded playlist.
                     currentPlaylist = playlist;
-                    i.putExtra(PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(i);
                 }
                 // Runs after the EXPANDED broadcast, so status then moves on to SAVED or
@@ -386,7 +386,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Any cancellation signal wins over the load result, even if a playlist was built.
-                if (cancelled || (loader != null && loader.isFinished()) ||
+                if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -410,7 +410,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                     // Set before broadcasting so receivers read the newly loaded playlist.
                     currentPlaylist = playlist;
                     i.putExtra(FILENAME, fileName);
-                    i.putExtra(PLAYLIST_ID, playlist.playlistId);
+                    i.putExtra(PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(i);
                 }
             } //ACTION_LOAD
