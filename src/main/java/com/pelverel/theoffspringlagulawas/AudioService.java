@@ -460,18 +460,16 @@ public class AudioService extends Service {
         player.setOnSeekCompleteListener(seekListener);
         streaming = false;
         try {
-            File cachedFile = getCachedFile(item);
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(
                         folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (cachedFile != null) {
-                player.setDataSource(cachedFile.getPath());
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                File cachedFile = getCachedFile(item);
+                streaming = cachedFile == null;
+                player.setDataSource(streaming ? item.uri : cachedFile.getPath());
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
