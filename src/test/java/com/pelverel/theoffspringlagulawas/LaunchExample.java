@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchExample {
     @Test
     public void launch() {
+        AppHost host = new AppHost();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         System.out.println("== " + ((Toolbar) dashboard.findViewById(R.id.toolbar)).getTitle());
@@ -38,15 +39,19 @@ public class LaunchExample {
         list.performItemClick(list.getChildAt(chosen), chosen, chosen);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         AndromoActivity screen = Robolectric.buildActivity(loadScreen(intent), intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.runStartedServices();
         System.out.println("== " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        System.out.println("  now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
+                + " " + ((TextView) screen.findViewById(R.id.time_current)).getText()
+                + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 1920);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText()
-                    + " | " + ((TextView) row.findViewById(R.id.row_description)).getText());
+                    + " | " + ((TextView) row.findViewById(R.id.row_description)).getText()
+                    + " | " + ((TextView) row.findViewById(R.id.row_state)).getText());
         }
     }
 
