@@ -1,0 +1,2940 @@
+package com.pelverel.theoffspringlagulawas;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio list screen. It shows a playlist built from resource arrays or from a saved or expanded
+ * JSON file managed by Audio307797_PlaylistManager. It binds to AudioService for playback and
+ * AudioCacheService for downloads. The seek bar, time labels, title and play/pause buttons mirror
+ * the service only while the service plays this screen's playlist.
+ */
+public class Audio307797 extends AndromoActivity
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    /**
+     * Contents of the track info dialog. They are kept in fields and in the saved state so the
+     * dialog can be rebuilt after recreation.
+     */
+    int trackInfoScrollY;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    /**
+     * The item whose metadata is being fetched. While it is non-null, showing dialog 3 starts a
+     * fetch for it.
+     */
+    AudioItem pendingTrackInfoItem;
+    MetadataTask trackInfoTask;
+    volatile String errorPath;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshAnimating;
+    private boolean needRefreshAction;
+    boolean infoShowing;
+    private Playlist playlist;
+    private SeekBar seekBar;
+    private TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView trackTitleText;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 until onCreate resolves the app title id used in shared text.
+     */
+    int nowPlayingSource = -1;
+    /**
+     * -1 means no pending request. Request codes 1, 2 and 3 stand for ringtone, notification and
+     * alarm. Together with the track index, they survive the trip through the permission dialog or
+     * the settings screen.
+     */
+    private int permissionRequestCode = -1;
+    private int permissionTrackIndex = -1;
+    private Toast toast = null;
+    /**
+     * Used until applyToolbarTheme sets the theme colors.
+     */
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    /**
+     * serviceBound and serviceBinding together prevent a second bindService while one is pending
+     * or active.
+     */
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
+    private boolean showShareOption = true;
+    private boolean showShareMenu = true;
+    private boolean statusTextVisible = false;
+    private final Handler handler = new Handler();
+    /**
+     * Track index from the launching intent's "AutoPlayTrack" extra, -1 when none. It is consumed
+     * once.
+     */
+    private int autoPlayTrackIndex = -1;
+    /**
+     * Runs on each bind. After the service is stored, the screen is redrawn, the two playlists are
+     * reconciled, and any pending autoplay runs. Autoplay needs the service, so when the list was
+     * ready first it waits for this callback.
+     */
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Audio307797.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio307797.this.serviceBound = true;
+            Audio307797.this.refreshPlayerUi();
+            if (Audio307797.this.audioService != null && Audio307797.this.isPlayingCurrentPlaylist()
+                    && Audio307797.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio307797.this.statusBlinker != null) {
+                    Audio307797.this.statusBlinker.start();
+                }
+            }
+            if (Audio307797.this.playlist != null && Audio307797.this.audioService != null) {
+                final Playlist servicePlaylist = Audio307797.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // A service that holds a different, non-empty playlist is left playing it.
+                    // Neither playlist is handed over in that case.
+                    if (Audio307797.this.playlist.isSameAs(servicePlaylist)) {
+                        // The service's instance is adopted, so this screen and the player share
+                        // one current index and one playback state.
+                        Audio307797.this.playlist = servicePlaylist;
+                        Audio307797.this.audioService.retryCount = 0;
+                        Audio307797.this.audioService.setResumePlayback(false);
+                        final AudioListAdapter adapter = (AudioListAdapter) Audio307797.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                }
+                else {
+                    // The service has no tracks yet, so it is given ours with automatic resume off.
+                    Audio307797.this.audioService.setPlaylist(Audio307797.this.playlist);
+                    Audio307797.this.audioService.retryCount = 0;
+                    Audio307797.this.audioService.setResumePlayback(false);
+                }
+                // An explicit track from the launching intent wins over the plain autoplay of
+                // track 0. Both requests are cleared so that a later reconnect does not play
+                // again.
+                if (Audio307797.this.autoPlayTrackIndex >= 0) {
+                    Audio307797.this.playTrackAt(Audio307797.this.autoPlayTrackIndex);
+                    Audio307797.this.autoPlayTrackIndex = -1;
+                    Audio307797.this.autoPlayPending = false;
+                }
+                else if (Audio307797.this.autoPlayPending) {
+                    Audio307797.this.playTrackAt(0);
+                    Audio307797.this.autoPlayPending = false;
+                }
+            }
+            // The indicators follow the stored preferences, which may differ from the modes of the
+            // service's playlist.
+            Audio307797.this.updateShuffleIndicator(Audio307797.this.getShuffleMode());
+            Audio307797.this.updateRepeatIndicator(Audio307797.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            // Only the bound flag is cleared. audioService keeps its last reference.
+            Audio307797.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+            Audio307797.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio307797.this.cacheServiceBound = true;
+            // The cache file names are set as soon as the service reference is stored.
+            Audio307797.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio307797.this.audioCacheService.preloadCache("Audio307797_cache.dat");
+            if (Audio307797.this.cacheTask != null) {
+                Audio307797.this.cacheTask.cancel(true);
+            }
+            Audio307797.this.cacheTask = new CacheSyncTask();
+            Audio307797.this.cacheTask.activity = Audio307797.this;
+            Audio307797.this.cacheTask.execute();
+        }
+
+        @Override
+        public final void onServiceDisconnected(final ComponentName name) {
+            Audio307797.this.cacheServiceBound = false;
+        }
+    };
+    // Blinks the current time while playback is paused.
+    private BlinkController statusBlinker = new BlinkController(new Runnable() {
+        @Override
+        public final void run() {
+            // Each tick flips the label's visibility. INVISIBLE (4) keeps the label's space, so
+            // the layout does not jump while it blinks.
+            if (Audio307797.this.currentTimeText != null) {
+                if (Audio307797.this.statusTextVisible) {
+                    Audio307797.this.currentTimeText.setVisibility(0);
+                }
+                else {
+                    Audio307797.this.currentTimeText.setVisibility(4);
+                }
+                Audio307797.this.statusTextVisible = !Audio307797.this.statusTextVisible;
+            }
+        }
+    });
+    /**
+     * Self-rescheduling loop. It re-posts every 1000 ms only while the service reports playing, so
+     * a pause or stop ends it. refreshPlayerUi starts it again.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio307797.this.audioService != null) {
+                if (Audio307797.this.seekBar != null) {
+                    final int currentPosition = Audio307797.this.audioService.getCurrentPosition();
+                    // -1 means the position is unknown. The bar receives -1, which ProgressBar
+                    // clamps to its minimum, and the label shows 0:00.
+                    if (currentPosition != -1) {
+                        Audio307797.this.seekBar.setProgress(currentPosition);
+                        Audio307797.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    }
+                    else {
+                        Audio307797.this.seekBar.setProgress(currentPosition);
+                        Audio307797.this.setCurrentTimeText("0:00");
+                    }
+                    if (Audio307797.this.audioService.isPlaying()) {
+                        Audio307797.this.seekBar.postDelayed(Audio307797.this.progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Examples: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)"; album "Live"
+     * alone gives "Song (Live)". Without a title, the URI is used. The result always goes through
+     * R.string.listening_to, even when the inner text is empty or the item is null.
+     */
+    private String buildNowPlayingText(AudioItem item) {
+        String nowPlayingText = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+
+                final boolean haveArtist = artist != null && artist.length() > 0;
+                final boolean haveAlbum  = album != null && album.length() > 0;
+                final boolean haveYear   = year != null && year.length() > 0;
+                // Present parts are joined with ", " in the fixed order artist, album, year. The
+                // parentheses appear only when at least one part is present.
+                if (haveArtist || haveAlbum || haveYear) {
+                    final StringBuilder sb = new StringBuilder();
+                    sb.append(title).append(" (");
+                    if (haveArtist) {
+                        sb.append(artist);
+                        if (haveAlbum) {
+                            sb.append(", ").append(album);
+                        }
+                        if (haveYear) {
+                            sb.append(", ").append(year);
+                        }
+                    } else if (haveAlbum) {
+                        sb.append(album);
+                        if (haveYear) {
+                            sb.append(", ").append(year);
+                        }
+                    } else if (haveYear) {
+                        sb.append(year);
+                    }
+                    sb.append(")");
+                    title = sb.toString();
+                }
+                // Remote items get their URI after a space.
+                if (item.isRemote()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
+                }
+                else {
+                    nowPlayingText = title;
+                }
+            }
+            else {
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    nowPlayingText = item.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+    }
+
+    /**
+     * Request codes 1, 2 and 3 are passed on as ringtone types 1, 2 and 4 (see
+     * getRingtoneTypeName). The code and index are stored first, because a permission result comes
+     * back later in onRequestPermissionsResult.
+     */
+    private void setAsSoundWithPermission(final int permissionRequestCode, final int permissionTrackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.permissionTrackIndex = permissionTrackIndex;
+        // 0 is PackageManager.PERMISSION_GRANTED. Anything else means storage access has to be
+        // requested first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // After an earlier refusal, an explanation is shown first. Only the positive button
+            // (-1) continues to the system request; any other answer or a cancel clears the
+            // pending state.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                final String message = this.getString(R.string.file_save_permission_request);
+                this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            case -2: {
+                                Audio307797.this.permissionRequestCode = -1;
+                                Audio307797.this.permissionTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio307797.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio307797.this.permissionRequestCode);
+                                return;
+                            }
+                            default: {
+                                Audio307797.this.permissionRequestCode = -1;
+                                Audio307797.this.permissionTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio307797.this.permissionRequestCode = -1;
+                        Audio307797.this.permissionTrackIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+            }
+        }
+        else {
+            // Permission is already granted, so the action runs now and the pending state is
+            // cleared. An unknown code does nothing.
+            switch (permissionRequestCode) {
+                case 1: {
+                    this.setAsSound(permissionTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(permissionTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(permissionTrackIndex, 4);
+                    break;
+                }
+            }
+            this.permissionRequestCode = -1;
+            this.permissionTrackIndex = -1;
+        }
+    }
+
+    /**
+     * n is the maximum age of a saved playlist file in milliseconds; 86400000 is one day. The
+     * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.LOAD", (Uri) null, (android.content.Context) this, (Class) Audio307797_PlaylistManager.class);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * Called from the metadata task listener. The task and pending item are cleared at once, so a
+     * later save no longer stores "GettingTrackInfo" and a recreation does not fetch again. Dialog
+     * work is posted to the handler, which was created together with the activity and runs on its
+     * thread.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog is removed rather than dismissed, so it is not kept or
+                    // restored as a managed dialog.
+                    Audio307797.this.removeDialog(3);
+                    String string;
+                    // TrackMetadata.empty() is compared by reference, so only that shared instance
+                    // counts as "no metadata". Both null and empty produce a title-only dialog.
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        if (metadata.getStreamTitle().length() > 0) {
+                            // The summary follows the title after a blank line: the title, two
+                            // line separators, then the summary.
+                            Audio307797.this.infoTitle = item.title + property + property + metadata.getStreamTitle();
+                        }
+                        else {
+                            Audio307797.this.infoTitle = item.title;
+                        }
+                        final StringBuilder sb = new StringBuilder();
+                        int n;
+                        if (metadata.status != 0) {
+                            n = R.string.metadata_status_online;
+                        }
+                        else {
+                            n = R.string.metadata_status_offline;
+                        }
+                        // Stream details, one per line: online or offline status, current and
+                        // unique listeners, peak listeners, maximum listeners and bitrate.
+                        string = sb.append(Audio307797.this.getString(n)).append(property).append(Audio307797.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate })).toString();
+                    }
+                    else {
+                        Audio307797.this.infoTitle = item.title;
+                        string = "";
+                    }
+                    // Artist, album and genre are always cleared here, so their sections stay
+                    // hidden in this dialog. Only the title, stream details and the item's URI can
+                    // appear.
+                    Audio307797.this.infoComment = string;
+                    Audio307797.this.infoArtist = "";
+                    Audio307797.this.infoAlbum = "";
+                    Audio307797.this.infoGenre = "";
+                    Audio307797.this.infoPath = item.uri;
+                    // A new info dialog starts scrolled to the top. A saved offset only applies
+                    // when the dialog is restored.
+                    Audio307797.this.trackInfoScrollY = 0;
+                    Audio307797.this.infoShowing = true;
+                    Audio307797.this.showDialog(2);
+                    Audio307797.this.hasNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    // Audio307797$16 hands the fetched stream metadata to showTrackInfo.
+    static void access$3300(final Audio307797 activity, final AudioItem item, final TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
+    static void access$5300(final Audio307797 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    // A new info dialog starts scrolled to the top.
+    static void access$5100(final Audio307797 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing to prepare before dialog 2 is shown.
+    static void access$5500(final Audio307797 activity) {
+    }
+
+    /**
+     * SEQUENTIAL shows the shuffle icon in the inactive color, while SHUFFLE only recolors it with
+     * the active color. A null mode makes the switch throw NullPointerException.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    color = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The mode goes to our playlist, to the service's playlist, to the indicator and to
+     * preferences. SHUFFLE reorders our playlist immediately.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled again only when hasSameOrder reports that it
+            // differs from ours. Otherwise only its mode flag changes.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // The enum name is stored and read back with valueOf. Renaming a ShuffleMode
+                // constant makes stored values throw IllegalArgumentException on the next read.
+                // commit() writes synchronously.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon. OFF and ALL_TRACKS share the plain repeat icon
+     * and differ only in color.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.activeColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = this.activeColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The mode is applied to the service, our playlist, the indicator and the "REPEAT_MODE"
+     * preference. The same valueOf rule applies if a RepeatMode constant is renamed.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Callers treat a cancel, or any button other than -1, as a refusal.
+     */
+    private void showPermissionDialog( final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible: pause only when b is true and the service plays
+     * this screen's playlist. 8 is GONE and 0 is VISIBLE.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    // True when the cache service has a file of this name on disk.
+    private boolean cachedFileExists(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for any non-null URI other than errorPath, which is kept across recreation under
+     * "LastBad7Html". A null URI gives false.
+     */
+    private boolean hasNewHtml(final String s) {
+        return s != null && !s.equals(this.errorPath);
+    }
+
+    /**
+     * On API 23 and later, setting a sound needs WRITE_SETTINGS, which is granted only on the
+     * system screen. Request code 50 brings the user back through onActivityResult, which checks
+     * again and continues to the storage step.
+     */
+    private void requestWriteSettingsPermission(final int permissionRequestCode, final int permissionTrackIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.permissionTrackIndex = permissionTrackIndex;
+        final String message = this.getString(R.string.write_settings_permission_request);
+        this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, int n) {
+                switch (n) {
+                    case -2: {
+                        Audio307797.this.permissionRequestCode = -1;
+                        Audio307797.this.permissionTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package URI opens this app's own settings page directly.
+                        intent.setData(Uri.parse("package:com.pelverel.theoffspringlagulawas"));
+                        Audio307797.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio307797.this.permissionRequestCode = -1;
+                        Audio307797.this.permissionTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio307797.this.permissionRequestCode = -1;
+                Audio307797.this.permissionTrackIndex = -1;
+            }
+        });
+    }
+
+    // Hands the new playlist to the service, keeping the service's current track selected.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.resetIds();
+                // When the service already holds our current playlist, no index is transferred.
+                // Only the playback state is copied, and the new playlist replaces the old one.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    // The service holds some other playlist that is not the same as the new one,
+                    // so it is playing something else. Returning here leaves the service untouched
+                    // and also skips the setPlaylist call below.
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while it still points at the item
+                    // the service reports as current. Otherwise the current item is looked up in
+                    // the new list, first as an item and then by its URI, so it is still found
+                    // when only the URI matches.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new list, leaves the new playlist's own
+                    // current index in place.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            // Unless the early return was taken, the service ends up with the new instance and a
+            // retry count of 0.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace the text instead of queuing messages.
+     * Null or empty text shows nothing.
+     */
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText((CharSequence)s);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means "use the primary color of the toolbar_theme attribute". If that attribute is
+     * missing, the previous activeColor stays. onCreate passes -1, and onToolbarSwatchReady passes
+     * its second argument.
+     */
+    private void applyToolbarTheme(final int activeColor) {
+        if (activeColor == -1) {
+            final int resolveAttr = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveAttr));
+            }
+        }
+        else {
+            this.activeColor = activeColor;
+        }
+        // The inactive color is a tint of the active one when the theme exists, and equal to it
+        // otherwise. Shuffle and repeat start in the inactive color until their update methods
+        // recolor them.
+        this.inactiveColor = this.activeColor;
+        final int resolveAttr2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        if (resolveAttr2 != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, resolveAttr2), this.activeColor);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.play);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.track_title);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_current);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.next);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView7 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView7 != null) {
+            imageView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView4 = (TextView)this.findViewById(R.id.time_total);
+        if (textView4 != null) {
+            textView4.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * n is a playlist index and n2 a ringtone type of 1, 2 or 4; any other type throws when an
+     * error message is built. External storage must be mounted, the item must exist, and it must
+     * not be a live stream.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                AudioItem item;
+                if (this.playlist.isValidIndex(n)) {
+                    item = this.playlist.getItem(n);
+                }
+                else {
+                    item = null;
+                }
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                    }
+                    else {
+                        // A ringtone (type 1) needs telephony. Notification and alarm sounds are
+                        // allowed without it.
+                        if (this.hasTelephony() || n2 != 1) {
+                            // SetRingtoneService does the work. Its outcome comes back as a
+                            // RINGTONE_SET or ERROR broadcast.
+                            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_TYPE", n2);
+                            this.startService(intent);
+                            return;
+                        }
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+        }
+    }
+
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeText == null) {
+            this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeText != null) {
+            this.totalTimeText.setText((CharSequence)text);
+        }
+    }
+
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            // The index is set before setPlaylist, so the service receives a playlist that already
+            // points at the chosen track. It is set even when the adapter has no row at that
+            // index.
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final Object item = adapter != null ? adapter.getItem(currentIndex) : null;
+        // Nothing is sent without an adapter row at this index or without a service reference, so
+        // a tap before the service connects does nothing.
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.retryCount = 0;
+            this.audioService.setResumePlayback(false);
+            // The track is requested through startService with TRACK_INDEX, independent of the
+            // binding that onStop releases.
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
+            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Clearing the cached title view makes refreshPlayerUi treat the title as unset and
+            // overwrite it with the new track's title.
+            this.trackTitleText = null;
+            // Binds only when not already bound. serviceBinding marks the bind as in progress so
+            // that onStart does not start a second one.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.refreshPlayerUi();
+            }
+        }
+    }
+
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeText == null) {
+            this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setText((CharSequence)text);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException. Callers must map
+     * request code 3 to type 4 first.
+     */
+    private String getRingtoneTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+        }
+    }
+
+    /**
+     * statusText is kept even when the view is missing. It is saved in onSaveInstanceState and
+     * compared with no_track elsewhere.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleText == null) {
+            this.trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleText != null) {
+            this.trackTitleText.setText((CharSequence)statusText);
+        }
+    }
+
+    /**
+     * The manager receives a playlist shell (storage key, modes and id) through
+     * setCurrentPlaylist, and the track data as resource array ids. SAVE_AFTER_EXPANDING asks it
+     * to write Audio307797_playlist.json afterwards. The result arrives as PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio307797_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        playlistExpander.path = "Audio307797/playlist_790759_495624_307797";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio307797_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307797_track_files);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307797_track_titles);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307797_track_descriptions);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio307797_track_types);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The refresh spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
+        this.updateRefreshMenuItem();
+    }
+
+    /**
+     * Creates the adapter on first use and otherwise swaps its playlist. Then it restores the
+     * saved scroll position and runs any pending autoplay.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio307797));
+        }
+        else {
+            final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            // "listIndex" is written by saveListState into the same activity-private preferences.
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        // Autoplay waits until both the playlist and the service exist. If the service is not
+        // connected yet, the requests stay set for onServiceConnected.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrackIndex >= 0) {
+                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on another
+                // playlist, so a service that is playing is not redirected. Either way the request
+                // is cleared after this first attempt.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrackAt(this.autoPlayTrackIndex);
+                }
+                this.autoPlayTrackIndex = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * The file name is not specific to this activity, so the stored shuffle and repeat modes are
+     * shared under that name.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.pelverel.theoffspringlagulawas.AudioActivity", 0);
+    }
+
+    /**
+     * Reads "REPEAT_MODE", defaulting to OFF. The fallback chain runs only when the preferences
+     * are null. A stored name that is no longer in RepeatMode throws IllegalArgumentException.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode;
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        Playlist.RepeatMode repeatMode2;
+        if ((repeatMode2 = repeatMode) == null) {
+            if (this.playlist != null) {
+                repeatMode2 = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode2 = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode2 = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode2;
+    }
+
+    /**
+     * Same rules for "PLAYLIST_MODE", with SEQUENTIAL as the default.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode;
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        Playlist.ShuffleMode shuffleMode2;
+        if ((shuffleMode2 = shuffleMode) == null) {
+            if (this.playlist != null) {
+                shuffleMode2 = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode2 = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode2;
+    }
+
+    /**
+     * Stores the first fully visible row, or 0 when no row is fully visible (-1), along with the
+     * playlist's playback state and current index.
+     */
+    private void saveListState() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition;
+            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service's playlist isSameAs ours. AudioServiceReceiver uses this check to
+     * ignore broadcasts about another playlist.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) hides the ringtone
+     * entry and blocks setting a ringtone.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the menu item does not exist yet, refreshAnimating stays true so onCreateOptionsMenu
+     * starts the spinner later. Once the spinner is applied, the flag is cleared.
+     */
+    private void updateRefreshMenuItem() {
+        boolean refreshAnimating = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            refreshAnimating = false;
+        }
+        this.refreshAnimating = refreshAnimating;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        }
+        this.refreshAnimating = false;
+    }
+
+    /**
+     * The seek bar is looked up again on each call because onStop clears it. When the service
+     * plays our playlist, the bar mirrors position and duration; otherwise everything is reset to
+     * no_track and 0:00.
+     */
+    private void refreshPlayerUi() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.isPrepared()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is replaced only when none is shown yet or it shows no_track, so
+                    // text from NOW_PLAYING_TEXT_CHANGED is kept.
+                    if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                    }
+                    final int currentPosition = this.audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        this.seekBar.setProgress(currentPosition);
+                        this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        this.setCurrentTimeText("0:00");
+                    }
+                    final int duration = this.audioService.getDuration();
+                    String s;
+                    if (duration != -1) {
+                        s = TimeFormatter.format(duration);
+                    }
+                    else {
+                        s = "0:00";
+                    }
+                    this.setTotalTimeText(s);
+                    // Restarts the progress loop, which stops by itself once playback stops.
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only user drags seek (fromUser), and only while our playlist is still in
+                        // the service. The label follows the thumb either way.
+                        if (b && Audio307797.this.audioService != null) {
+                            if (Audio307797.this.isPlayingCurrentPlaylist()) {
+                                Audio307797.this.audioService.seekTo(n);
+                            }
+                            Audio307797.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTimeText("0:00");
+                this.setTotalTimeText("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.resetStatusBlink();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist travels through Audio307797_PlaylistManager.setCurrentPlaylist, and the intent
+     * carries only the file name. The playlist is set before startService.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.SAVE", (Uri)null, (android.content.Context) this, (Class) Audio307797_PlaylistManager.class);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
+        Audio307797_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * After a reset the time label is left visible, whichever phase the blink was in.
+     */
+    private void resetStatusBlink() {
+        if (this.statusBlinker != null && this.currentTimeText != null) {
+            this.statusBlinker.stop();
+            this.currentTimeText.setVisibility(0);
+        }
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Group ids encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and item
+     * ids the track index; onContextItemSelected decodes both. Nothing is added for an invalid
+     * index.
+     */
+    @Override
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is hidden on devices without telephony, matching the check in
+            // setAsSound.
+            if (this.showRingtoneOption && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationOption) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmOption) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareOption) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio307797_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio307797.parentChecker.isReachable((android.content.Context) this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code of the WRITE_SETTINGS screen. Its result code is not used; the
+        // permission is checked again, and the pending request resumes only if both stored values
+        // are still set.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+                    this.setAsSoundWithPermission(this.permissionRequestCode, this.permissionTrackIndex);
+                }
+            }
+            else {
+                this.permissionRequestCode = -1;
+                this.permissionTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                // Play always hands this screen's playlist to the service, replacing whatever it
+                // was playing. It starts at the playlist's current index, or 0 without a playlist.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.retryCount = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
+                int currentIndex;
+                if (this.playlist != null) {
+                    currentIndex = this.playlist.getCurrentIndex();
+                }
+                else {
+                    currentIndex = 0;
+                }
+                intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", currentIndex);
+                intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When the service is not playing our playlist, prev and next only move the playlist's
+            // cursor and redraw the list, without starting playback.
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // The toggle reads the stored mode rather than the playlist's, so it stays in step
+            // with the indicator.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast at each step.
+            switch (repeatMode) {
+                default:
+                    return;
+                case OFF:
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    return;
+                case ONE_TRACK:
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    return;
+                case ALL_TRACKS:
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An item id of -1 carries no track index, so it is left to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        // The group id carries the action and the item id carries the track index, as set up in
+        // onCreateContextMenu. Every group listed here consumes the event, even when its action
+        // could not run. Unknown groups go to super.
+        switch (menuItem.getGroupId()) {
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null) {
+                        item4.type.isLiveStream();
+                        this.pendingTrackInfoItem = item4;
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (this.showRingtoneOption) {
+                    // On API 23 and later, ringtone requests first need WRITE_SETTINGS and then
+                    // storage permission. The request code and index are parked in fields while
+                    // the user is on the settings screen.
+                    if (!this.canWriteSettings()) {
+                        this.requestWriteSettingsPermission(1, itemId);
+                        return true;
+                    }
+                    this.setAsSoundWithPermission(1, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (this.showNotificationOption) {
+                    if (!this.canWriteSettings()) {
+                        this.requestWriteSettingsPermission(2, itemId);
+                        return true;
+                    }
+                    this.setAsSoundWithPermission(2, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.showAlarmOption) {
+                    if (!this.canWriteSettings()) {
+                        this.requestWriteSettingsPermission(3, itemId);
+                        return true;
+                    }
+                    this.setAsSoundWithPermission(3, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.showShareOption) {
+                    Intent intent4 = null;
+                    if (this.playlist != null) {
+                        final AudioItem item5 = this.playlist.getItem(itemId);
+                        if (item5 != null) {
+                            String string = this.buildNowPlayingText(item5);
+                            // buildNowPlayingText formats through R.string.listening_to, so this
+                            // fallback to the app title only applies when that formatted text is
+                            // empty.
+                            if (string.length() == 0) {
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
+                            }
+                            intent4 = new Intent("android.intent.action.SEND");
+                            intent4.setType("text/plain");
+                            intent4.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent4 != null) {
+                        this.startActivity(intent4);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    // Live streams and items that are not cacheable fall through, and the event is
+                    // consumed without any action.
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        final int next = RequestCodes.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = item2.title;
+                        // This play intent is delivered after the download. It carries the track
+                        // index, playlist id, manager prefix and title instead of a Playlist
+                        // object, so everything the service gets is inside the intent.
+                        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY", (Uri)null, (android.content.Context) this, (Class) AudioService.class);
+                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
+                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307797_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Audio307797_PlaylistManager.createLoadIntent((Context)this, "Audio307797_playlist.json");
+                        // Each PendingIntent here gets its own request code from
+                        // RequestCodes.next(). With flags 0, an existing PendingIntent whose code
+                        // and intent match is reused with its old extras, because extras are not
+                        // compared. A shared code would make a later download autoplay the track
+                        // index of an earlier one.
+                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
+                        if (service == null) {
+                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                        // With the cache service bound, the download is requested directly.
+                        // Otherwise the same request goes out as a DOWNLOAD intent carrying the
+                        // autoplay extras.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(item2.uri, false, true, service);
+                        }
+                        else {
+                            final Intent intent2 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item2.uri);
+                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent2);
+                        }
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item6 = this.playlist.getItem(itemId);
+                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.queueDownload(item6.uri);
+                            return true;
+                        }
+                        final Intent intent5 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item6.uri);
+                        intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", false);
+                        this.startService(intent5);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrackAt(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause and stop act only when the chosen row is the active track of the playlist
+                // the service holds. Otherwise the event is consumed with no effect.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePlayback(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setResumePlayback(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // The player is rewound only for the active track. The cached progress for the
+                    // URI is reset whenever the cache service is bound. Without the cache service
+                    // and for an inactive track, nothing changes and the list is not redrawn.
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePlayback(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        }
+                        changed = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null) {
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.deleteFromCache(item3.uri);
+                            return true;
+                        }
+                        final Intent intent3 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        intent3.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item3.uri);
+                        this.startService(intent3);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.setToolbarTitle(R.string.Audio307797_activity_title);
+        boolean infoShowing = false;
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            // The control bar is inflated before the buttons are looked up, because its buttons do
+            // not exist in the view tree until then.
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        if (this.nowPlayingSource == -1) {
+            this.nowPlayingSource = AppInfoUtils.getAppNameResId((Context)this);
+        }
+
+        if (bundle != null) {
+            // This local flag also becomes true when a metadata fetch was pending. It decides the
+            // maximum playlist age below.
+            infoShowing = bundle.getBoolean("ShowingTrackInfo");
+            this.infoShowing = infoShowing;
+            this.errorPath = bundle.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackInfoItem != null) {
+                infoShowing = true;
+            }
+            this.infoTitle = bundle.getString("TrackInfoTitle");
+            this.infoAlbum = bundle.getString("TrackInfoAlbum");
+            this.infoArtist = bundle.getString("TrackInfoArtist");
+            this.infoGenre = bundle.getString("TrackInfoYear");
+            this.infoComment = bundle.getString("TrackInfoShoutcast");
+            this.infoPath = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = this.getIntent();
+        boolean fromNotification = false;
+        if (intent != null) {
+            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Autoplay is only wanted on a fresh launch that did not come from the notification. A
+        // recreation or a notification tap leaves playback as it is.
+        this.autoPlayPending = (bundle == null && !fromNotification);
+
+        // When the manager is already loading, no second request is sent. The result arrives
+        // through PlaylistManagerReceiver.
+        if (!Audio307797_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A saved playlist up to 86400000 ms (24 hours) old is accepted. When a track info
+                // dialog is being restored, 0 is passed instead.
+                this.loadPlaylist((!this.infoShowing && !infoShowing) ? 86400000L : 0L);
+            }
+            else {
+                // A playlist that cannot be expanded is built at once from the four resource
+                // arrays. Its path and activityClassName must stay equal to those in
+                // expandPlaylist.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((android.content.Context) this);
+                playlistExpander.path = "Audio307797/playlist_790759_495624_307797";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((android.content.Context) this, R.array.Audio307797_track_files, R.array.Audio307797_track_titles, R.array.Audio307797_track_descriptions, R.array.Audio307797_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.getShuffleMode();
+                resourceExpander.repeatMode = this.getRepeatMode();
+                resourceExpander.activityClassName = this.getClass().getName();
+                this.playlist = resourceExpander.build();
+                this.refreshPlaylistAdapter();
+            }
+        }
+        else {
+            // Only a fresh launch recomputes expandability. After recreation, the saved
+            // "PlaylistIsExpandable" and "NeedRefreshAction" values stand.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            // An expand already in progress restarts the refresh spinner, or marks it to start
+            // once the menu exists.
+            if (Audio307797_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshMenuItem();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        // Colors are applied last, after the control bar has been inflated.
+        this.applyToolbarTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            case 2 : {
+                // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
+                // onSaveInstanceState reads its scroll offset.
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        // Both ways of closing the dialog clear infoShowing, so a later save
+                        // no longer marks the dialog as showing.
+                        Audio307797.this.infoShowing = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio307797.this.infoShowing = false;
+                    }
+                }).create();
+            }
+            case 3 : {
+                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the fetch and drops the pending
+                        // item, so a later restore does not start it again. Without a task, the
+                        // dialog just closes.
+                        if (Audio307797.this.trackInfoTask != null) {
+                            Audio307797.this.trackInfoTask.cancel(true);
+                            Audio307797.this.trackInfoTask = null;
+                            Audio307797.this.pendingTrackInfoItem = null;
+                            Audio307797.this.removeDialog(3);
+                        }
+                    }
+                });
+                return (Dialog)progressDialog;
+            }
+            default : {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    /**
+     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareMenu) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+            }
+            if (item != null) {
+                item.setShowAsAction(2);
+                item.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. A spinner requested before the
+        // menu existed is started now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimating) {
+                this.updateRefreshMenuItem();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The fetch is cancelled here. When the activity is being recreated, the pending item has
+     * already gone into the saved state, so the new instance resumes the fetch.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Shuffle items return false, so super.onOptionsItemSelected sees them too. Repeat items
+     * return false when there is no playlist.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String s2 = "";
+                // Share prefers what the service is playing, even from another playlist, and
+                // appends the URI for remote items. Without a current service track, the playlist's
+                // current item is used, and as a last resort the app title.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s2 = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (s2.length() > 0) {
+                            s2 = s2 + " ";
+                        }
+                        s2 = s2 + currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String string2;
+                if ((string2 = s2).length() == 0) {
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string2);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.saveListState();
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Each section below (artist, album, genre, stream details, URI) shows its
+            // heading, divider and text together. All three are hidden with GONE (8) when the text
+            // is null or empty.
+            if (this.infoShowing && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String infoTitle;
+                    // An empty or missing title shows the track_has_no_title string instead.
+                    if (this.infoTitle != null && this.infoTitle.length() > 0) {
+                        infoTitle = this.infoTitle;
+                    }
+                    else {
+                        infoTitle = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText((CharSequence)infoTitle);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.infoArtist != null && this.infoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText((CharSequence)this.infoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText((CharSequence)this.infoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.infoGenre != null && this.infoGenre.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText((CharSequence)this.infoGenre);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.infoComment != null && this.infoComment.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText((CharSequence)this.infoComment);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.infoPath != null && this.infoPath.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 == null) {
+                        // Without a description text view the method returns here, which also
+                        // skips restoring the scroll position.
+                        return;
+                    }
+                    textView6.setText((CharSequence)this.infoPath);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog's views are laid out. A
+                        // ScrollView that has not been measured yet has nothing to scroll.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio307797.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // Dialog 3 is where the metadata fetch starts. This runs every time the dialog is
+            // shown, including when a managed dialog is restored after recreation. That is how a
+            // fetch interrupted by a rotation restarts from the saved "GettingTrackInfo" item.
+            final AudioItem item = this.pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // Live streams fetch metadata only when their URI differs from errorPath.
+                    // Otherwise the info dialog opens at once with empty metadata.
+                    if (this.hasNewHtml(item.uri)) {
+                        this.pendingTrackInfoItem = item;
+                        final MetadataFetchTask.ResultCallback listener = new Audio307797$16(this, item);
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        this.trackInfoTask = fetchTask;
+                        fetchTask.execute(new String[] { item.uri });
+                        return;
+                    }
+                    this.showTrackInfo(item, TrackMetadata.empty());
+                    return;
+                }
+                this.pendingTrackInfoItem = item;
+                final InfoCallback listener = new Audio307797$17(this, item);
+                // Assets are opened through AssetManager.openFd, prefixed with the playlist folder
+                // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
+                if (item.isAsset()) {
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    this.trackInfoTask = assetTask;
+                    try {
+                        final String uri = item.uri;
+                        final String folder = this.playlist.folder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio307797$18(this, item));
+                        }
+                        return;
+                    }
+                }
+                // Every other item reads its metadata from the item's URI.
+                final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                this.trackInfoTask = streamTask;
+                streamTask.execute(new String[] { item.uri });
+                return;
+            }
+            if (this.handler != null) {
+                // There is no item to fetch for, so the progress dialog is removed. The removal is
+                // posted so it runs after the current showDialog call has finished.
+                this.handler.post(new Audio307797$19(this));
+            }
+        }
+    }
+
+    /**
+     * Checks the radio entries that match the stored modes. The repeat submenu defaults to
+     * repeat_mode_off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                MenuItem item2;
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                }
+                else {
+                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                }
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    default: {
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        // Codes 1, 2 and 3 map to types 1, 2 and 4; a grant result of 0 is PERMISSION_GRANTED. The
+        // pending state is cleared for every code, whether granted or not.
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrackIndex, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrackIndex, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.permissionTrackIndex, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.permissionRequestCode = -1;
+        this.permissionTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on restart: EXPANDED expands again, and SAVED
+        // reloads a file up to one day old. Other statuses do nothing.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Audio307797_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * These keys must match the ones read in onCreate, including "LastBad7Html" and
+     * "StartProgressWhenActionReady". The dialog's scroll offset is read from the live view just
+     * before saving.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.errorPath);
+        bundle.putBoolean("ShowingTrackInfo", this.infoShowing);
+        if (this.infoShowing && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.infoTitle);
+        bundle.putString("TrackInfoAlbum", this.infoAlbum);
+        bundle.putString("TrackInfoArtist", this.infoArtist);
+        bundle.putString("TrackInfoYear", this.infoGenre);
+        bundle.putString("TrackInfoShoutcast", this.infoComment);
+        bundle.putString("TrackInfoDescription", this.infoPath);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // bindService does not deliver the START action to the service; onServiceConnected
+        // completes the setup. serviceBinding stays set until onStop.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.START", (Uri)null, (android.content.Context) this, (Class) AudioService.class);
+            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Receivers are registered only when null and released and nulled in onStop, so each start
+        // pairs with one stop.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // Drawn now with whatever state exists. onServiceConnected redraws once the service is
+        // connected.
+        this.refreshPlayerUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on every stop unless a save is already running.
+        if (this.playlistExpandable && !Audio307797_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        // The cache sync is cancelled, so its onPostExecute skips the redraw.
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding does not end playback requested through startService.
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // The cached views are dropped, so the next refreshPlayerUi or setTrackTitle looks them up
+        // again.
+        this.trackTitleText = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(final int n, final int n2) {
+        // -1 means no toolbar color, and the control bar keeps its background. The second value
+        // goes to applyToolbarTheme, where -1 again means "use the theme".
+        if (n != -1) {
+            this.toolbarColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarTheme(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Receives the playlist manager's results. The playlist itself is not in the broadcast; it is
+     * fetched through Audio307797_PlaylistManager.getCurrentPlaylist.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Evaluated before this.playlist is replaced. It asks whether the service had no
+                // playlist or was holding the one this screen showed until now. Moving it below
+                // the assignment would compare the service against the freshly loaded list
+                // instead, and could pull the service off a playlist it was playing from somewhere
+                // else.
+                final boolean b = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio307797.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio307797.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio307797_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio307797.this.playlist = currentPlaylist;
+                    // The loaded file may carry other modes. The stored preferences win, so the
+                    // indicators, the menus and both playlists agree.
+                    Audio307797.this.playlist.repeatMode = repeatMode;
+                    Audio307797.this.playlist.shuffleMode = shuffleMode;
+                    Audio307797.this.syncServicePlaylist(Audio307797.this.playlist);
+                    Audio307797.this.refreshPlaylistAdapter();
+                    Audio307797.this.updateShuffleIndicator(Audio307797.this.getShuffleMode());
+                    Audio307797.this.updateRepeatIndicator(Audio307797.this.getRepeatMode());
+                    // Written back right after a load, so the saved file carries the modes just
+                    // applied.
+                    Audio307797.this.savePlaylist();
+                    // Only a service that was idle or on our old list is forced onto the new
+                    // instance. syncServicePlaylist has usually done this already, and repeating
+                    // it resets the retry count to 0.
+                    if (b) {
+                        Audio307797.this.audioService.setPlaylist(Audio307797.this.playlist);
+                        Audio307797.this.audioService.retryCount = 0;
+                    }
+                    Audio307797.this.refreshPlayerUi();
+                    if (Audio307797.this.audioService != null && Audio307797.this.isPlayingCurrentPlaylist()
+                            && Audio307797.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Audio307797.this.statusBlinker != null) {
+                            Audio307797.this.statusBlinker.start();
+                        }
+                    }
+                }
+            }
+            else if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved file could be used, so the playlist is rebuilt from the resource
+                // arrays. The result comes back as PLAYLIST_EXPANDED.
+                Audio307797.this.expandPlaylist();
+            }
+            else if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same check as for a loaded playlist. It must also run before the old playlist
+                // reference is dropped.
+                final boolean b2 = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
+                final Playlist.RepeatMode repeatMode2 = Audio307797.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio307797.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio307797_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio307797.this.playlist = currentPlaylist2;
+                    Audio307797.this.playlist.repeatMode = repeatMode2;
+                    Audio307797.this.playlist.shuffleMode = shuffleMode2;
+                    Audio307797.this.syncServicePlaylist(Audio307797.this.playlist);
+                    Audio307797.this.refreshPlaylistAdapter();
+                    Audio307797.this.updateShuffleIndicator(Audio307797.this.getShuffleMode());
+                    Audio307797.this.updateRepeatIndicator(Audio307797.this.getRepeatMode());
+                    if (b2) {
+                        Audio307797.this.audioService.setPlaylist(Audio307797.this.playlist);
+                        Audio307797.this.audioService.retryCount = 0;
+                    }
+                }
+                // Runs whether or not a playlist arrived, so the refresh spinner stops after every
+                // expand.
+                Audio307797.this.stopRefreshAnimation();
+            }
+            else {
+                if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    return;
+                }
+                if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // Only ERROR_EXPANDING stops the spinner; saving and loading errors are
+                        // ignored here. An unknown status name makes valueOf throw
+                        // IllegalArgumentException, so sender and receiver must share the
+                        // PlaylistStatus names.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            default:
+                            case ERROR_SAVING:
+                            case ERROR_LOADING:
+                                return;
+                            case ERROR_EXPANDING:
+                                break;
+                        }
+                        Audio307797.this.stopRefreshAnimation();
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Everything is ignored unless the service plays this screen's playlist.
+            if (!Audio307797.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.STATE");
+                intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+                // valueOf throws on a missing or unknown state, so the sender must put a
+                // PlaybackState name into the extra.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    // Preparing shows the pause button and zeroes the position before the track
+                    // starts.
+                    case Preparing: {
+                        if (Audio307797.this.audioService != null) {
+                            Audio307797.this.setTrackTitle(Audio307797.this.audioService.getNowPlayingText());
+                        }
+                        Audio307797.this.updatePlayPauseButtons(true);
+                        Audio307797.this.resetStatusBlink();
+                        if (Audio307797.this.seekBar != null) {
+                            Audio307797.this.seekBar.setProgress(0);
+                        }
+                        Audio307797.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio307797.this.seekBar == null) {
+                            Audio307797.this.seekBar = (SeekBar)Audio307797.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio307797.this.seekBar != null) {
+                            Audio307797.this.seekBar.setProgress(0);
+                        }
+                        Audio307797.this.setCurrentTimeText("0:00");
+                        Audio307797.this.updatePlayPauseButtons(false);
+                        Audio307797.this.resetStatusBlink();
+                        // The title is cleared on stop, but a no_track title is left as it is.
+                        if (Audio307797.this.statusText != null && !Audio307797.this.statusText.equals(Audio307797.this.getString(R.string.no_track))) {
+                            Audio307797.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        // refreshPlayerUi also restarts the progress loop, which ended when
+                        // playback paused or stopped.
+                        Audio307797.this.refreshPlayerUi();
+                        Audio307797.this.updatePlayPauseButtons(true);
+                        Audio307797.this.resetStatusBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio307797.this.updatePlayPauseButtons(false);
+                        if (Audio307797.this.statusBlinker != null) {
+                            // Paused blinks the time label until a Playing, Preparing or Stopped
+                            // state resets it.
+                            Audio307797.this.statusBlinker.start();
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Rows are redrawn after every state change.
+                final RecyclerView.Adapter adapter = Audio307797.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                if (Audio307797.this.cacheTask != null) {
+                    Audio307797.this.cacheTask.cancel(true);
+                }
+                Audio307797.this.cacheTask = new CacheSyncTask();
+                Audio307797.this.cacheTask.activity = Audio307797.this;
+                Audio307797.this.cacheTask.execute();
+            }
+            else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio307797.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
+                    Audio307797.this.seekBar.setProgress(intExtra2);
+                    Audio307797.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+            }
+            else if ("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2;
+                if ((stringExtra2 = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
+                    // While stopped with a title shown, incoming text blanks the title instead of
+                    // showing it. Empty text shows no_track.
+                    if (Audio307797.this.audioService != null && Audio307797.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio307797.this.statusText != null && !Audio307797.this.statusText.equals(Audio307797.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                }
+                else {
+                    stringExtra2 = Audio307797.this.getString(R.string.no_track);
+                }
+                Audio307797.this.setTrackTitle(stringExtra2);
+            }
+            else if (!"com.pelverel.theoffspringlagulawas.broadcast.TRACK_CHANGED".equals(action) && "com.pelverel.theoffspringlagulawas.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Audio307797.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player.
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * The activity field must be set before execute. The task reads and updates cache state
+         * through it from the background thread.
+         */
+        Audio307797 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                // When files are not to be kept, every cached file is treated as gone.
+                final boolean keepCachedFiles = NetworkPolicy.isCachingAllowed();
+                final boolean autoDownloadQueued = NetworkPolicy.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is used as the
+                    // current item, and no track is marked as playing.
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    // Cancellation is checked per track, so a cancelled task stops between items.
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isLoaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // A file-backed entry keeps its downloaded flag only when files
+                                // are kept and the file still exists.
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // QUEUED entries are queued again when automatic download is
+                                // allowed. PLAYING or STREAMING on any track that is not the
+                                // current one becomes STOPPED.
+                                if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track takes its state from the player: STREAMING,
+                            // PLAYING or PAUSED. A stopped player leaves it as it is and does not
+                            // count as a change.
+                            if (sameAs && isCurrent) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without the player, only the file checks run.
+                    final int size2 = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.isLoaded(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setDownloadedFlag(uri, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            // Tells onPostExecute whether the list needs redrawing.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // The redraw is skipped after cancellation or when nothing changed.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
