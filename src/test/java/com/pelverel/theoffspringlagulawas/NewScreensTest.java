@@ -1,0 +1,143 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The five screens written last, each opened from the dashboard: its rows, playing track 2, and
+ * the tags of an asset shown by the screen's own tag callback ($17).
+ */
+@RunWith( ParameterizedRobolectricTestRunner.class )
+public class NewScreensTest
+{
+    @Parameters( name = "{1}" )
+    public static List<Object[]> screens()
+    {
+        return Arrays.asList( new Object[][] { { "Playlist 5", "Audio307789" }, { "Playlist 7", "Audio307794" },
+                { "Playlist 8", "Audio307797" }, { "Playlist 12", "Audio307813" }, { "Playlist 13", "Audio307815" } } );
+    }
+
+    private final String title;
+    private final String screenName;
+    private final AppHost host = new AppHost();
+    private ActivityController<? extends AndromoActivity> controller;
+
+    public NewScreensTest( String title, String screenName )
+    {
+        this.title = title;
+        this.screenName = screenName;
+    }
+
+    /** LocalBroadcastManager outlives the test: the screen and the services drop their receivers from it. */
+    @After
+    public void close()
+    {
+        if ( controller != null )
+            controller.pause().stop().destroy();
+        host.cacheService.onDestroy();
+        host.audioService.onDestroy();
+    }
+
+    @Test
+    public void opensFromTheDashboardPlaysTrack2AndShowsTrackTags() throws Exception
+    {
+        DashboardActivity dashboard = Robolectric.buildActivity( DashboardActivity.class ).setup().get();
+        ListView list = dashboard.findViewById( R.id.dashboard_list );
+        int position = Arrays.asList( dashboard.getResources().getStringArray( R.array.activity_000_screen_titles ) )
+                .indexOf( title );
+        list.performItemClick( list.getAdapter().getView( position, null, list ), position, position );
+        Intent intent = shadowOf( dashboard ).getNextStartedActivity();
+        assertEquals( "com.pelverel.theoffspringlagulawas." + screenName, intent.getComponent().getClassName() );
+        controller = Robolectric.buildActivity(
+                Class.forName( intent.getComponent().getClassName() ).asSubclass( AndromoActivity.class ), intent ).setup();
+        AndromoActivity screen = controller.get();
+        host.runStartedServices();
+
+        RecyclerView rows = screen.findViewById( R.id.recycler );
+        rows.measure( 0, 0 );
+        rows.layout( 0, 0, 1080, 1920 );
+        assertEquals( 2, rows.getChildCount() );
+        assertEquals( "Track 1", text( rows.getChildAt( 0 ), R.id.row_title ) );
+        assertEquals( "Track 2", text( rows.getChildAt( 1 ), R.id.row_title ) );
+
+        rows.getChildAt( 1 ).performClick();
+        host.runStartedServices();
+        assertTrue( host.audioService.isPlaying() );
+        assertEquals( intent.getComponent().getClassName(), host.audioService.getPlaylist().activityClassName );
+        assertEquals( 1, host.audioService.getPlaylist().getCurrentIndex() );
+        assertEquals( "Track 2", text( screen.getWindow().getDecorView(), R.id.track_title ) );
+
+        View info = trackInfo( screen, rows, 0 ).getWindow().getDecorView();
+        assertEquals( "The Band", text( info, R.id.artist_text ) );
+        assertEquals( "First", text( info, R.id.album_text ) );
+        // 307797's $17 puts the genre in the year section.
+        assertEquals( screenName.equals( "Audio307797" ) ? "Punk" : "1994", text( info, R.id.year_text ) );
+    }
+
+    /** Gives the row's asset tags, picks group 6 of its context menu and waits for dialog 2. */
+    private Dialog trackInfo( AndromoActivity screen, RecyclerView rows, int row ) throws Exception
+    {
+        DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset at " + offset );
+        String asset = screenName + "/playlist_790759_495624_" + screenName.substring( 5 ) + "/track_" + ( row + 1 ) + ".mp3";
+        DataSource source = DataSource.toDataSource( "asset at " + screen.getAssets().openFd( asset ).getStartOffset() );
+        ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band" );
+        ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First" );
+        ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994" );
+        ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Punk" );
+
+        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+        rows.getChildAt( row ).createContextMenu( menu );
+        MenuItem trackInfo = null;
+        for ( int i = 0; i < menu.size(); i++ )
+        {
+            if ( menu.getItem( i ).getGroupId() == 6 )
+                trackInfo = menu.getItem( i );
+        }
+        assertTrue( screen.onContextItemSelected( trackInfo ) );
+        for ( int i = 0; i < 1000 && !infoShown(); i++ )
+        {
+            Thread.sleep( 10 );
+            shadowOf( Looper.getMainLooper() ).idle();
+        }
+        assertTrue( infoShown() );
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean infoShown()
+    {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() && latest.findViewById( R.id.year_text ) != null;
+    }
+
+    private static String text( View parent, int id )
+    {
+        return ( ( TextView ) parent.findViewById( id ) ).getText().toString();
+    }
+}
