@@ -1,0 +1,65 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Share on Audio307786, from the options menu and from a row's context menu. */
+@RunWith( RobolectricTestRunner.class )
+public class ShareTest
+{
+    private final AppHost host = new AppHost();
+
+    private Audio307786 open( Intent intent )
+    {
+        Audio307786 screen = Robolectric.buildActivity( Audio307786.class, intent ).setup().get();
+        host.runStartedServices();
+        return screen;
+    }
+
+    private static String sharedText( Audio307786 screen )
+    {
+        Intent send = shadowOf( screen ).getNextStartedActivity();
+        assertEquals( Intent.ACTION_SEND, send.getAction() );
+        assertEquals( "text/plain", send.getType() );
+        return send.getStringExtra( Intent.EXTRA_TEXT );
+    }
+
+    @Test
+    public void menuSharesWhatPlaysAndARowSharesItsTrack()
+    {
+        Audio307786 screen = open( null );
+        shadowOf( screen ).clickMenuItem( R.id.share );
+        assertEquals( "Listening to Track 1", sharedText( screen ) );
+
+        RecyclerView rows = screen.findViewById( R.id.recycler );
+        rows.measure( 0, 0 );
+        rows.layout( 0, 0, 1080, 1920 );
+        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+        rows.getChildAt( 1 ).createContextMenu( menu );
+        MenuItem share = null;
+        for ( int i = 0; i < menu.size(); i++ )
+            if ( menu.getItem( i ).getGroupId() == 4 )
+                share = menu.getItem( i );
+        screen.onContextItemSelected( share );
+        assertEquals( "Listening to Track 2", sharedText( screen ) );
+    }
+
+    @Test
+    public void withNothingPlayedTheMenuSharesTheAppName()
+    {
+        Audio307786 screen = open( new Intent().putExtra( "fromNotification", true ) );
+        shadowOf( screen ).clickMenuItem( R.id.share );
+        assertEquals( "Listening to " + screen.getString( R.string.app_name ), sharedText( screen ) );
+    }
+}
