@@ -1,0 +1,270 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The download jobs of a row's context menu on Audio307786, its rows being two remote tracks
+ * served on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackDownloadTest {
+
+    /** Audio307786 whose track arrays name two remote tracks instead of its two assets. */
+    public static class RemoteScreen extends Audio307786 {
+        static volatile String baseUri;
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = TrackArrays.replace(super.getResources(),
+                        new String[] { baseUri + "one.mp3", baseUri + "two.mp3" }, new String[] { "REMOTE", "REMOTE" });
+            }
+            return resources;
+        }
+    }
+
+    private final byte[] audio = new byte[64 * 1024];
+    private volatile long chunkDelayMs;
+    private HttpServer server;
+    private AppHost host;
+    private ActivityController<RemoteScreen> controller;
+    private RemoteScreen screen;
+
+    @Before
+    public void setUp() throws Exception {
+        new Random(3).nextBytes(audio);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < audio.length; i += 4096) {
+                    out.write(audio, i, 4096);
+                    out.flush();
+                    Thread.sleep(chunkDelayMs);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        RemoteScreen.baseUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // A new process starts with an empty cache registry.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new AppHost();
+        controller = Robolectric.buildActivity(RemoteScreen.class).setup();
+        screen = controller.get();
+        host.runStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        // Its receivers would outlive the test in LocalBroadcastManager
+        host.cacheService.onDestroy();
+        server.stop(0);
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private String rowState(int position) {
+        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
+    }
+
+    /** The playback and download groups (11 to 19) of the row's context menu. */
+    private List<Integer> menuGroups(int position) {
+        ContextMenuBuilder menu = contextMenu(position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups;
+    }
+
+    private ContextMenuBuilder contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry of that group in the row's context menu. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = contextMenu(position);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no group " + group + " in " + menuGroups(position), chosen);
+        screen.onContextItemSelected(chosen);
+    }
+
+    private String uri(int position) {
+        return RemoteScreen.baseUri + (position == 0 ? "one.mp3" : "two.mp3");
+    }
+
+    /** Idles the main looper until the condition holds (work on other threads ends). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void downloadedRowIsOfferedAsCachedAndPlaysFromItsFile() throws Exception {
+        assertEquals(List.of(11, 12), menuGroups(1));
+        choose(1, 12);
+        host.runStartedServices();
+
+        CacheItem item = host.cacheService.getItem(uri(1));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.fileName.startsWith(new AudioCacheMap(null).getDirectory()));
+        assertArrayEquals(audio, Files.readAllBytes(new File(item.fileName).toPath()));
+        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+        assertEquals(List.of(14, 18, 19), menuGroups(1));
+
+        choose(1, 14);
+        host.runStartedServices();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(uri(1), host.audioService.getCurrentItem().uri);
+        assertFalse(host.audioService.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowOnceDownloaded() throws Exception {
+        choose(1, 11);
+        host.runStartedServices();
+
+        assertTrue(host.cacheService.getItem(uri(1)).downloaded);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(uri(1), host.audioService.getCurrentItem().uri);
+        assertFalse(host.audioService.isStreaming());
+        assertEquals(screen.getString(R.string.row_state_playing), rowState(1));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        chunkDelayMs = 100;
+        choose(1, 12);
+        // The downloader works on its own thread, as an IntentService does
+        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        String path = host.cacheService.getFilePath(uri(1));
+        await(() -> new File(path).length() > 0);
+        assertEquals(screen.getString(R.string.row_state_downloading), rowState(1));
+        assertEquals(List.of(13), menuGroups(1));
+
+        choose(1, 13);
+        // The cancel reaches the running downloader
+        downloader.onStartCommand(shadowOf(screen.getApplication()).getNextStartedService(), 0, 2);
+        worker.join(5000);
+        host.runStartedServices();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(uri(1)).state);
+        assertFalse(new File(path).exists());
+        assertEquals("", rowState(1));
+        assertEquals(List.of(11, 12), menuGroups(1));
+    }
+
+    @Test
+    public void resetPositionClearsTheSavedOneAndRewindsThePlayingRow() {
+        choose(1, 12);
+        host.runStartedServices();
+        host.cacheService.setProgress2(uri(1), 42);
+
+        choose(1, 18);
+        assertEquals(0, host.cacheService.getItem(uri(1)).progress);
+
+        choose(1, 14);
+        host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(5, host.audioService.getCurrentPosition());
+        choose(1, 18);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, host.audioService.getCurrentPosition());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        choose(1, 12);
+        host.runStartedServices();
+        String path = host.cacheService.getFilePath(uri(1));
+        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+
+        choose(1, 19);
+        await(() -> !host.cacheService.getItem(uri(1)).downloaded);
+        assertFalse(new File(path).exists());
+        assertEquals("", rowState(1));
+        assertEquals(List.of(11, 12), menuGroups(1));
+    }
+
+    @Test
+    public void downloadedRowIsStillCachedAfterARestart() {
+        choose(1, 12);
+        host.runStartedServices();
+        controller.pause().stop().destroy();
+        host.audioService.onDestroy();
+        host.cacheService.onDestroy();
+        host.runStartedServices();
+
+        // A new process: empty registry, new services, new screen
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        host = new AppHost();
+        controller = Robolectric.buildActivity(RemoteScreen.class).setup();
+        screen = controller.get();
+        host.runStartedServices();
+
+        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+    }
+}
