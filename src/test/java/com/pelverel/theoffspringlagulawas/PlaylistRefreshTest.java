@@ -1,0 +1,179 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The options menu's refresh on Audio307786 when its list holds a podcast feed served on
+ * 127.0.0.1: the feed row is replaced by the feed's episodes as they are now.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistRefreshTest {
+
+    static volatile String feedUri;
+
+    /** The screen's rows: its first asset, then a podcast feed. */
+    static Resources withFeed(Resources real) {
+        return TrackArrays.replace(real, new String[] { "track_1.mp3", feedUri },
+                new String[] { "ASSET", "PODCAST_FEED" });
+    }
+
+    /** Audio307786 with the feed row; it sends its playlist intents to FeedManager. */
+    public static class FeedScreen extends Audio307786 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                resources = withFeed(super.getResources());
+            }
+            return resources;
+        }
+
+        @Override
+        public ComponentName startService(Intent intent) {
+            if (Audio307786_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                intent.setClass(this, FeedManager.class);
+            }
+            return super.startService(intent);
+        }
+    }
+
+    /** Audio307786's manager reading the same arrays. */
+    public static class FeedManager extends Audio307786_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return withFeed(super.getResources());
+        }
+
+        /** Declared here too: AppHost looks it up on the class it runs. */
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            super.onHandleIntent(intent);
+        }
+    }
+
+    private volatile String episodes;
+    private HttpServer server;
+    private AppHost host;
+    private ActivityController<? extends Audio307786> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+                    + episodes + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        feedUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        // Its receivers would outlive the test in LocalBroadcastManager
+        host.cacheService.onDestroy();
+        server.stop(0);
+    }
+
+    private static String episode(String title) {
+        return "<item><title>" + title + "</title><enclosure url=\"http://127.0.0.1/" + title
+                + ".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>";
+    }
+
+    private List<String> rowTitles(Audio307786 screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private Audio307786 open(Class<? extends Audio307786> type) {
+        controller = Robolectric.buildActivity(type).setup();
+        host.runStartedServices();
+        return controller.get();
+    }
+
+    private static MenuItem refreshItem(Audio307786 screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void refreshReplacesTheFeedRowWithItsCurrentEpisodes() {
+        episodes = episode("One");
+        Audio307786 screen = open(FeedScreen.class);
+        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        MenuItem refresh = refreshItem(screen);
+
+        episodes = episode("One") + episode("Two");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.runStartedServices();
+
+        assertEquals(List.of("Track 1", "One", "Two"), rowTitles(screen));
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void unreadableFeedKeepsTheRowsAndEndsTheProgress() {
+        episodes = episode("One");
+        Audio307786 screen = open(FeedScreen.class);
+
+        episodes = "<item><title>cut off";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refreshItem(screen).isActionViewExpanded());
+        host.runStartedServices();
+
+        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+    }
+
+    @Test
+    public void aListWithoutAFeedOffersNoRefresh() {
+        Menu menu = ((Toolbar) open(Audio307786.class).findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.share));
+        assertNull(menu.findItem(R.id.refresh));
+    }
+}
