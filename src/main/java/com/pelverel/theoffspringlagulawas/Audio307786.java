@@ -188,9 +188,6 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	/** The set ringtone service broadcast receiver. */
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
-	/** The audio cache service broadcast receiver. */
-	private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	
 	// Cache sync variables
 	/** The background task for syncing cache info */
 	private CacheSyncTask cacheSyncTask;
@@ -3665,17 +3662,6 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		if (audioCacheServiceReceiver == null) {
-			
-			// Cache broadcast receiver: downloads, deletes and a loaded index change the row marks
-			IntentFilter intentFilter = new IntentFilter("com.pelverel.theoffspringlagulawas.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.pelverel.theoffspringlagulawas.AudioCache.broadcast.LOADED");
-			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			
-			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			m_broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
-		}
-		
 		updateSeekBarAndControls();
 	}
     
@@ -3729,12 +3715,6 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
         	
     		m_broadcastManager.unregisterReceiver(playlistManagerReceiver);
     		playlistManagerReceiver = null;
-        }
-        
-        if (audioCacheServiceReceiver != null) { 
-        	
-    		m_broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-    		audioCacheServiceReceiver = null;
         }
 
         // Cleared views are looked up again by their setters. A null title view also lets
@@ -3925,13 +3905,6 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
     	
 		@Override
 		public void onReceive(Context context, final Intent intent) {
-			
-			// Redraw the list so the rows show the cache state
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
 		}
     }
 
