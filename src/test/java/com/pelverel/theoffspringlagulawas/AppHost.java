@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -74,6 +76,22 @@ final class AppHost {
                 work.setAccessible(true);
                 work.invoke(service, intent);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends the process: the services are destroyed, and the receivers of screens left open go
+     * with the LocalBroadcastManager that held them, which would otherwise outlive the test.
+     */
+    void close() {
+        audioService.onDestroy();
+        cacheService.onDestroy();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

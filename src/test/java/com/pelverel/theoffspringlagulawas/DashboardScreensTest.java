@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -26,6 +27,14 @@ import org.robolectric.Robolectric;
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class DashboardScreensTest
 {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
+
     @Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
@@ -44,7 +53,6 @@ public class DashboardScreensTest
     @Test
     public void opensFromTheDashboardWithItsRowsAndPlaysTrack0() throws Exception
     {
-        AppHost host = new AppHost();
         DashboardActivity dashboard = Robolectric.buildActivity( DashboardActivity.class ).setup().get();
         ListView list = dashboard.findViewById( R.id.dashboard_list );
         int position = Arrays.asList( dashboard.getResources().getStringArray( R.array.activity_000_screen_classes ) )

@@ -61,8 +61,7 @@ public class NewScreensTest
     {
         if ( controller != null )
             controller.pause().stop().destroy();
-        host.cacheService.onDestroy();
-        host.audioService.onDestroy();
+        host.close();
     }
 
     @Test

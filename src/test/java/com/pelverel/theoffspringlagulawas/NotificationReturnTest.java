@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +22,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith( RobolectricTestRunner.class )
 public class NotificationReturnTest
 {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
+
     @Test
     public void theNotificationOpensTheScreenOnTheTrackThatPlays()
     {
-        AppHost host = new AppHost();
         ActivityController<Audio307786> first = Robolectric.buildActivity( Audio307786.class ).setup();
         host.runStartedServices();
         first.get().findViewById( R.id.next ).performClick();

@@ -15,6 +15,7 @@ import com.pelverel.theoffspringlagulawas.AudioService.PlaybackState;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ public class PlaybackControlsTest
 {
     private final AppHost host = new AppHost();
     private Audio307786 screen;
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
 
     private void click( int viewId )
     {

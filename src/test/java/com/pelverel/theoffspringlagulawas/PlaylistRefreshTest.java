@@ -108,8 +108,7 @@ public class PlaylistRefreshTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        // Its receivers would outlive the test in LocalBroadcastManager
-        host.cacheService.onDestroy();
+        host.close();
         server.stop(0);
     }
 

@@ -14,6 +14,7 @@ import com.pelverel.theoffspringlagulawas.AudioService.PlaybackState;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ public class RotationTest
 {
     private final AppHost host = new AppHost();
     private final ActivityController<Audio307786> controller = Robolectric.buildActivity( Audio307786.class ).setup();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
 
     private void click( int viewId )
     {

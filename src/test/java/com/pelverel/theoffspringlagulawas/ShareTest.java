@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ShareTest
 {
     private final AppHost host = new AppHost();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
 
     private Audio307786 open( Intent intent )
     {

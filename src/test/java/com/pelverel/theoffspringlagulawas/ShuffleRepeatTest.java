@@ -17,6 +17,7 @@ import com.pelverel.theoffspringlagulawas.Playlist.ShuffleMode;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ public class ShuffleRepeatTest
 {
     private final AppHost host = new AppHost();
     private Audio307786 screen;
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
 
     private ActivityController<Audio307786> open()
     {

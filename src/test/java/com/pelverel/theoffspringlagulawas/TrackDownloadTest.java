@@ -96,8 +96,7 @@ public class TrackDownloadTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        // Its receivers would outlive the test in LocalBroadcastManager
-        host.cacheService.onDestroy();
+        host.close();
         server.stop(0);
     }
 
@@ -107,6 +106,17 @@ public class TrackDownloadTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /**
+     * The screen redraws its rows' cache marks from its sync task, which runs when the cache
+     * service connects: the screen is left and come back to, then the row is awaited.
+     */
+    private void assertRowState(int resId) throws InterruptedException {
+        controller.pause().stop();
+        controller.restart().resume();
+        String expected = resId == 0 ? "" : screen.getString(resId);
+        await(() -> expected.equals(rowState(1)));
     }
 
     private String rowState(int position) {
@@ -169,7 +179,7 @@ public class TrackDownloadTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.fileName.startsWith(new AudioCacheMap(null).getDirectory()));
         assertArrayEquals(audio, Files.readAllBytes(new File(item.fileName).toPath()));
-        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+        assertRowState(R.string.row_state_cached);
         assertEquals(List.of(14, 18, 19), menuGroups(1));
 
         choose(1, 14);
@@ -193,7 +203,7 @@ public class TrackDownloadTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        chunkDelayMs = 100;
+        chunkDelayMs = 250;
         choose(1, 12);
         // The downloader works on its own thread, as an IntentService does
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
@@ -202,18 +212,22 @@ public class TrackDownloadTest {
         worker.start();
         String path = host.cacheService.getFilePath(uri(1));
         await(() -> new File(path).length() > 0);
-        assertEquals(screen.getString(R.string.row_state_downloading), rowState(1));
+        assertRowState(R.string.row_state_downloading);
         assertEquals(List.of(13), menuGroups(1));
 
         choose(1, 13);
         // The cancel reaches the running downloader
-        downloader.onStartCommand(shadowOf(screen.getApplication()).getNextStartedService(), 0, 2);
+        Intent cancel;
+        do {
+            cancel = shadowOf(screen.getApplication()).getNextStartedService();
+        } while (!FileDownloader.class.getName().equals(cancel.getComponent().getClassName()));
+        downloader.onStartCommand(cancel, 0, 2);
         worker.join(5000);
         host.runStartedServices();
 
         assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(uri(1)).state);
         assertFalse(new File(path).exists());
-        assertEquals("", rowState(1));
+        assertRowState(0);
         assertEquals(List.of(11, 12), menuGroups(1));
     }
 
@@ -240,17 +254,17 @@ public class TrackDownloadTest {
         choose(1, 12);
         host.runStartedServices();
         String path = host.cacheService.getFilePath(uri(1));
-        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+        assertRowState(R.string.row_state_cached);
 
         choose(1, 19);
         await(() -> !host.cacheService.getItem(uri(1)).downloaded);
         assertFalse(new File(path).exists());
-        assertEquals("", rowState(1));
+        assertRowState(0);
         assertEquals(List.of(11, 12), menuGroups(1));
     }
 
     @Test
-    public void downloadedRowIsStillCachedAfterARestart() {
+    public void downloadedRowIsStillCachedAfterARestart() throws Exception {
         choose(1, 12);
         host.runStartedServices();
         controller.pause().stop().destroy();
@@ -265,6 +279,6 @@ public class TrackDownloadTest {
         screen = controller.get();
         host.runStartedServices();
 
-        assertEquals(screen.getString(R.string.row_state_cached), rowState(1));
+        assertRowState(R.string.row_state_cached);
     }
 }

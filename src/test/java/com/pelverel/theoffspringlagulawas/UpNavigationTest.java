@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith( RobolectricTestRunner.class )
 public class UpNavigationTest
 {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
+
     @Test
     public void upReturnsToTheDashboardWithClearTop()
     {
-        AppHost host = new AppHost();
         Audio307786 screen = Robolectric.buildActivity( Audio307786.class ).setup().get();
         host.runStartedServices();
         assertTrue( ( screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP ) != 0 );
