@@ -1,0 +1,113 @@
+package com.pelverel.theoffspringlagulawas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Adapter;
+
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A screen's rows as the user meets them: laid out, long-pressed, an entry of their context menu
+ * picked. Also a test-only Audio307786 with two rows after the shipped ones.
+ */
+final class ScreenRows
+{
+    private ScreenRows()
+    {
+    }
+
+    /** Audio307786 whose track arrays add a live stream (at streamUrl) and an asset that is not shipped. */
+    public static class Audio307786WithRows extends Audio307786
+    {
+        /** The live row's address: a test that asks for its status serves it first. */
+        static volatile String streamUrl = "http://127.0.0.1/stream";
+        private Resources resources;
+
+        @Override
+        public Resources getResources()
+        {
+            if ( resources == null )
+            {
+                final Resources shipped = super.getResources();
+                // Shares the shipped resources' implementation: a copy made with the public
+                // constructor would load drawables (the progress dialog's) outside Robolectric's
+                // class loader.
+                resources = new Resources( getClassLoader() )
+                {
+                    @Override
+                    public String[] getStringArray( int id )
+                    {
+                        String[] rows = shipped.getStringArray( id );
+                        if ( id == R.array.Audio307786_track_files )
+                            return append( rows, streamUrl, "missing.mp3" );
+                        if ( id == R.array.Audio307786_track_titles )
+                            return append( rows, "Live", "Missing" );
+                        if ( id == R.array.Audio307786_track_descriptions )
+                            return append( rows, "The live stream", "A track not shipped" );
+                        if ( id == R.array.Audio307786_track_types )
+                            return append( rows, "LIVE_STREAM", "ASSET" );
+                        return rows;
+                    }
+                };
+                resources.setImpl( shipped.getImpl() );
+            }
+            return resources;
+        }
+
+        private static String[] append( String[] rows, String live, String missing )
+        {
+            String[] all = Arrays.copyOf( rows, rows.length + 2 );
+            all[rows.length] = live;
+            all[rows.length + 1] = missing;
+            return all;
+        }
+    }
+
+    static void layOut( Activity screen )
+    {
+        RecyclerView list = screen.findViewById( R.id.recycler );
+        list.measure( 0, 0 );
+        list.layout( 0, 0, 1080, 1920 );
+    }
+
+    /** Long-presses the row: its context menu, shown as a list dialog, and the entry with this text (-1 if none). */
+    private static int entry( Activity screen, int position, int textId, AlertDialog[] menu )
+    {
+        RecyclerView list = screen.findViewById( R.id.recycler );
+        list.findViewHolderForAdapterPosition( position ).itemView.performLongClick();
+        menu[0] = ( AlertDialog ) ShadowDialog.getLatestDialog();
+        Adapter entries = menu[0].getListView().getAdapter();
+        for ( int i = 0; i < entries.getCount(); i++ )
+        {
+            if ( entries.getItem( i ).toString().equals( screen.getString( textId ) ) )
+                return i;
+        }
+        return -1;
+    }
+
+    static boolean hasEntry( Activity screen, int position, int textId )
+    {
+        AlertDialog[] menu = new AlertDialog[1];
+        boolean found = entry( screen, position, textId, menu ) >= 0;
+        menu[0].cancel();
+        return found;
+    }
+
+    /** Long-presses the row and picks the context menu entry with this text. */
+    static void choose( Activity screen, int position, int textId )
+    {
+        AlertDialog[] menu = new AlertDialog[1];
+        int index = entry( screen, position, textId, menu );
+        if ( index < 0 )
+            throw new AssertionError( "no entry " + screen.getString( textId ) );
+        shadowOf( menu[0] ).clickOnItem( index );
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+}
