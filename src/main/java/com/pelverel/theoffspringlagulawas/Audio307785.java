@@ -2433,7 +2433,11 @@ public class Audio307785 extends AndromoActivity implements
         switch ( item.getItemId() )
         {
             case R.id.goto_current_track:
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                // The list scrolls to the playlist's current track; a toast tells when there is none.
+                if ( playlist != null && playlist.getCurrentIndex() != -1 )
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                else
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
                 handled = true;
                 break;
 

@@ -2200,7 +2200,11 @@ public class Audio307791
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The list scrolls to the playlist's current track; a toast tells when there is none.
+                if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             case R.id.refresh:
