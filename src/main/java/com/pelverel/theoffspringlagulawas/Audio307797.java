@@ -1982,7 +1982,12 @@ public class Audio307797 extends AndromoActivity
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                // The list scrolls to the playlist's current track; a toast tells when there is none.
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                }
                 b = true;
                 break;
             }

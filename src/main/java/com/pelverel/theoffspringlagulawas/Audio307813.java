@@ -1620,7 +1620,12 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 savePlaylist = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The list scrolls to the playlist's current track; a toast tells when there is none.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 savePlaybackState();

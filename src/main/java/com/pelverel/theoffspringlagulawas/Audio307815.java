@@ -2315,8 +2315,12 @@ public class Audio307815
 		switch (item.getItemId())
 		{
 			case com.pelverel.theoffspringlagulawas.R.id.goto_current_track:
-				Toast.makeText(this, com.pelverel.theoffspringlagulawas.R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+				// The list scrolls to the playlist's current track; a toast tells when there is none.
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, com.pelverel.theoffspringlagulawas.R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 				isHandled = true;
 				break;
 			case com.pelverel.theoffspringlagulawas.R.id.stop:

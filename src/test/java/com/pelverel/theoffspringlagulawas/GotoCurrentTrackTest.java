@@ -9,6 +9,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 public class GotoCurrentTrackTest
 {
     private final AppHost host = new AppHost();
+
+    @After
+    public void close()
+    {
+        host.close();
+    }
 
     /** Lays the list out on a screen too short for one row and returns the first row shown. */
     private static int firstRowShown( Audio307786 screen )
