@@ -2944,7 +2944,10 @@ public class Audio307785 extends AndromoActivity implements
             intent.putExtra( "com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
-        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent( "com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class );
+        startService( cacheIntent );
+        bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Receivers are registered with the local broadcast manager, so they receive only
         // in-process broadcasts. Each is unregistered and set to null in onStop.

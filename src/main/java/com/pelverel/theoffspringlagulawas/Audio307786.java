@@ -3370,8 +3370,8 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null) {
 
-				    // With no pending item the progress dialog is removed through a post, so it
-				    // happens after this prepare call has returned.
+				    // With no pending item the progress dialog is removed and a failure toast shown
+				    // through a post, so it happens after this prepare call has returned.
 				    handler.post(new Audio307786$19(this));
 				}
 				break;
@@ -3606,7 +3606,10 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			Audio307786.this.bindService(intent, this.m_playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		// Started as well as bound, so that a running download outlives the screen
+		Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Setup receivers
 

@@ -2249,8 +2249,8 @@ public class Audio307787 extends AndromoActivity
                         e.printStackTrace();
                         pendingTask = null;
                         pendingTrack = null;
-                        // The progress dialog is removed through a posted runnable rather than
-                        // directly, since this runs while that dialog is being prepared.
+                        // The progress dialog gives way to the info dialog with only title and
+                        // description, posted since this runs while that dialog is being prepared.
                         if (handler != null) {
                             handler.post(new Audio307787$18(this, item));
                         }
@@ -2263,7 +2263,7 @@ public class Audio307787 extends AndromoActivity
                 return;
             }
             // With no pending track (for example after the lookup finished before recreation), the
-            // empty progress dialog is dismissed.
+            // empty progress dialog is dismissed and a failure toast shown.
             if (handler != null) {
                 handler.post(new Audio307787$19(this));
             }
@@ -2429,7 +2429,10 @@ public class Audio307787 extends AndromoActivity
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, playbackConnection, 1);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED");
             filter.addAction("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED");

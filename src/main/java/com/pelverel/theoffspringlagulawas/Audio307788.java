@@ -2322,8 +2322,8 @@ public class Audio307788 extends AndromoActivity
                 return;
             }
             if (this.handler != null) {
-                // There is no item to fetch for, so the progress dialog is removed. The removal is
-                // posted so it runs after the current showDialog call has finished.
+                // There is no item to fetch for, so the progress dialog is removed and a failure
+                // toast shown. This is posted so it runs after the current showDialog call has finished.
                 this.handler.post(new Audio307788$19(this));
             }
         }
@@ -2493,7 +2493,10 @@ public class Audio307788 extends AndromoActivity
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        this.startService(cacheIntent);
+        this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null and released and nulled in onStop, so each start
         // pairs with one stop.
         if (this.audioServiceReceiver == null) {

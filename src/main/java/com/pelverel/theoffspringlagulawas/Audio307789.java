@@ -2478,7 +2478,10 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register AudioService receiver.
         if (audioServiceReceiver == null) {

@@ -2744,7 +2744,10 @@ public class Audio307791
             service.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService(service, this.playerConnection, 1);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only once between onStart and onStop; onStop unregisters
         // them and nulls the fields so the next onStart registers them again.
         if (this.serviceReceiver == null)

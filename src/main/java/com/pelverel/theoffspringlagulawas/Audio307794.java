@@ -1302,7 +1302,10 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
             // running.
             bindService(intent, playerConnection, 1);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and set back to null in onStop, so
         // registration and unregistration stay paired.
         if (audioReceiver == null) {

@@ -1385,11 +1385,6 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onClick(final View view) {
         if (view == null) {
             return;
@@ -2416,16 +2411,6 @@ public class Audio307797 extends AndromoActivity
         }
     }
 
-    @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
     /**
      * These keys must match the ones read in onCreate, including "LastBad7Html" and
      * "StartProgressWhenActionReady". The dialog's scroll offset is read from the live view just
@@ -2469,7 +2454,10 @@ public class Audio307797 extends AndromoActivity
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        this.startService(cacheIntent);
+        this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null and released and nulled in onStop, so each start
         // pairs with one stop.
         if (this.audioServiceReceiver == null) {
@@ -2563,10 +2551,6 @@ public class Audio307797 extends AndromoActivity
             }
         }
         this.applyToolbarTheme(n2);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
     }
 
     @Override
@@ -2683,12 +2667,6 @@ public class Audio307797 extends AndromoActivity
                     }
                 }
             }
-        }
-    }
-
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
         }
     }
 

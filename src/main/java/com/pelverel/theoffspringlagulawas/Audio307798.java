@@ -4397,7 +4397,10 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     
-    this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    // Started as well as bound, so that a running download outlives the screen
+    Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+    this.startService(cacheIntent);
+    this.bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
     
     // Register the service receiver on start to catch up with the updates 
     // that happened while the activity was stopped.

@@ -3521,7 +3521,10 @@ public class Audio307815
 				PLAYER_TYPE);
 			bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		// Started as well as bound, so that a running download outlives the screen
+		Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+		startService(cacheIntent);
+		bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on the local broadcast manager here and unregistered in onStop,
 		// so each pair must stay in step.

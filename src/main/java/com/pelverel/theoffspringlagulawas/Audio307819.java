@@ -1490,7 +1490,10 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService( new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well as bound, so that a running download outlives the screen
+        Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach only a started activity.

@@ -47,9 +47,6 @@ public class AudioService extends Service {
 
     /** The instance between onCreate and onDestroy, for the playlist hooks. */
     private static volatile AudioService runningService;
-    /** Handed over by a PlaylistManager worker thread, read on the main looper. */
-    private static volatile Playlist loadedPlaylist;
-    private static volatile Playlist expandedPlaylist;
 
     /** Network retries so far; screens set it to 0 on every user action. */
     public int retryCount = 0;
@@ -70,7 +67,6 @@ public class AudioService extends Service {
     private int pendingIndex;
     private String pendingTitle;
     private PendingIntent pendingLoadIntent;
-    private boolean managerReceiverRegistered;
 
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
@@ -245,13 +241,11 @@ public class AudioService extends Service {
      * Called by the PlaylistManagers on their worker thread when a playlist was read from its
      * file. A download-and-play request waiting for that playlist then plays.
      */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        loadedPlaylist = playlist;
+    public static void onPlaylistLoaded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
-                Playlist playlist = loadedPlaylist;
                 if (service != null && service.isWaitingFor(playlist)) {
                     service.playLoadedPlaylist(playlist);
                 }
@@ -264,13 +258,12 @@ public class AudioService extends Service {
      * as it was before (only its id counts). A request waiting for it loads it again, which hands
      * over the expanded rows once the manager has saved them.
      */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        expandedPlaylist = playlist;
+    public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService;
-                if (service != null && service.isWaitingFor(expandedPlaylist)) {
+                if (service != null && service.isWaitingFor(playlist)) {
                     service.sendLoadIntent();
                 }
             }
@@ -361,7 +354,6 @@ public class AudioService extends Service {
             filter.addAction(prefix + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(managerReceiver, filter);
-            managerReceiverRegistered = true;
             sendLoadIntent();
         } else if (playlist != null) {
             playIndex(index);
@@ -426,13 +418,12 @@ public class AudioService extends Service {
     }
 
     private void endWait() {
+        if (pendingPlaylistId != null) {
+            broadcastManager.unregisterReceiver(managerReceiver);
+        }
         pendingPlaylistId = null;
         pendingTitle = null;
         pendingLoadIntent = null;
-        if (managerReceiverRegistered) {
-            broadcastManager.unregisterReceiver(managerReceiver);
-            managerReceiverRegistered = false;
-        }
     }
 
     /**
@@ -479,7 +470,7 @@ public class AudioService extends Service {
     }
 
     /** The downloaded file of a cacheable item, or null. */
-    private File getCachedFile(AudioItem item) {
+    static File getCachedFile(AudioItem item) {
         AudioCacheMap map = AudioCacheService.getMap(AUDIO_CACHE_FILENAME);
         if (map != null && item.isCacheable() && map.getItem(item.uri).downloaded) {
             File file = new File(map.getFilePath(item.uri));

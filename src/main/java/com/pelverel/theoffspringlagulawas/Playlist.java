@@ -94,12 +94,7 @@ public class Playlist {
     }
 
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].isSameAs(item)) {
-                return i;
-            }
-        }
-        return -1;
+        return item == null ? -1 : indexOfUri(item.uri);
     }
 
     public int indexOfUri(String uri) {
@@ -374,7 +369,7 @@ public class Playlist {
 
         /** Managers write CANCELLED from the main thread. */
         public volatile LoadState state = LoadState.PENDING;
-        /** Save time in ms: set by open() from the file, by save() when writing. */
+        /** Save time in ms: set by open() from the file. */
         public long timestamp;
 
         private final Playlist playlist;
@@ -504,7 +499,6 @@ public class Playlist {
                 }
                 file.put("items", items);
                 out.write(file.toString().getBytes(StandardCharsets.UTF_8));
-                timestamp = now;
                 moveTo(LoadState.SAVED);
             } catch (IOException e) {
                 moveTo(LoadState.FAILED);

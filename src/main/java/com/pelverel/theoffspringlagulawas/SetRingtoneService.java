@@ -91,12 +91,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-        if (map != null && map.getItem(item.uri).downloaded) {
-            File cached = new File(map.getFilePath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        File cached = AudioService.getCachedFile(item);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }

@@ -34,7 +34,8 @@ final class AppHost {
         String audio = "com.pelverel.theoffspringlagulawas.audio.action.";
         bind(new Intent(audio + "START", null, app, AudioService.class), audioService);
         bind(new Intent(audio + "PLAY", null, app, AudioService.class), audioService);
-        bind(new Intent(app, AudioCacheService.class), cacheService);
+        bind(new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, app, AudioCacheService.class),
+                cacheService);
     }
 
     private void bind(Intent intent, Service service) {
@@ -44,8 +45,8 @@ final class AppHost {
 
     /**
      * Runs every started service, and what those start in turn, with the main looper idled
-     * between. Robolectric lists bound intents among the started ones: the bind-only START and the
-     * action-less cache intent are skipped.
+     * between. Robolectric lists bound intents among the started ones: AudioService's bind-only
+     * START is skipped.
      */
     void runStartedServices() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,8 +60,7 @@ final class AppHost {
     private void run(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioCacheService.class && intent.getAction() == null
-                    || intent.getAction() != null && intent.getAction().endsWith("audio.action.START")) {
+            if (intent.getAction() != null && intent.getAction().endsWith("audio.action.START")) {
                 return;
             } else if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
