@@ -67,7 +67,6 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private TrackCacheSyncTask syncTask;
@@ -1320,15 +1319,6 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
-        if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
-        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307794.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.pelverel.theoffspringlagulawas.Audio307794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1367,10 +1357,6 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
-        }
-        if (ringtoneReceiver != null) {
-            broadcastManager.unregisterReceiver(ringtoneReceiver);
-            ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2330,16 +2316,6 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
     private void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-    }
-
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR".equals(action);
-            }
-        }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

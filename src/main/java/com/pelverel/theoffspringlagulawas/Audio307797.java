@@ -61,7 +61,6 @@ public class Audio307797 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
@@ -2472,15 +2471,6 @@ public class Audio307797 extends AndromoActivity
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
-        if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
-            }
-        }
         if (this.playlistManagerReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2524,10 +2514,6 @@ public class Audio307797 extends AndromoActivity
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
-        if (this.setRingtoneReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
-            this.setRingtoneReceiver = null;
-        }
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
@@ -2556,16 +2542,6 @@ public class Audio307797 extends AndromoActivity
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
-    }
-
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR".equals(action);
-            }
-        }
     }
 
     /**

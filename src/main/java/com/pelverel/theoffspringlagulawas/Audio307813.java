@@ -82,7 +82,6 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
     private CacheSyncTask syncTask;
-    private SetRingtoneReceiver setRingtoneReceiver;
     private Toast toast = null;
     private int toolbarColor;
     /**
@@ -848,17 +847,6 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
                     // Display any error reported by the service.
                     setTrackTitle(text);
                 }
-            }
-        }
-    }
-
-    public class SetRingtoneReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if ("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2505,17 +2493,6 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Register SetRingtone receiver.
-        if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
-        }
-
         // Register PlaylistManager receiver.
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307813.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2597,11 +2574,6 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = null;
         }
 
-        // Unregister SetRingtone receiver.
-        if (setRingtoneReceiver != null) {
-            broadcastManager.unregisterReceiver(setRingtoneReceiver);
-            setRingtoneReceiver = null;
-        }
         // Unregister PlaylistManager receiver.
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);

@@ -109,7 +109,6 @@ public class Audio307815
 
 	private boolean cacheServiceBound;
 
-	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -2898,25 +2897,6 @@ public class Audio307815
 
 	}
 
-	public class SetRingtoneReceiver extends BroadcastReceiver
-	{
-
-		@Override
-		public void onReceive(Context context, Intent intent)
-		{
-			String action = intent.getAction();
-			if ("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-
-			}
-			else if ("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR".equals(action))
-			{
-
-			}
-		}
-
-	}
-
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 
@@ -3485,11 +3465,6 @@ public class Audio307815
 			audioServiceReceiver = null;
 		}
 
-		if (setRingtoneReceiver != null)
-		{
-			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
-			setRingtoneReceiver = null;
-		}
 		if (playlistManagerReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -3541,18 +3516,6 @@ public class Audio307815
 			if (audioServiceReceiver != null)
 			{
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
-		}
-		if (setRingtoneReceiver == null)
-		{
-			IntentFilter filter =
-				new IntentFilter("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.pelverel.theoffspringlagulawas.SetRingtoneService.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null)

@@ -100,7 +100,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         if (item == null) {
             return;
         }
-        if (item.isCacheable() && !item.type.isLiveStream()) {
+        if (item.isCacheable()) {
             CacheItem cacheItem = getCacheItem(item);
             if (cacheItem.downloaded) {
                 menu.add(14, position, 0, R.string.audio_context_menu_play_now);
