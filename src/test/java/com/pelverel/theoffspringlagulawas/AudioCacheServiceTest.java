@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * Drives AudioCacheService as the screens do (bound API, DOWNLOAD intent) and runs the
@@ -147,16 +146,6 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (background threads finish). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
     private Intent lastBroadcast(String name) {
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
             if (broadcasts.get(i).getAction().endsWith(".AudioCache.broadcast." + name)) {
@@ -206,7 +195,7 @@ public class AudioCacheServiceTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         String path = service.getFilePath(uri);
-        await(() -> new File(path).length() > 0);
+        AppHost.await(() -> new File(path).length() > 0);
 
         service.cancelDownload(uri);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -228,7 +217,7 @@ public class AudioCacheServiceTest {
         String path = service.getFilePath(uri);
 
         assertTrue(service.deleteFromCache(uri));
-        await(() -> lastBroadcast("DELETED") != null);
+        AppHost.await(() -> lastBroadcast("DELETED") != null);
 
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(uri).downloaded);
@@ -300,7 +289,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.isLoaded(oldUri));
         assertTrue(service.getItem(oldUri).downloaded);
-        await(() -> !app.getFileStreamPath("Audio307803_cache.dat").exists());
+        AppHost.await(() -> !app.getFileStreamPath("Audio307803_cache.dat").exists());
         service.preloadCache("Audio307803_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -66,9 +66,7 @@ public class DashboardScreensTest
         host.runStartedServices();
 
         assertEquals( list.getAdapter().getItem( position ), ( ( Toolbar ) screen.findViewById( R.id.toolbar ) ).getTitle() );
-        RecyclerView rows = screen.findViewById( R.id.recycler );
-        rows.measure( 0, 0 );
-        rows.layout( 0, 0, 1080, 1920 );
+        RecyclerView rows = ScreenRows.layOut( screen );
         assertEquals( 2, rows.getChildCount() );
         assertEquals( "Track 1", text( rows, 0, R.id.row_title ) );
         assertEquals( "Track 2", text( rows, 1, R.id.row_title ) );

@@ -44,9 +44,7 @@ public class LaunchExample {
         System.out.println("  now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()
                 + " " + ((TextView) screen.findViewById(R.id.time_current)).getText()
                 + " / " + ((TextView) screen.findViewById(R.id.time_total)).getText());
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = ScreenRows.layOut(screen);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             System.out.println("  " + ((TextView) row.findViewById(R.id.row_title)).getText()

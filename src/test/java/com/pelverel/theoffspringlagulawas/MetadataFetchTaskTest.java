@@ -3,10 +3,8 @@ package com.pelverel.theoffspringlagulawas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,21 +79,11 @@ public class MetadataFetchTaskTest
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream;";
     }
 
-    private static void runToEnd( AsyncTask<?, ?, ?> task ) throws InterruptedException
-    {
-        for ( int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++ )
-        {
-            Thread.sleep( 10 );
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        assertSame( AsyncTask.Status.FINISHED, task.getStatus() );
-    }
-
     private String fetch( String url ) throws InterruptedException
     {
         MetadataFetchTask task = new MetadataFetchTask( callback );
         task.execute( url );
-        runToEnd( task );
+        AppHost.await( () -> task.getStatus() == AsyncTask.Status.FINISHED );
         return url;
     }
 
@@ -154,7 +142,7 @@ public class MetadataFetchTaskTest
         task.execute( url );
         task.cancel( true );
         hold.countDown();
-        runToEnd( task );
+        AppHost.await( () -> task.getStatus() == AsyncTask.Status.FINISHED );
 
         assertTrue( events.isEmpty() );
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,9 +78,7 @@ public class NewScreensTest
         AndromoActivity screen = controller.get();
         host.runStartedServices();
 
-        RecyclerView rows = screen.findViewById( R.id.recycler );
-        rows.measure( 0, 0 );
-        rows.layout( 0, 0, 1080, 1920 );
+        RecyclerView rows = ScreenRows.layOut( screen );
         assertEquals( 2, rows.getChildCount() );
         assertEquals( "Track 1", text( rows.getChildAt( 0 ), R.id.row_title ) );
         assertEquals( "Track 2", text( rows.getChildAt( 1 ), R.id.row_title ) );
@@ -120,12 +117,7 @@ public class NewScreensTest
                 trackInfo = menu.getItem( i );
         }
         assertTrue( screen.onContextItemSelected( trackInfo ) );
-        for ( int i = 0; i < 1000 && !infoShown(); i++ )
-        {
-            Thread.sleep( 10 );
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        assertTrue( infoShown() );
+        AppHost.await( NewScreensTest::infoShown );
         return ShadowDialog.getLatestDialog();
     }
 

@@ -58,9 +58,7 @@ public class PlaybackControlsTest
 
     private String rowState( int position )
     {
-        RecyclerView rows = screen.findViewById( R.id.recycler );
-        rows.measure( 0, 0 );
-        rows.layout( 0, 0, 1080, 1920 );
+        RecyclerView rows = ScreenRows.layOut( screen );
         return ( ( TextView ) rows.getChildAt( position ).findViewById( R.id.row_state ) ).getText().toString();
     }
 

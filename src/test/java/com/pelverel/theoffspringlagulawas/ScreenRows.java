@@ -70,11 +70,13 @@ final class ScreenRows
         }
     }
 
-    static void layOut( Activity screen )
+    /** Lays the screen's list out on a full-size screen, rows as they are now, and returns it. */
+    static RecyclerView layOut( Activity screen )
     {
         RecyclerView list = screen.findViewById( R.id.recycler );
         list.measure( 0, 0 );
         list.layout( 0, 0, 1080, 1920 );
+        return list;
     }
 
     /** Long-presses the row: its context menu, shown as a list dialog, and the entry with this text (-1 if none). */

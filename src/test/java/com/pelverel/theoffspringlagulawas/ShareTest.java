@@ -49,9 +49,7 @@ public class ShareTest
         shadowOf( screen ).clickMenuItem( R.id.share );
         assertEquals( "Listening to Track 1", sharedText( screen ) );
 
-        RecyclerView rows = screen.findViewById( R.id.recycler );
-        rows.measure( 0, 0 );
-        rows.layout( 0, 0, 1080, 1920 );
+        RecyclerView rows = ScreenRows.layOut( screen );
         ContextMenuBuilder menu = new ContextMenuBuilder( screen );
         rows.getChildAt( 1 ).createContextMenu( menu );
         MenuItem share = null;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import java.util.List;
 import java.util.Random;
 import java.time.Duration;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download jobs of a row's context menu on Audio307786, its rows being two remote tracks
@@ -100,14 +98,6 @@ public class TrackDownloadTest {
         server.stop(0);
     }
 
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     /**
      * The screen redraws its rows' cache marks from its sync task, which runs when the cache
      * service connects: the screen is left and come back to, then the row is awaited.
@@ -116,11 +106,11 @@ public class TrackDownloadTest {
         controller.pause().stop();
         controller.restart().resume();
         String expected = resId == 0 ? "" : screen.getString(resId);
-        await(() -> expected.equals(rowState(1)));
+        AppHost.await(() -> expected.equals(rowState(1)));
     }
 
     private String rowState(int position) {
-        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        View row = ScreenRows.layOut(screen).findViewHolderForAdapterPosition(position).itemView;
         return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
     }
 
@@ -138,7 +128,7 @@ public class TrackDownloadTest {
 
     private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        ScreenRows.layOut(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         return menu;
     }
 
@@ -157,16 +147,6 @@ public class TrackDownloadTest {
 
     private String uri(int position) {
         return RemoteScreen.baseUri + (position == 0 ? "one.mp3" : "two.mp3");
-    }
-
-    /** Idles the main looper until the condition holds (work on other threads ends). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -211,7 +191,7 @@ public class TrackDownloadTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         String path = host.cacheService.getFilePath(uri(1));
-        await(() -> new File(path).length() > 0);
+        AppHost.await(() -> new File(path).length() > 0);
         assertRowState(R.string.row_state_downloading);
         assertEquals(List.of(13), menuGroups(1));
 
@@ -257,7 +237,7 @@ public class TrackDownloadTest {
         assertRowState(R.string.row_state_cached);
 
         choose(1, 19);
-        await(() -> !host.cacheService.getItem(uri(1)).downloaded);
+        AppHost.await(() -> !host.cacheService.getItem(uri(1)).downloaded);
         assertFalse(new File(path).exists());
         assertRowState(0);
         assertEquals(List.of(11, 12), menuGroups(1));

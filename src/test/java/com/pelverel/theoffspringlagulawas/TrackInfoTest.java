@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,22 +77,11 @@ public class TrackInfoTest
         ScreenRows.Audio307786WithRows.streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Runs the main looper while the screen's background task works, until the condition holds. */
-    private static void waitFor( BooleanSupplier condition ) throws InterruptedException
-    {
-        for ( int i = 0; i < 1000 && !condition.getAsBoolean(); i++ )
-        {
-            Thread.sleep( 10 );
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        assertTrue( condition.getAsBoolean() );
-    }
-
     /** Picks "Track info" on the row and waits for the info dialog. */
     private AlertDialog trackInfo( int position ) throws InterruptedException
     {
         ScreenRows.choose( screen, position, R.string.audio_context_menu_track_info );
-        waitFor( () -> screen.showingTrackInfo );
+        AppHost.await( () -> screen.showingTrackInfo );
         AlertDialog info = ( AlertDialog ) ShadowDialog.getLatestDialog();
         assertTrue( info.isShowing() );
         // Robolectric's removeDialog forgets the dialog without dismissing it.
