@@ -24,11 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,20 +54,9 @@ public class PlaylistManagerTest {
 
         @Override
         public Resources getResources() {
-            final Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(),
-                                 resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    if (id == R.array.Audio307785_track_files) {
-                        return new String[] { feedUrl };
-                    }
-                    if (id == R.array.Audio307785_track_types) {
-                        return new String[] { "PODCAST_FEED" };
-                    }
-                    return resources.getStringArray(id);
-                }
-            };
+            return ScreenRows.withArrays(super.getResources(), Map.of(
+                    R.array.Audio307785_track_files, new String[] { feedUrl },
+                    R.array.Audio307785_track_types, new String[] { "PODCAST_FEED" }));
         }
     }
 
@@ -145,25 +133,6 @@ public class PlaylistManagerTest {
         FeedManager.feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
     }
 
-    private void serveFeed(final String feed) throws IOException {
-        serve(exchange -> {
-            byte[] body = feed.replace("HOST", "127.0.0.1:" + server.getAddress().getPort())
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-    }
-
-    private void expandFeed() throws Exception {
-        listen("307785");
-        Audio307785_PlaylistManager.setCurrentPlaylist(shell("307785"));
-        Robolectric.buildIntentService(FeedManager.class, expandIntent("307785", "Audio307785"))
-                .create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void expandSaveAndLoadRoundTrip() throws Exception {
         String screen = "307788";
@@ -202,34 +171,6 @@ public class PlaylistManagerTest {
             assertEquals(screen, "NOT_FOUND", lastBroadcast(screen, "PLAYLIST_NOT_LOADED")
                     .getStringExtra(EXTRA + "STATUS"));
         }
-    }
-
-    @Test
-    public void feedExpandsIntoItsEpisodes() throws Exception {
-        serveFeed("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-              + "<item><title>One</title><description>First</description>"
-              + "<enclosure url=\"http://HOST/one.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-              + "<item><title>No audio</title></item>"
-              + "<item><title>Two</title><enclosure url=\"http://HOST/two.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-              + "</channel></rss>");
-        expandFeed();
-
-        lastBroadcast("307785", "PLAYLIST_EXPANDED");
-        Playlist playlist = Audio307785_PlaylistManager.getCurrentPlaylist();
-        assertEquals(2, playlist.size());
-        assertEquals("One", playlist.getItem(0).title);
-        assertEquals("First", playlist.getItem(0).description);
-        assertEquals(AudioItem.TrackType.REMOTE, playlist.getItem(0).type);
-        assertTrue(playlist.getUri(1).endsWith("/two.mp3"));
-    }
-
-    @Test
-    public void badFeedGivesErrorExpanding() throws Exception {
-        serveFeed("<rss><channel><item><title>cut off");
-        expandFeed();
-
-        assertEquals("ERROR_EXPANDING", lastBroadcast("307785", "ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertEquals("ERROR_EXPANDING", storedStatus("307785"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The options menu's refresh on Audio307786 when its list holds a podcast feed served on
@@ -43,8 +44,9 @@ public class PlaylistRefreshTest {
 
     /** The screen's rows: its first asset, then a podcast feed. */
     static Resources withFeed(Resources real) {
-        return TrackArrays.replace(real, new String[] { "track_1.mp3", feedUri },
-                new String[] { "ASSET", "PODCAST_FEED" });
+        return ScreenRows.withArrays(real, Map.of(
+                R.array.Audio307786_track_files, new String[] { "track_1.mp3", feedUri },
+                R.array.Audio307786_track_types, new String[] { "ASSET", "PODCAST_FEED" }));
     }
 
     /** Audio307786 with the feed row; it sends its playlist intents to FeedManager. */
@@ -112,17 +114,19 @@ public class PlaylistRefreshTest {
     }
 
     private static String episode(String title) {
-        return "<item><title>" + title + "</title><enclosure url=\"http://127.0.0.1/" + title
+        return "<item><title>" + title + "</title><description>About " + title
+                + "</description><enclosure url=\"http://127.0.0.1/" + title
                 + ".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>";
     }
 
-    private List<String> rowTitles(Audio307786 screen) {
+    /** The text of this view in each row, in order. */
+    private static List<String> rowTexts(Audio307786 screen, int viewId) {
         RecyclerView list = ScreenRows.layOut(screen);
-        List<String> titles = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
         }
-        return titles;
+        return texts;
     }
 
     private Audio307786 open(Class<? extends Audio307786> type) {
@@ -139,16 +143,23 @@ public class PlaylistRefreshTest {
     public void refreshReplacesTheFeedRowWithItsCurrentEpisodes() {
         episodes = episode("One");
         Audio307786 screen = open(FeedScreen.class);
-        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One"), rowTexts(screen, R.id.row_title));
         MenuItem refresh = refreshItem(screen);
 
-        episodes = episode("One") + episode("Two");
+        // An item without an enclosure is no episode
+        episodes = episode("One") + "<item><title>No audio</title></item>" + episode("Two");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.runStartedServices();
 
-        assertEquals(List.of("Track 1", "One", "Two"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One", "Two"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("The first track", "About One", "About Two"), rowTexts(screen, R.id.row_description));
         assertFalse(refresh.isActionViewExpanded());
+        // An episode is a remote track at its enclosure's address
+        ScreenRows.layOut(screen).getChildAt(2).performClick();
+        host.runStartedServices();
+        assertEquals("http://127.0.0.1/Two.mp3", host.audioService.getCurrentItem().uri);
+        assertTrue(host.audioService.isStreaming());
     }
 
     @Test
@@ -161,8 +172,10 @@ public class PlaylistRefreshTest {
         assertTrue(refreshItem(screen).isActionViewExpanded());
         host.runStartedServices();
 
-        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One"), rowTexts(screen, R.id.row_title));
         assertFalse(refreshItem(screen).isActionViewExpanded());
+        // Stored, so that the next screen shows no expansion still running
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio307786_PlaylistManager.readStatus(screen));
     }
 
     @Test

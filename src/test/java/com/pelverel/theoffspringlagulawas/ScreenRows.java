@@ -10,12 +10,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A screen's rows as the user meets them: laid out, long-pressed, an entry of their context menu
- * picked. Also a test-only Audio307786 with two rows after the shipped ones.
+ * picked. Also the test screens' rows: resources with other track arrays, and a test-only
+ * Audio307786 with two rows after the shipped ones.
  */
 final class ScreenRows
 {
@@ -35,39 +37,49 @@ final class ScreenRows
         {
             if ( resources == null )
             {
-                final Resources shipped = super.getResources();
-                // Shares the shipped resources' implementation: a copy made with the public
-                // constructor would load drawables (the progress dialog's) outside Robolectric's
-                // class loader.
-                resources = new Resources( getClassLoader() )
-                {
-                    @Override
-                    public String[] getStringArray( int id )
-                    {
-                        String[] rows = shipped.getStringArray( id );
-                        if ( id == R.array.Audio307786_track_files )
-                            return append( rows, streamUrl, "missing.mp3" );
-                        if ( id == R.array.Audio307786_track_titles )
-                            return append( rows, "Live", "Missing" );
-                        if ( id == R.array.Audio307786_track_descriptions )
-                            return append( rows, "The live stream", "A track not shipped" );
-                        if ( id == R.array.Audio307786_track_types )
-                            return append( rows, "LIVE_STREAM", "ASSET" );
-                        return rows;
-                    }
-                };
-                resources.setImpl( shipped.getImpl() );
+                Resources shipped = super.getResources();
+                resources = withArrays( shipped, Map.of(
+                        R.array.Audio307786_track_files,
+                        append( shipped, R.array.Audio307786_track_files, streamUrl, "missing.mp3" ),
+                        R.array.Audio307786_track_titles,
+                        append( shipped, R.array.Audio307786_track_titles, "Live", "Missing" ),
+                        R.array.Audio307786_track_descriptions,
+                        append( shipped, R.array.Audio307786_track_descriptions, "The live stream", "A track not shipped" ),
+                        R.array.Audio307786_track_types,
+                        append( shipped, R.array.Audio307786_track_types, "LIVE_STREAM", "ASSET" ) ) );
             }
             return resources;
         }
 
-        private static String[] append( String[] rows, String live, String missing )
+        private static String[] append( Resources shipped, int id, String live, String missing )
         {
+            String[] rows = shipped.getStringArray( id );
             String[] all = Arrays.copyOf( rows, rows.length + 2 );
             all[rows.length] = live;
             all[rows.length + 1] = missing;
             return all;
         }
+    }
+
+    /**
+     * The shipped resources with the given string arrays (a screen's track arrays) in place of
+     * theirs, all else as shipped. The copy shares the shipped implementation: one made with the
+     * public constructor would load drawables (the progress dialog's, the refresh item's
+     * ProgressBar) outside Robolectric's class loader.
+     */
+    static Resources withArrays( final Resources shipped, final Map<Integer, String[]> arrays )
+    {
+        Resources resources = new Resources( shipped.getClassLoader() )
+        {
+            @Override
+            public String[] getStringArray( int id )
+            {
+                String[] given = arrays.get( id );
+                return given != null ? given : shipped.getStringArray( id );
+            }
+        };
+        resources.setImpl( shipped.getImpl() );
+        return resources;
     }
 
     /** Lays the screen's list out on a full-size screen, rows as they are now, and returns it. */

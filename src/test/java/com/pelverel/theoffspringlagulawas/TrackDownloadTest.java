@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.time.Duration;
 import java.util.concurrent.Executors;
@@ -50,8 +51,9 @@ public class TrackDownloadTest {
         @Override
         public Resources getResources() {
             if (resources == null) {
-                resources = TrackArrays.replace(super.getResources(),
-                        new String[] { baseUri + "one.mp3", baseUri + "two.mp3" }, new String[] { "REMOTE", "REMOTE" });
+                resources = ScreenRows.withArrays(super.getResources(), Map.of(
+                        R.array.Audio307786_track_files, new String[] { baseUri + "one.mp3", baseUri + "two.mp3" },
+                        R.array.Audio307786_track_types, new String[] { "REMOTE", "REMOTE" }));
             }
             return resources;
         }
