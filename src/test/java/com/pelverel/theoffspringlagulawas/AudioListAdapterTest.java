@@ -8,9 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,18 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioListAdapterTest {
     private static final String CACHEABLE = "http://127.0.0.1/cacheable.mp3";
     private static final String DOWNLOADED = "http://127.0.0.1/downloaded.mp3";
-
-    /** The groups of the context menu items of the row at this position; each item id is the position. */
-    private static List<Integer> menuGroups(RecyclerView list, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-            assertEquals(position, menu.getItem(i).getItemId());
-        }
-        return groups;
-    }
 
     private static String text(RecyclerView list, int position, int viewId) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
@@ -55,22 +40,21 @@ public class AudioListAdapterTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
+        list.setId(R.id.recycler);
         list.setLayoutManager(new LinearLayoutManager(activity));
         // The screen's own menu comes first: group 6, track info
         list.setAdapter(new AudioListAdapter(activity, position -> { }, (menu, position) -> menu.add(6, position, 0, "Info"),
                 playlist, R.layout.audio_list_row));
         activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        ScreenRows.layOut(activity);
 
         assertEquals("Track 1", text(list, 0, R.id.row_title));
         assertEquals(activity.getString(R.string.row_state_playing), text(list, 0, R.id.row_state));
         assertEquals("", text(list, 1, R.id.row_state));
         assertEquals(activity.getString(R.string.row_state_cached), text(list, 2, R.id.row_state));
 
-        assertEquals(List.of(6, 16, 17), menuGroups(list, 0));
-        assertEquals(List.of(6, 11, 12), menuGroups(list, 1));
-        assertEquals(List.of(6, 14, 18, 19), menuGroups(list, 2));
+        assertEquals(List.of(6, 16, 17), ScreenRows.groups(activity, 0));
+        assertEquals(List.of(6, 11, 12), ScreenRows.groups(activity, 1));
+        assertEquals(List.of(6, 14, 18, 19), ScreenRows.groups(activity, 2));
     }
 }

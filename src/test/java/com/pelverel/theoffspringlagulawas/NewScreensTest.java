@@ -8,12 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +87,7 @@ public class NewScreensTest
         assertEquals( 1, host.audioService.getPlaylist().getCurrentIndex() );
         assertEquals( "Track 2", text( screen.getWindow().getDecorView(), R.id.track_title ) );
 
-        View info = trackInfo( screen, rows, 0 ).getWindow().getDecorView();
+        View info = trackInfo( screen, 0 ).getWindow().getDecorView();
         assertEquals( "The Band", text( info, R.id.artist_text ) );
         assertEquals( "First", text( info, R.id.album_text ) );
         // 307797's $17 puts the genre in the year section.
@@ -98,7 +95,7 @@ public class NewScreensTest
     }
 
     /** Gives the row's asset tags, picks group 6 of its context menu and waits for dialog 2. */
-    private Dialog trackInfo( AndromoActivity screen, RecyclerView rows, int row ) throws Exception
+    private Dialog trackInfo( AndromoActivity screen, int row ) throws Exception
     {
         DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset at " + offset );
         String asset = screenName + "/playlist_790759_495624_" + screenName.substring( 5 ) + "/track_" + ( row + 1 ) + ".mp3";
@@ -108,15 +105,7 @@ public class NewScreensTest
         ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994" );
         ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Punk" );
 
-        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-        rows.getChildAt( row ).createContextMenu( menu );
-        MenuItem trackInfo = null;
-        for ( int i = 0; i < menu.size(); i++ )
-        {
-            if ( menu.getItem( i ).getGroupId() == 6 )
-                trackInfo = menu.getItem( i );
-        }
-        assertTrue( screen.onContextItemSelected( trackInfo ) );
+        ScreenRows.choose( screen, row, R.string.audio_context_menu_track_info );
         AppHost.await( NewScreensTest::infoShown );
         return ShadowDialog.getLatestDialog();
     }

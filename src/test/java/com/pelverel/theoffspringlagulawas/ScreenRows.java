@@ -9,7 +9,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -94,8 +98,7 @@ final class ScreenRows
     /** Long-presses the row: its context menu, shown as a list dialog, and the entry with this text (-1 if none). */
     private static int entry( Activity screen, int position, int textId, AlertDialog[] menu )
     {
-        RecyclerView list = screen.findViewById( R.id.recycler );
-        list.findViewHolderForAdapterPosition( position ).itemView.performLongClick();
+        layOut( screen ).findViewHolderForAdapterPosition( position ).itemView.performLongClick();
         menu[0] = ( AlertDialog ) ShadowDialog.getLatestDialog();
         Adapter entries = menu[0].getListView().getAdapter();
         for ( int i = 0; i < entries.getCount(); i++ )
@@ -104,6 +107,17 @@ final class ScreenRows
                 return i;
         }
         return -1;
+    }
+
+    /** The groups of the row's context menu entries, in the menu's order. */
+    static List<Integer> groups( Activity screen, int position )
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
+        layOut( screen ).findViewHolderForAdapterPosition( position ).itemView.createContextMenu( menu );
+        List<Integer> groups = new ArrayList<>();
+        for ( int i = 0; i < menu.size(); i++ )
+            groups.add( menu.getItem( i ).getGroupId() );
+        return groups;
     }
 
     static boolean hasEntry( Activity screen, int position, int textId )

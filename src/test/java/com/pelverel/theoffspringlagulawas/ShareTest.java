@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,14 +45,7 @@ public class ShareTest
         shadowOf( screen ).clickMenuItem( R.id.share );
         assertEquals( "Listening to Track 1", sharedText( screen ) );
 
-        RecyclerView rows = ScreenRows.layOut( screen );
-        ContextMenuBuilder menu = new ContextMenuBuilder( screen );
-        rows.getChildAt( 1 ).createContextMenu( menu );
-        MenuItem share = null;
-        for ( int i = 0; i < menu.size(); i++ )
-            if ( menu.getItem( i ).getGroupId() == 4 )
-                share = menu.getItem( i );
-        screen.onContextItemSelected( share );
+        ScreenRows.choose( screen, 1, R.string.audio_context_menu_share );
         assertEquals( "Listening to Track 2", sharedText( screen ) );
     }
 

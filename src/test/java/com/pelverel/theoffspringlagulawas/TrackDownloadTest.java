@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -29,12 +27,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.time.Duration;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /**
  * The download jobs of a row's context menu on Audio307786, its rows being two remote tracks
@@ -116,35 +114,12 @@ public class TrackDownloadTest {
         return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
     }
 
-    /** The playback and download groups (11 to 19) of the row's context menu. */
+    /**
+     * The playback and download groups (11 to 19) of the row's context menu: 11 download and
+     * play, 12 download, 13 cancel, 14 play now, 18 reset position, 19 delete.
+     */
     private List<Integer> menuGroups(int position) {
-        ContextMenuBuilder menu = contextMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups.add(menu.getItem(i).getGroupId());
-            }
-        }
-        return groups;
-    }
-
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ScreenRows.layOut(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    /** Chooses the entry of that group in the row's context menu. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = contextMenu(position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("no group " + group + " in " + menuGroups(position), chosen);
-        screen.onContextItemSelected(chosen);
+        return ScreenRows.groups(screen, position).stream().filter(group -> group >= 11).collect(Collectors.toList());
     }
 
     private String uri(int position) {
@@ -154,7 +129,7 @@ public class TrackDownloadTest {
     @Test
     public void downloadedRowIsOfferedAsCachedAndPlaysFromItsFile() throws Exception {
         assertEquals(List.of(11, 12), menuGroups(1));
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
 
         CacheItem item = host.cacheService.getItem(uri(1));
@@ -164,7 +139,7 @@ public class TrackDownloadTest {
         assertRowState(R.string.row_state_cached);
         assertEquals(List.of(14, 18, 19), menuGroups(1));
 
-        choose(1, 14);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_play_now);
         host.runStartedServices();
         assertTrue(host.audioService.isPlaying());
         assertEquals(uri(1), host.audioService.getCurrentItem().uri);
@@ -173,7 +148,7 @@ public class TrackDownloadTest {
 
     @Test
     public void downloadAndPlayPlaysTheRowOnceDownloaded() throws Exception {
-        choose(1, 11);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download_and_play);
         host.runStartedServices();
 
         assertTrue(host.cacheService.getItem(uri(1)).downloaded);
@@ -186,7 +161,7 @@ public class TrackDownloadTest {
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         chunkDelayMs = 250;
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         // The downloader works on its own thread, as an IntentService does
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
@@ -197,7 +172,7 @@ public class TrackDownloadTest {
         assertRowState(R.string.row_state_downloading);
         assertEquals(List.of(13), menuGroups(1));
 
-        choose(1, 13);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_cancel_download);
         // The cancel reaches the running downloader
         Intent cancel;
         do {
@@ -215,30 +190,30 @@ public class TrackDownloadTest {
 
     @Test
     public void resetPositionClearsTheSavedOneAndRewindsThePlayingRow() {
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
         host.cacheService.setProgress2(uri(1), 42);
 
-        choose(1, 18);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_reset_position);
         assertEquals(0, host.cacheService.getItem(uri(1)).progress);
 
-        choose(1, 14);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_play_now);
         host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(5, host.audioService.getCurrentPosition());
-        choose(1, 18);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_reset_position);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, host.audioService.getCurrentPosition());
     }
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
         String path = host.cacheService.getFilePath(uri(1));
         assertRowState(R.string.row_state_cached);
 
-        choose(1, 19);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_delete_download);
         AppHost.await(() -> !host.cacheService.getItem(uri(1)).downloaded);
         assertFalse(new File(path).exists());
         assertRowState(0);
@@ -247,7 +222,7 @@ public class TrackDownloadTest {
 
     @Test
     public void downloadedRowIsStillCachedAfterARestart() throws Exception {
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
         controller.pause().stop().destroy();
         host.audioService.onDestroy();
