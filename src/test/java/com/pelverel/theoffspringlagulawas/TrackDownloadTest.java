@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.time.Duration;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 /**
@@ -57,32 +51,15 @@ public class TrackDownloadTest {
         }
     }
 
-    private final byte[] audio = new byte[64 * 1024];
-    private volatile long chunkDelayMs;
-    private HttpServer server;
+    private AudioServer server;
     private AppHost host;
     private ActivityController<RemoteScreen> controller;
     private RemoteScreen screen;
 
     @Before
     public void setUp() throws Exception {
-        new Random(3).nextBytes(audio);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < audio.length; i += 4096) {
-                    out.write(audio, i, 4096);
-                    out.flush();
-                    Thread.sleep(chunkDelayMs);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        RemoteScreen.baseUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new AudioServer();
+        RemoteScreen.baseUri = server.baseUri;
         // A new process starts with an empty cache registry.
         AudioCacheService.registerMap("audio_cache.dat", null);
         host = new AppHost();
@@ -95,7 +72,7 @@ public class TrackDownloadTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         host.close();
-        server.stop(0);
+        server.stop();
     }
 
     /**
@@ -130,12 +107,15 @@ public class TrackDownloadTest {
     public void downloadedRowIsOfferedAsCachedAndPlaysFromItsFile() throws Exception {
         assertEquals(List.of(11, 12), menuGroups(1));
         ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
+        // The download notification shows until the last download ends
+        assertNotNull(shadowOf(host.cacheService).getLastForegroundNotification());
         host.runStartedServices();
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 
         CacheItem item = host.cacheService.getItem(uri(1));
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.fileName.startsWith(new AudioCacheMap(null).getDirectory()));
-        assertArrayEquals(audio, Files.readAllBytes(new File(item.fileName).toPath()));
+        assertArrayEquals(server.audio, Files.readAllBytes(new File(item.fileName).toPath()));
         assertRowState(R.string.row_state_cached);
         assertEquals(List.of(14, 18, 19), menuGroups(1));
 
@@ -160,7 +140,7 @@ public class TrackDownloadTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        chunkDelayMs = 250;
+        server.chunkDelayMs = 250;
         ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         // The downloader works on its own thread, as an IntentService does
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
@@ -216,17 +196,20 @@ public class TrackDownloadTest {
         ScreenRows.choose(screen, 1, R.string.audio_context_menu_delete_download);
         AppHost.await(() -> !host.cacheService.getItem(uri(1)).downloaded);
         assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheState.READY, host.cacheService.getItem(uri(1)).state);
         assertRowState(0);
         assertEquals(List.of(11, 12), menuGroups(1));
     }
 
     @Test
     public void downloadedRowIsStillCachedAfterARestart() throws Exception {
+        // A position kept from streaming the row is saved with the download
+        host.cacheService.setProgress2(uri(1), 4200);
         ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
+        String path = host.cacheService.getFilePath(uri(1));
         controller.pause().stop().destroy();
-        host.audioService.onDestroy();
-        host.cacheService.onDestroy();
+        host.close();
         host.runStartedServices();
 
         // A new process: empty registry, new services, new screen
@@ -237,5 +220,8 @@ public class TrackDownloadTest {
         host.runStartedServices();
 
         assertRowState(R.string.row_state_cached);
+        CacheItem item = host.cacheService.getItem(uri(1));
+        assertEquals(path, item.fileName);
+        assertEquals(4200, item.progress);
     }
 }
