@@ -3,17 +3,22 @@ package com.pelverel.theoffspringlagulawas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -22,6 +27,10 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +49,57 @@ public class SetAsSoundTest
     private static final String P = "com.pelverel.theoffspringlagulawas.SetRingtoneService.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    /** Stand-in for the MediaStore provider, which Robolectric lacks: keeps the inserted rows' values. */
+    public static class MediaStoreStandIn extends ContentProvider
+    {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert( Uri uri, ContentValues values )
+        {
+            rows.add( values );
+            return ContentUris.withAppendedId( uri, rows.size() );
+        }
+
+        @Override
+        public String getType( Uri uri )
+        {
+            return rows.get( ( int ) ContentUris.parseId( uri ) - 1 ).getAsString( MediaStore.MediaColumns.MIME_TYPE );
+        }
+
+        @Override
+        public int delete( Uri uri, String selection, String[] selectionArgs )
+        {
+            return 0;
+        }
+
+        @Override
+        public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
+        {
+            return null;
+        }
+
+        @Override
+        public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs )
+        {
+            return 0;
+        }
+    }
+
     private AppHost host;
     private Audio307786 screen;
-    private SetRingtoneServiceTest.MediaStoreStandIn mediaStore;
+    private MediaStoreStandIn mediaStore;
 
     @Before
     public void setUp()
     {
-        mediaStore = Robolectric.setupContentProvider( SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY );
+        mediaStore = Robolectric.setupContentProvider( MediaStoreStandIn.class, MediaStore.AUTHORITY );
         ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
         host = new AppHost();
     }
@@ -128,9 +180,15 @@ public class SetAsSoundTest
         answerStorageRequest( PackageManager.PERMISSION_GRANTED );
         host.runStartedServices();
 
+        // The asset is copied whole into the shared ringtones folder and entered there as a ringtone
+        File copy = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_RINGTONES ), "track_1.mp3" );
+        assertEquals( new File( "src/main/assets/Audio307786/playlist_790759_495624_307786/track_1.mp3" ).length(),
+                copy.length() );
         ContentValues row = mediaStore.rows.get( 0 );
         assertEquals( "Track 1", row.getAsString( MediaStore.MediaColumns.TITLE ) );
-        assertEquals( MediaStore.Audio.Media.getContentUriForPath( row.getAsString( MediaStore.MediaColumns.DATA ) ) + "/1",
+        assertEquals( copy.getAbsolutePath(), row.getAsString( MediaStore.MediaColumns.DATA ) );
+        assertTrue( row.getAsBoolean( MediaStore.Audio.AudioColumns.IS_RINGTONE ) );
+        assertEquals( MediaStore.Audio.Media.getContentUriForPath( copy.getAbsolutePath() ) + "/1",
                 RingtoneManager.getActualDefaultRingtoneUri( screen, RingtoneManager.TYPE_RINGTONE ).toString() );
         assertEquals( screen.getString( R.string.sound_set, screen.getString( R.string.ringtone ) ),
                 ShadowToast.getTextOfLatestToast() );
