@@ -88,29 +88,6 @@ public class MetadataFetchTaskTest
     }
 
     @Test
-    public void statusPageFillsTheMetadata() throws Exception
-    {
-        fetch( serve( 200, "text/html", "<html><body>3,1,9,100,2,128,Band - Song, live</body></html>",
-                new CountDownLatch( 0 ) ) );
-
-        assertEquals( List.of( "result" ), events );
-        assertEquals( 1, result.status );
-        assertEquals( 3, result.currentListeners );
-        assertEquals( 2, result.uniqueListeners );
-        assertEquals( 128, result.bitrate );
-        assertEquals( "Band - Song, live", result.getStreamTitle() );
-    }
-
-    @Test
-    public void notFoundReportsMinus3ThenEmpty() throws Exception
-    {
-        String url = fetch( serve( 404, "text/html", "not here", new CountDownLatch( 0 ) ) );
-
-        assertEquals( List.of( "error -3 " + url, "result" ), events );
-        assertSame( TrackMetadata.empty(), result );
-    }
-
-    @Test
     public void pageThatIsNoStatusReportsMinus1() throws Exception
     {
         String url = fetch( serve( 200, "text/html", "<html><body>Welcome</body></html>", new CountDownLatch( 0 ) ) );

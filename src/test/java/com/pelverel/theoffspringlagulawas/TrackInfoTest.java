@@ -112,7 +112,8 @@ public class TrackInfoTest
         DataSource track = DataSource.toDataSource( "asset at " + screen.getAssets().openFd( FOLDER + "track_1.mp3" ).getStartOffset() );
         ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band" );
         ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First" );
-        ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994" );
+        // No year tag: the year is the date's first four characters.
+        ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_DATE, "19940408T000000.000Z" );
 
         assertSections( trackInfo( 0 ), "Track 1", "The Band", "First", "1994", "", "The first track" );
     }
@@ -151,10 +152,11 @@ public class TrackInfoTest
     @Test
     public void liveStreamStatusPageFillsTheDialog() throws Exception
     {
-        serveStatus( 200, "<html><body>3,1,9,100,2,128,Band - Song</body></html>" );
+        // The song title, last, may hold commas itself
+        serveStatus( 200, "<html><body>3,1,9,100,2,128,Band - Song, live</body></html>" );
         open( ScreenRows.Audio307786WithRows.class );
 
-        assertSections( trackInfo( 2 ), "Live" + NL + NL + "Band - Song", "", "", "",
+        assertSections( trackInfo( 2 ), "Live" + NL + NL + "Band - Song, live", "", "", "",
                 "Stream is online" + NL + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 9" + NL
                         + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
                 "The live stream" );
