@@ -118,21 +118,10 @@ public class AudioServiceTest {
         assertTrue(opened.getBooleanExtra("fromNotification", false));
     }
 
+    /** What comes after a track by the repeat mode is Playlist's rule (PlaylistTest); here, with repeat off. */
     @Test
-    public void trackEndAdvancesByRepeatMode() {
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+    public void trackEndAdvancesThenStopsAtTheEndOfTheList() {
         send(service.getPlayAction(), 0);
-        finishTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 1);
-        finishTrack();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
         finishTrack();
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageView;
 
 import com.pelverel.theoffspringlagulawas.Playlist.RepeatMode;
 import com.pelverel.theoffspringlagulawas.Playlist.ShuffleMode;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,10 +87,7 @@ public class ShuffleRepeatTest
         assertEquals( screen.getString( R.string.repeating_current_song ), ShadowToast.getTextOfLatestToast() );
         assertEquals( "ONE_TRACK", pref( "REPEAT_MODE" ) );
         assertTrue( lit( R.id.indicator_repeat ) );
-        // Track 1 is last in the play order: on completion the service repeats it instead of stopping
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 10500 ) );
-        assertEquals( 0, host.audioService.getPlaylist().getCurrentIndex() );
-        assertTrue( host.audioService.isPlaying() );
+        assertEquals( RepeatMode.ONE_TRACK, host.audioService.getRepeatMode() );
 
         click( R.id.indicator_repeat );
         assertEquals( RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode() );
