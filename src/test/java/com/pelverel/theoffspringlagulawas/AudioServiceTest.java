@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ public class AudioServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private AudioService service;
     private Playlist playlist;
 
@@ -47,15 +54,17 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
         playlist = assetPlaylist("Audio307786/playlist_790759_495624_307786");
         service.setPlaylist(playlist);
+    }
+
+    /** LocalBroadcastManager outlives the test: this test's receiver and the service's leave it. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        service.onDestroy();
     }
 
     /** The screen's two shipped asset tracks. */

@@ -97,6 +97,8 @@ public class PlaybackControlsTest
         idle( 2500 );
         assertEquals( 2, seekBar.getProgress() );
         assertEquals( "0:02", text( R.id.time_current ) );
+        // The paused time's blink ended with play
+        assertTrue( shown( R.id.time_current ) );
 
         click( R.id.prev );
         assertEquals( "Track 1", text( R.id.track_title ) );
