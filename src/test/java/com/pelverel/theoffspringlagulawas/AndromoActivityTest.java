@@ -3,11 +3,8 @@ package com.pelverel.theoffspringlagulawas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith( RobolectricTestRunner.class )
 public class AndromoActivityTest
@@ -79,12 +74,6 @@ public class AndromoActivityTest
         {
             calls.add( "ad" );
         }
-
-        @Override
-        public boolean onCreateOptionsMenu( Menu menu )
-        {
-            return super.onCreateOptionsMenu( getMenuInflater(), menu, false );
-        }
     }
 
     @Test
@@ -104,18 +93,12 @@ public class AndromoActivityTest
         assertFalse( helper.isReachable( RuntimeEnvironment.getApplication(), "material" ) );
     }
 
+    /** Up itself is a screen's job: UpNavigationTest. */
     @Test
-    public void hooksRunAfterTheScreensOnCreateAndUpStartsTheParentWithClearTop()
+    public void hooksRunAfterTheScreensOnCreate()
     {
         TestScreen.parents = new String[] { DashboardActivity.class.getName() };
         TestScreen screen = Robolectric.buildActivity( TestScreen.class ).setup().get();
         assertEquals( Arrays.asList( "onCreate", "swatch -1 -1", "ad" ), screen.calls );
-        assertTrue( screen.onCreateOptionsMenu( new RoboMenu( screen ) ) );
-
-        assertTrue( screen.onOptionsItemSelected( new RoboMenuItem( android.R.id.home ) ) );
-        Intent up = shadowOf( screen ).getNextStartedActivity();
-        assertEquals( DashboardActivity.class.getName(), up.getComponent().getClassName() );
-        assertTrue( ( up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP ) != 0 );
-        assertTrue( screen.isFinishing() );
     }
 }
