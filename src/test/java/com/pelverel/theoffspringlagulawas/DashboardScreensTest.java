@@ -21,8 +21,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 
 /**
- * Each of the ten written screens, opened from the dashboard as a user would, shows its two rows
- * and plays track 0.
+ * Each of the fifteen screens, opened from the dashboard as a user would, shows its two rows and
+ * plays track 0.
  */
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class DashboardScreensTest
@@ -39,7 +39,8 @@ public class DashboardScreensTest
     public static List<Object[]> screens()
     {
         return Arrays.asList( new Object[][] { { "Audio307785" }, { "Audio307786" }, { "Audio307787" },
-                { "Audio307788" }, { "Audio307791" }, { "Audio307798" }, { "Audio307803" }, { "Audio307810" },
+                { "Audio307788" }, { "Audio307789" }, { "Audio307791" }, { "Audio307794" }, { "Audio307797" },
+                { "Audio307798" }, { "Audio307803" }, { "Audio307810" }, { "Audio307813" }, { "Audio307815" },
                 { "Audio307817" }, { "Audio307819" } } );
     }
 

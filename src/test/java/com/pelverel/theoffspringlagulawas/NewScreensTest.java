@@ -2,14 +2,10 @@ package com.pelverel.theoffspringlagulawas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -27,27 +23,25 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The five screens written last, each opened from the dashboard: its rows, playing track 2, and
- * the tags of an asset shown by the screen's own tag callback ($17).
+ * The five screens written last: a tapped row plays, and track info shows an asset's tags through
+ * the screen's own tag callback ($17). Opening them from the dashboard is DashboardScreensTest's.
  */
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class NewScreensTest
 {
-    @Parameters( name = "{1}" )
+    @Parameters( name = "{0}" )
     public static List<Object[]> screens()
     {
-        return Arrays.asList( new Object[][] { { "Playlist 5", "Audio307789" }, { "Playlist 7", "Audio307794" },
-                { "Playlist 8", "Audio307797" }, { "Playlist 12", "Audio307813" }, { "Playlist 13", "Audio307815" } } );
+        return Arrays.asList( new Object[][] { { "Audio307789" }, { "Audio307794" }, { "Audio307797" },
+                { "Audio307813" }, { "Audio307815" } } );
     }
 
-    private final String title;
     private final String screenName;
     private final AppHost host = new AppHost();
     private ActivityController<? extends AndromoActivity> controller;
 
-    public NewScreensTest( String title, String screenName )
+    public NewScreensTest( String screenName )
     {
-        this.title = title;
         this.screenName = screenName;
     }
 
@@ -61,29 +55,17 @@ public class NewScreensTest
     }
 
     @Test
-    public void opensFromTheDashboardPlaysTrack2AndShowsTrackTags() throws Exception
+    public void aTappedRowPlaysAndTrackInfoShowsTheAssetTags() throws Exception
     {
-        DashboardActivity dashboard = Robolectric.buildActivity( DashboardActivity.class ).setup().get();
-        ListView list = dashboard.findViewById( R.id.dashboard_list );
-        int position = Arrays.asList( dashboard.getResources().getStringArray( R.array.activity_000_screen_titles ) )
-                .indexOf( title );
-        list.performItemClick( list.getAdapter().getView( position, null, list ), position, position );
-        Intent intent = shadowOf( dashboard ).getNextStartedActivity();
-        assertEquals( "com.pelverel.theoffspringlagulawas." + screenName, intent.getComponent().getClassName() );
-        controller = Robolectric.buildActivity(
-                Class.forName( intent.getComponent().getClassName() ).asSubclass( AndromoActivity.class ), intent ).setup();
+        controller = Robolectric.buildActivity( Class.forName( "com.pelverel.theoffspringlagulawas." + screenName )
+                .asSubclass( AndromoActivity.class ) ).setup();
         AndromoActivity screen = controller.get();
         host.runStartedServices();
 
-        RecyclerView rows = ScreenRows.layOut( screen );
-        assertEquals( 2, rows.getChildCount() );
-        assertEquals( "Track 1", text( rows.getChildAt( 0 ), R.id.row_title ) );
-        assertEquals( "Track 2", text( rows.getChildAt( 1 ), R.id.row_title ) );
-
-        rows.getChildAt( 1 ).performClick();
+        ScreenRows.layOut( screen ).getChildAt( 1 ).performClick();
         host.runStartedServices();
         assertTrue( host.audioService.isPlaying() );
-        assertEquals( intent.getComponent().getClassName(), host.audioService.getPlaylist().activityClassName );
+        assertEquals( screen.getClass().getName(), host.audioService.getPlaylist().activityClassName );
         assertEquals( 1, host.audioService.getPlaylist().getCurrentIndex() );
         assertEquals( "Track 2", text( screen.getWindow().getDecorView(), R.id.track_title ) );
 
@@ -94,7 +76,7 @@ public class NewScreensTest
         assertEquals( screenName.equals( "Audio307797" ) ? "Punk" : "1994", text( info, R.id.year_text ) );
     }
 
-    /** Gives the row's asset tags, picks group 6 of its context menu and waits for dialog 2. */
+    /** Gives the row's asset tags, picks its "Track info" entry and waits for dialog 2. */
     private Dialog trackInfo( AndromoActivity screen, int row ) throws Exception
     {
         DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset at " + offset );

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,8 +14,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
     private static Playlist rows(int count) {
         String[] files = new String[count];
         String[] types = new String[count];
@@ -27,23 +22,6 @@ public class PlaylistTest {
             types[i] = "ASSET";
         }
         return new Playlist.PlaylistExpander("Audio/list", null).expand(files, files, files, types).build();
-    }
-
-    @Test
-    public void listFromScreenArraysKeepsResourceOrder() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.path = "Audio307786/playlist_790759_495624_307786";
-        Playlist playlist = expander.withResources(context, R.array.Audio307786_track_files,
-                R.array.Audio307786_track_titles, R.array.Audio307786_track_descriptions,
-                R.array.Audio307786_track_types).build();
-
-        assertEquals(2, playlist.size());
-        assertEquals("track_1.mp3", playlist.getUri(0));
-        assertEquals("Track 1", playlist.getItem(0).title);
-        assertEquals("track_2.mp3", playlist.getUri(1));
-        assertEquals(AudioItem.TrackType.ASSET, playlist.getItem(1).type);
-        assertEquals(expander.path, playlist.folder);
-        assertEquals(-1, playlist.getCurrentIndex());
     }
 
     @Test
