@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -38,28 +37,23 @@ public class NewScreensTest
 
     private final String screenName;
     private final AppHost host = new AppHost();
-    private ActivityController<? extends AndromoActivity> controller;
 
     public NewScreensTest( String screenName )
     {
         this.screenName = screenName;
     }
 
-    /** LocalBroadcastManager outlives the test: the screen and the services drop their receivers from it. */
     @After
     public void close()
     {
-        if ( controller != null )
-            controller.pause().stop().destroy();
         host.close();
     }
 
     @Test
     public void aTappedRowPlaysAndTrackInfoShowsTheAssetTags() throws Exception
     {
-        controller = Robolectric.buildActivity( Class.forName( "com.pelverel.theoffspringlagulawas." + screenName )
-                .asSubclass( AndromoActivity.class ) ).setup();
-        AndromoActivity screen = controller.get();
+        AndromoActivity screen = Robolectric.buildActivity( Class.forName( "com.pelverel.theoffspringlagulawas." + screenName )
+                .asSubclass( AndromoActivity.class ) ).setup().get();
         host.runStartedServices();
 
         ScreenRows.layOut( screen ).getChildAt( 1 ).performClick();

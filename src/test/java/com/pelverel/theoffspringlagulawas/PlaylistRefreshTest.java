@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -87,7 +86,6 @@ public class PlaylistRefreshTest {
     private volatile String episodes;
     private HttpServer server;
     private AppHost host;
-    private ActivityController<? extends Audio307786> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -108,7 +106,6 @@ public class PlaylistRefreshTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         host.close();
         server.stop(0);
     }
@@ -130,9 +127,9 @@ public class PlaylistRefreshTest {
     }
 
     private Audio307786 open(Class<? extends Audio307786> type) {
-        controller = Robolectric.buildActivity(type).setup();
+        Audio307786 screen = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
-        return controller.get();
+        return screen;
     }
 
     private static MenuItem refreshItem(Audio307786 screen) {

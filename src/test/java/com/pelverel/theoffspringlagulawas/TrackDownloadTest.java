@@ -70,7 +70,6 @@ public class TrackDownloadTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         host.close();
         server.stop();
     }
