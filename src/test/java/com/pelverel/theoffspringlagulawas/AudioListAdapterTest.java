@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -19,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AudioListAdapterTest {
     private static final String CACHEABLE = "http://127.0.0.1/cacheable.mp3";
     private static final String DOWNLOADED = "http://127.0.0.1/downloaded.mp3";
-
-    private static String text(RecyclerView list, int position, int viewId) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView)row.findViewById(viewId)).getText().toString();
-    }
 
     @Test
     public void rowsShowTitlesAndMarksAndAddGroupsByState() {
@@ -48,10 +41,10 @@ public class AudioListAdapterTest {
         activity.setContentView(list);
         ScreenRows.layOut(activity);
 
-        assertEquals("Track 1", text(list, 0, R.id.row_title));
-        assertEquals(activity.getString(R.string.row_state_playing), text(list, 0, R.id.row_state));
-        assertEquals("", text(list, 1, R.id.row_state));
-        assertEquals(activity.getString(R.string.row_state_cached), text(list, 2, R.id.row_state));
+        assertEquals("Track 1", ScreenRows.text(activity, 0, R.id.row_title));
+        assertEquals(activity.getString(R.string.row_state_playing), ScreenRows.text(activity, 0, R.id.row_state));
+        assertEquals("", ScreenRows.text(activity, 1, R.id.row_state));
+        assertEquals(activity.getString(R.string.row_state_cached), ScreenRows.text(activity, 2, R.id.row_state));
 
         assertEquals(List.of(6, 16, 17), ScreenRows.groups(activity, 0));
         assertEquals(List.of(6, 11, 12), ScreenRows.groups(activity, 1));

@@ -69,17 +69,12 @@ public class DashboardScreensTest
         assertEquals( list.getAdapter().getItem( position ), ( ( Toolbar ) screen.findViewById( R.id.toolbar ) ).getTitle() );
         RecyclerView rows = ScreenRows.layOut( screen );
         assertEquals( 2, rows.getChildCount() );
-        assertEquals( "Track 1", text( rows, 0, R.id.row_title ) );
-        assertEquals( "Track 2", text( rows, 1, R.id.row_title ) );
-        assertEquals( screen.getString( R.string.row_state_playing ), text( rows, 0, R.id.row_state ) );
+        assertEquals( "Track 1", ScreenRows.text( screen, 0, R.id.row_title ) );
+        assertEquals( "Track 2", ScreenRows.text( screen, 1, R.id.row_title ) );
+        assertEquals( screen.getString( R.string.row_state_playing ), ScreenRows.text( screen, 0, R.id.row_state ) );
         assertTrue( host.audioService.isPlaying() );
         assertEquals( screenClass, host.audioService.getPlaylist().activityClassName );
         assertEquals( 0, host.audioService.getPlaylist().getCurrentIndex() );
         assertEquals( "Track 1", ( ( TextView ) screen.findViewById( R.id.track_title ) ).getText().toString() );
-    }
-
-    private static String text( RecyclerView rows, int position, int viewId )
-    {
-        return ( ( TextView ) rows.getChildAt( position ).findViewById( viewId ) ).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,12 +55,6 @@ public class PlaybackControlsTest
         return screen.findViewById( viewId ).getVisibility() == View.VISIBLE;
     }
 
-    private String rowState( int position )
-    {
-        RecyclerView rows = ScreenRows.layOut( screen );
-        return ( ( TextView ) rows.getChildAt( position ).findViewById( R.id.row_state ) ).getText().toString();
-    }
-
     @Test
     public void buttonsDriveTheServiceAndTheSeekBarAndTimesFollowIt()
     {
@@ -80,7 +73,7 @@ public class PlaybackControlsTest
         assertEquals( PlaybackState.Paused, host.audioService.getPlaybackState() );
         assertTrue( shown( R.id.play ) );
         assertFalse( shown( R.id.pause ) );
-        assertEquals( "Paused", rowState( 0 ) );
+        assertEquals( "Paused", ScreenRows.text( screen, 0, R.id.row_state ) );
         idle( 2000 );
         assertEquals( 3, seekBar.getProgress() );
 
@@ -92,8 +85,8 @@ public class PlaybackControlsTest
         click( R.id.next );
         assertEquals( "Track 2", text( R.id.track_title ) );
         assertEquals( "0:00", text( R.id.time_current ) );
-        assertEquals( "", rowState( 0 ) );
-        assertEquals( "Playing", rowState( 1 ) );
+        assertEquals( "", ScreenRows.text( screen, 0, R.id.row_state ) );
+        assertEquals( "Playing", ScreenRows.text( screen, 1, R.id.row_state ) );
         idle( 2500 );
         assertEquals( 2, seekBar.getProgress() );
         assertEquals( "0:02", text( R.id.time_current ) );
@@ -118,7 +111,7 @@ public class PlaybackControlsTest
         assertEquals( 0, seekBar.getProgress() );
         assertEquals( "0:00", text( R.id.time_current ) );
         assertTrue( shown( R.id.play ) );
-        assertEquals( "", rowState( 0 ) );
+        assertEquals( "", ScreenRows.text( screen, 0, R.id.row_state ) );
     }
 
     @Test

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,10 +116,10 @@ public class PlaylistRefreshTest {
 
     /** The text of this view in each row, in order. */
     private static List<String> rowTexts(Audio307786 screen, int viewId) {
-        RecyclerView list = ScreenRows.layOut(screen);
+        int rows = ScreenRows.layOut(screen).getChildCount();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
+        for (int i = 0; i < rows; i++) {
+            texts.add(ScreenRows.text(screen, i, viewId));
         }
         return texts;
     }

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -93,6 +95,13 @@ final class ScreenRows
         list.measure( 0, 0 );
         list.layout( 0, 0, 1080, 1920 );
         return list;
+    }
+
+    /** The text of this view of the row, as laid out now. */
+    static String text( Activity screen, int position, int viewId )
+    {
+        View row = layOut( screen ).findViewHolderForAdapterPosition( position ).itemView;
+        return ( ( TextView ) row.findViewById( viewId ) ).getText().toString();
     }
 
     /** Long-presses the row: its context menu, shown as a list dialog, and the entry with this text (-1 if none). */

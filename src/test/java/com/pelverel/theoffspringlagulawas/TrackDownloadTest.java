@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,12 +80,7 @@ public class TrackDownloadTest {
         controller.pause().stop();
         controller.restart().resume();
         String expected = resId == 0 ? "" : screen.getString(resId);
-        AppHost.await(() -> expected.equals(rowState(1)));
-    }
-
-    private String rowState(int position) {
-        View row = ScreenRows.layOut(screen).findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
+        AppHost.await(() -> expected.equals(ScreenRows.text(screen, 1, R.id.row_state)));
     }
 
     /**
@@ -134,7 +127,7 @@ public class TrackDownloadTest {
         assertTrue(host.audioService.isPlaying());
         assertEquals(uri(1), host.audioService.getCurrentItem().uri);
         assertFalse(host.audioService.isStreaming());
-        assertEquals(screen.getString(R.string.row_state_playing), rowState(1));
+        assertEquals(screen.getString(R.string.row_state_playing), ScreenRows.text(screen, 1, R.id.row_state));
     }
 
     @Test
