@@ -21,8 +21,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 
 /**
- * Each of the ten written screens, opened from the dashboard as a user would, shows its two rows
- * and plays track 0.
+ * Each of the fifteen screens, opened from the dashboard as a user would, shows its two rows and
+ * plays track 0.
  */
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class DashboardScreensTest
@@ -39,7 +39,8 @@ public class DashboardScreensTest
     public static List<Object[]> screens()
     {
         return Arrays.asList( new Object[][] { { "Audio307785" }, { "Audio307786" }, { "Audio307787" },
-                { "Audio307788" }, { "Audio307791" }, { "Audio307798" }, { "Audio307803" }, { "Audio307810" },
+                { "Audio307788" }, { "Audio307789" }, { "Audio307791" }, { "Audio307794" }, { "Audio307797" },
+                { "Audio307798" }, { "Audio307803" }, { "Audio307810" }, { "Audio307813" }, { "Audio307815" },
                 { "Audio307817" }, { "Audio307819" } } );
     }
 
@@ -66,21 +67,14 @@ public class DashboardScreensTest
         host.runStartedServices();
 
         assertEquals( list.getAdapter().getItem( position ), ( ( Toolbar ) screen.findViewById( R.id.toolbar ) ).getTitle() );
-        RecyclerView rows = screen.findViewById( R.id.recycler );
-        rows.measure( 0, 0 );
-        rows.layout( 0, 0, 1080, 1920 );
+        RecyclerView rows = ScreenRows.layOut( screen );
         assertEquals( 2, rows.getChildCount() );
-        assertEquals( "Track 1", text( rows, 0, R.id.row_title ) );
-        assertEquals( "Track 2", text( rows, 1, R.id.row_title ) );
-        assertEquals( screen.getString( R.string.row_state_playing ), text( rows, 0, R.id.row_state ) );
+        assertEquals( "Track 1", ScreenRows.text( screen, 0, R.id.row_title ) );
+        assertEquals( "Track 2", ScreenRows.text( screen, 1, R.id.row_title ) );
+        assertEquals( screen.getString( R.string.row_state_playing ), ScreenRows.text( screen, 0, R.id.row_state ) );
         assertTrue( host.audioService.isPlaying() );
         assertEquals( screenClass, host.audioService.getPlaylist().activityClassName );
         assertEquals( 0, host.audioService.getPlaylist().getCurrentIndex() );
         assertEquals( "Track 1", ( ( TextView ) screen.findViewById( R.id.track_title ) ).getText().toString() );
-    }
-
-    private static String text( RecyclerView rows, int position, int viewId )
-    {
-        return ( ( TextView ) rows.getChildAt( position ).findViewById( viewId ) ).getText().toString();
     }
 }

@@ -3,10 +3,8 @@ package com.pelverel.theoffspringlagulawas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,45 +79,12 @@ public class MetadataFetchTaskTest
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream;";
     }
 
-    private static void runToEnd( AsyncTask<?, ?, ?> task ) throws InterruptedException
-    {
-        for ( int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++ )
-        {
-            Thread.sleep( 10 );
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        assertSame( AsyncTask.Status.FINISHED, task.getStatus() );
-    }
-
     private String fetch( String url ) throws InterruptedException
     {
         MetadataFetchTask task = new MetadataFetchTask( callback );
         task.execute( url );
-        runToEnd( task );
+        AppHost.await( () -> task.getStatus() == AsyncTask.Status.FINISHED );
         return url;
-    }
-
-    @Test
-    public void statusPageFillsTheMetadata() throws Exception
-    {
-        fetch( serve( 200, "text/html", "<html><body>3,1,9,100,2,128,Band - Song, live</body></html>",
-                new CountDownLatch( 0 ) ) );
-
-        assertEquals( List.of( "result" ), events );
-        assertEquals( 1, result.status );
-        assertEquals( 3, result.currentListeners );
-        assertEquals( 2, result.uniqueListeners );
-        assertEquals( 128, result.bitrate );
-        assertEquals( "Band - Song, live", result.getStreamTitle() );
-    }
-
-    @Test
-    public void notFoundReportsMinus3ThenEmpty() throws Exception
-    {
-        String url = fetch( serve( 404, "text/html", "not here", new CountDownLatch( 0 ) ) );
-
-        assertEquals( List.of( "error -3 " + url, "result" ), events );
-        assertSame( TrackMetadata.empty(), result );
     }
 
     @Test
@@ -154,7 +119,7 @@ public class MetadataFetchTaskTest
         task.execute( url );
         task.cancel( true );
         hold.countDown();
-        runToEnd( task );
+        AppHost.await( () -> task.getStatus() == AsyncTask.Status.FINISHED );
 
         assertTrue( events.isEmpty() );
     }

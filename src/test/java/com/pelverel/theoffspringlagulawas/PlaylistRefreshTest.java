@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,13 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The options menu's refresh on Audio307786 when its list holds a podcast feed served on
@@ -44,8 +41,9 @@ public class PlaylistRefreshTest {
 
     /** The screen's rows: its first asset, then a podcast feed. */
     static Resources withFeed(Resources real) {
-        return TrackArrays.replace(real, new String[] { "track_1.mp3", feedUri },
-                new String[] { "ASSET", "PODCAST_FEED" });
+        return ScreenRows.withArrays(real, Map.of(
+                R.array.Audio307786_track_files, new String[] { "track_1.mp3", feedUri },
+                R.array.Audio307786_track_types, new String[] { "ASSET", "PODCAST_FEED" }));
     }
 
     /** Audio307786 with the feed row; it sends its playlist intents to FeedManager. */
@@ -86,7 +84,6 @@ public class PlaylistRefreshTest {
     private volatile String episodes;
     private HttpServer server;
     private AppHost host;
-    private ActivityController<? extends Audio307786> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -107,32 +104,30 @@ public class PlaylistRefreshTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         host.close();
         server.stop(0);
     }
 
     private static String episode(String title) {
-        return "<item><title>" + title + "</title><enclosure url=\"http://127.0.0.1/" + title
+        return "<item><title>" + title + "</title><description>About " + title
+                + "</description><enclosure url=\"http://127.0.0.1/" + title
                 + ".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>";
     }
 
-    private List<String> rowTitles(Audio307786 screen) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+    /** The text of this view in each row, in order. */
+    private static List<String> rowTexts(Audio307786 screen, int viewId) {
+        int rows = ScreenRows.layOut(screen).getChildCount();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows; i++) {
+            texts.add(ScreenRows.text(screen, i, viewId));
         }
-        return titles;
+        return texts;
     }
 
     private Audio307786 open(Class<? extends Audio307786> type) {
-        controller = Robolectric.buildActivity(type).setup();
+        Audio307786 screen = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
-        return controller.get();
+        return screen;
     }
 
     private static MenuItem refreshItem(Audio307786 screen) {
@@ -143,16 +138,23 @@ public class PlaylistRefreshTest {
     public void refreshReplacesTheFeedRowWithItsCurrentEpisodes() {
         episodes = episode("One");
         Audio307786 screen = open(FeedScreen.class);
-        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One"), rowTexts(screen, R.id.row_title));
         MenuItem refresh = refreshItem(screen);
 
-        episodes = episode("One") + episode("Two");
+        // An item without an enclosure is no episode
+        episodes = episode("One") + "<item><title>No audio</title></item>" + episode("Two");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.runStartedServices();
 
-        assertEquals(List.of("Track 1", "One", "Two"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One", "Two"), rowTexts(screen, R.id.row_title));
+        assertEquals(List.of("The first track", "About One", "About Two"), rowTexts(screen, R.id.row_description));
         assertFalse(refresh.isActionViewExpanded());
+        // An episode is a remote track at its enclosure's address
+        ScreenRows.layOut(screen).getChildAt(2).performClick();
+        host.runStartedServices();
+        assertEquals("http://127.0.0.1/Two.mp3", host.audioService.getCurrentItem().uri);
+        assertTrue(host.audioService.isStreaming());
     }
 
     @Test
@@ -165,8 +167,10 @@ public class PlaylistRefreshTest {
         assertTrue(refreshItem(screen).isActionViewExpanded());
         host.runStartedServices();
 
-        assertEquals(List.of("Track 1", "One"), rowTitles(screen));
+        assertEquals(List.of("Track 1", "One"), rowTexts(screen, R.id.row_title));
         assertFalse(refreshItem(screen).isActionViewExpanded());
+        // Stored, so that the next screen shows no expansion still running
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio307786_PlaylistManager.readStatus(screen));
     }
 
     @Test

@@ -10,13 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
+import java.util.Map;
 import java.time.Duration;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The download jobs of a row's context menu on Audio307786, its rows being two remote tracks
@@ -52,39 +41,23 @@ public class TrackDownloadTest {
         @Override
         public Resources getResources() {
             if (resources == null) {
-                resources = TrackArrays.replace(super.getResources(),
-                        new String[] { baseUri + "one.mp3", baseUri + "two.mp3" }, new String[] { "REMOTE", "REMOTE" });
+                resources = ScreenRows.withArrays(super.getResources(), Map.of(
+                        R.array.Audio307786_track_files, new String[] { baseUri + "one.mp3", baseUri + "two.mp3" },
+                        R.array.Audio307786_track_types, new String[] { "REMOTE", "REMOTE" }));
             }
             return resources;
         }
     }
 
-    private final byte[] audio = new byte[64 * 1024];
-    private volatile long chunkDelayMs;
-    private HttpServer server;
+    private AudioServer server;
     private AppHost host;
     private ActivityController<RemoteScreen> controller;
     private RemoteScreen screen;
 
     @Before
     public void setUp() throws Exception {
-        new Random(3).nextBytes(audio);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < audio.length; i += 4096) {
-                    out.write(audio, i, 4096);
-                    out.flush();
-                    Thread.sleep(chunkDelayMs);
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        RemoteScreen.baseUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new AudioServer();
+        RemoteScreen.baseUri = server.baseUri;
         // A new process starts with an empty cache registry.
         AudioCacheService.registerMap("audio_cache.dat", null);
         host = new AppHost();
@@ -95,17 +68,8 @@ public class TrackDownloadTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         host.close();
-        server.stop(0);
-    }
-
-    private RecyclerView list() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        server.stop();
     }
 
     /**
@@ -116,73 +80,38 @@ public class TrackDownloadTest {
         controller.pause().stop();
         controller.restart().resume();
         String expected = resId == 0 ? "" : screen.getString(resId);
-        await(() -> expected.equals(rowState(1)));
+        AppHost.await(() -> expected.equals(ScreenRows.text(screen, 1, R.id.row_state)));
     }
 
-    private String rowState(int position) {
-        View row = list().findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.row_state)).getText().toString();
-    }
-
-    /** The playback and download groups (11 to 19) of the row's context menu. */
+    /**
+     * The playback and download groups (11 to 19) of the row's context menu: 11 download and
+     * play, 12 download, 13 cancel, 14 play now, 18 reset position, 19 delete.
+     */
     private List<Integer> menuGroups(int position) {
-        ContextMenuBuilder menu = contextMenu(position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() >= 11) {
-                groups.add(menu.getItem(i).getGroupId());
-            }
-        }
-        return groups;
-    }
-
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    /** Chooses the entry of that group in the row's context menu. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = contextMenu(position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        assertNotNull("no group " + group + " in " + menuGroups(position), chosen);
-        screen.onContextItemSelected(chosen);
+        return ScreenRows.groups(screen, position).stream().filter(group -> group >= 11).collect(Collectors.toList());
     }
 
     private String uri(int position) {
         return RemoteScreen.baseUri + (position == 0 ? "one.mp3" : "two.mp3");
     }
 
-    /** Idles the main looper until the condition holds (work on other threads ends). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void downloadedRowIsOfferedAsCachedAndPlaysFromItsFile() throws Exception {
         assertEquals(List.of(11, 12), menuGroups(1));
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
+        // The download notification shows until the last download ends
+        assertNotNull(shadowOf(host.cacheService).getLastForegroundNotification());
         host.runStartedServices();
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 
         CacheItem item = host.cacheService.getItem(uri(1));
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.fileName.startsWith(new AudioCacheMap(null).getDirectory()));
-        assertArrayEquals(audio, Files.readAllBytes(new File(item.fileName).toPath()));
+        assertArrayEquals(server.audio, Files.readAllBytes(new File(item.fileName).toPath()));
         assertRowState(R.string.row_state_cached);
         assertEquals(List.of(14, 18, 19), menuGroups(1));
 
-        choose(1, 14);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_play_now);
         host.runStartedServices();
         assertTrue(host.audioService.isPlaying());
         assertEquals(uri(1), host.audioService.getCurrentItem().uri);
@@ -191,31 +120,31 @@ public class TrackDownloadTest {
 
     @Test
     public void downloadAndPlayPlaysTheRowOnceDownloaded() throws Exception {
-        choose(1, 11);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download_and_play);
         host.runStartedServices();
 
         assertTrue(host.cacheService.getItem(uri(1)).downloaded);
         assertTrue(host.audioService.isPlaying());
         assertEquals(uri(1), host.audioService.getCurrentItem().uri);
         assertFalse(host.audioService.isStreaming());
-        assertEquals(screen.getString(R.string.row_state_playing), rowState(1));
+        assertEquals(screen.getString(R.string.row_state_playing), ScreenRows.text(screen, 1, R.id.row_state));
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        chunkDelayMs = 250;
-        choose(1, 12);
+        server.chunkDelayMs = 250;
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         // The downloader works on its own thread, as an IntentService does
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         String path = host.cacheService.getFilePath(uri(1));
-        await(() -> new File(path).length() > 0);
+        AppHost.await(() -> new File(path).length() > 0);
         assertRowState(R.string.row_state_downloading);
         assertEquals(List.of(13), menuGroups(1));
 
-        choose(1, 13);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_cancel_download);
         // The cancel reaches the running downloader
         Intent cancel;
         do {
@@ -233,43 +162,46 @@ public class TrackDownloadTest {
 
     @Test
     public void resetPositionClearsTheSavedOneAndRewindsThePlayingRow() {
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
         host.cacheService.setProgress2(uri(1), 42);
 
-        choose(1, 18);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_reset_position);
         assertEquals(0, host.cacheService.getItem(uri(1)).progress);
 
-        choose(1, 14);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_play_now);
         host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(5, host.audioService.getCurrentPosition());
-        choose(1, 18);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_reset_position);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, host.audioService.getCurrentPosition());
     }
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        choose(1, 12);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
         String path = host.cacheService.getFilePath(uri(1));
         assertRowState(R.string.row_state_cached);
 
-        choose(1, 19);
-        await(() -> !host.cacheService.getItem(uri(1)).downloaded);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_delete_download);
+        AppHost.await(() -> !host.cacheService.getItem(uri(1)).downloaded);
         assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheState.READY, host.cacheService.getItem(uri(1)).state);
         assertRowState(0);
         assertEquals(List.of(11, 12), menuGroups(1));
     }
 
     @Test
     public void downloadedRowIsStillCachedAfterARestart() throws Exception {
-        choose(1, 12);
+        // A position kept from streaming the row is saved with the download
+        host.cacheService.setProgress2(uri(1), 4200);
+        ScreenRows.choose(screen, 1, R.string.audio_context_menu_download);
         host.runStartedServices();
+        String path = host.cacheService.getFilePath(uri(1));
         controller.pause().stop().destroy();
-        host.audioService.onDestroy();
-        host.cacheService.onDestroy();
+        host.close();
         host.runStartedServices();
 
         // A new process: empty registry, new services, new screen
@@ -280,5 +212,8 @@ public class TrackDownloadTest {
         host.runStartedServices();
 
         assertRowState(R.string.row_state_cached);
+        CacheItem item = host.cacheService.getItem(uri(1));
+        assertEquals(path, item.fileName);
+        assertEquals(4200, item.progress);
     }
 }

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,22 +77,11 @@ public class TrackInfoTest
         ScreenRows.Audio307786WithRows.streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    /** Runs the main looper while the screen's background task works, until the condition holds. */
-    private static void waitFor( BooleanSupplier condition ) throws InterruptedException
-    {
-        for ( int i = 0; i < 1000 && !condition.getAsBoolean(); i++ )
-        {
-            Thread.sleep( 10 );
-            shadowOf( Looper.getMainLooper() ).idle();
-        }
-        assertTrue( condition.getAsBoolean() );
-    }
-
     /** Picks "Track info" on the row and waits for the info dialog. */
     private AlertDialog trackInfo( int position ) throws InterruptedException
     {
         ScreenRows.choose( screen, position, R.string.audio_context_menu_track_info );
-        waitFor( () -> screen.showingTrackInfo );
+        AppHost.await( () -> screen.showingTrackInfo );
         AlertDialog info = ( AlertDialog ) ShadowDialog.getLatestDialog();
         assertTrue( info.isShowing() );
         // Robolectric's removeDialog forgets the dialog without dismissing it.
@@ -124,7 +112,8 @@ public class TrackInfoTest
         DataSource track = DataSource.toDataSource( "asset at " + screen.getAssets().openFd( FOLDER + "track_1.mp3" ).getStartOffset() );
         ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band" );
         ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First" );
-        ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_YEAR, "1994" );
+        // No year tag: the year is the date's first four characters.
+        ShadowMediaMetadataRetriever.addMetadata( track, MediaMetadataRetriever.METADATA_KEY_DATE, "19940408T000000.000Z" );
 
         assertSections( trackInfo( 0 ), "Track 1", "The Band", "First", "1994", "", "The first track" );
     }
@@ -163,10 +152,11 @@ public class TrackInfoTest
     @Test
     public void liveStreamStatusPageFillsTheDialog() throws Exception
     {
-        serveStatus( 200, "<html><body>3,1,9,100,2,128,Band - Song</body></html>" );
+        // The song title, last, may hold commas itself
+        serveStatus( 200, "<html><body>3,1,9,100,2,128,Band - Song, live</body></html>" );
         open( ScreenRows.Audio307786WithRows.class );
 
-        assertSections( trackInfo( 2 ), "Live" + NL + NL + "Band - Song", "", "", "",
+        assertSections( trackInfo( 2 ), "Live" + NL + NL + "Band - Song, live", "", "", "",
                 "Stream is online" + NL + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 9" + NL
                         + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
                 "The live stream" );
