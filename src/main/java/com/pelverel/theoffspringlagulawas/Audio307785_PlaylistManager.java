@@ -60,12 +60,13 @@ public class Audio307785_PlaylistManager extends IntentService {
             try {
                 long nowMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Cancelled or failed opens return null without setting a status; onHandleIntent
-                // then decides which broadcast to send.
+                // Cancelled opens return null without setting a status; onHandleIntent then
+                // decides which broadcast to send. Failed opens set ERROR_LOADING.
                 if (loader.isCancelled()) {
                     return newPlaylist;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
                 // Time is sampled before open(), so slow I/O doesn't add to the age. Example: a
