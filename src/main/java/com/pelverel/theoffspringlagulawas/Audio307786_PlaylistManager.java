@@ -170,6 +170,7 @@ public class Audio307786_PlaylistManager extends IntentService {
 			// Taken before the read, so a slow read does not add to the file's age.
 			long timeNow = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long fileAge = timeNow - loader.timestamp;
 			// A negative age means the saved timestamp lies ahead of now, and that also counts as
