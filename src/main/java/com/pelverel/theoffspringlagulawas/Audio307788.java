@@ -184,13 +184,20 @@ public class Audio307788 extends AndromoActivity
                 // An explicit track from the launching intent wins over the plain autoplay of
                 // track 0. Both requests are cleared so that a later reconnect does not play
                 // again.
+                // As in refreshPlaylistAdapter, autoplay starts only when the service is stopped,
+                // or paused on another playlist.
+                final boolean canAutoPlay = Audio307788.this.audioService.isStopped() || (Audio307788.this.audioService.isPaused() && !Audio307788.this.playlist.isSameAs(Audio307788.this.audioService.getPlaylist()));
                 if (Audio307788.this.autoPlayTrackIndex >= 0) {
-                    Audio307788.this.playTrackAt(Audio307788.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Audio307788.this.playTrackAt(Audio307788.this.autoPlayTrackIndex);
+                    }
                     Audio307788.this.autoPlayTrackIndex = -1;
                     Audio307788.this.autoPlayPending = false;
                 }
                 else if (Audio307788.this.autoPlayPending) {
-                    Audio307788.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Audio307788.this.playTrackAt(0);
+                    }
                     Audio307788.this.autoPlayPending = false;
                 }
             }
@@ -2300,7 +2307,7 @@ public class Audio307788 extends AndromoActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
