@@ -104,6 +104,7 @@ public class Audio307788_PlaylistManager extends IntentService
 				
 				if(worker.isCancelled() || worker.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				
@@ -418,7 +419,11 @@ public class Audio307788_PlaylistManager extends IntentService
 						}
 					}
 					
-					if(expander != null && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported when the request was cancelled before starting
+					}
+					else if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalId);
