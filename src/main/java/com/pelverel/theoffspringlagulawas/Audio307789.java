@@ -696,12 +696,18 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack extra wins over the plain autoplay flag. Both are
                 // cleared, so autoplay happens at most once per onCreate().
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
