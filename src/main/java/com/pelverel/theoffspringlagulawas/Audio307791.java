@@ -167,15 +167,23 @@ public class Audio307791
                 }
                 // A track index passed in the launching intent wins over generic auto-play, and
                 // both flags are cleared so a later reconnect does not start the track again.
+                // As in refreshList, a track is started only when the service is idle, or paused
+                // on a different list.
+                boolean isSameList = Audio307791.this.playlist.isSameAs(Audio307791.this.audioService.getPlaylist());
+                boolean canAutoPlay = (Audio307791.this.audioService.isStopped()) || ((Audio307791.this.audioService.isPaused()) && (!isSameList));
                 if (Audio307791.this.autoPlayTrack >= 0)
                 {
-                    Audio307791.this.playTrack(Audio307791.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio307791.this.playTrack(Audio307791.this.autoPlayTrack);
+                    }
                     Audio307791.this.autoPlayTrack = -1;
                     Audio307791.this.shouldAutoPlay = false;
                 }
                 else if (Audio307791.this.shouldAutoPlay)
                 {
-                    Audio307791.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio307791.this.playTrack(0);
+                    }
                     Audio307791.this.shouldAutoPlay = false;
                 }
             }
