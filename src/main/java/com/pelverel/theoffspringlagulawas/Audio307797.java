@@ -174,15 +174,21 @@ public class Audio307797 extends AndromoActivity
                     Audio307797.this.audioService.setResumePlayback(false);
                 }
                 // An explicit track from the launching intent wins over the plain autoplay of
-                // track 0. Both requests are cleared so that a later reconnect does not play
-                // again.
+                // track 0. As in refreshPlaylistAdapter, playback starts only when the service is
+                // stopped, or paused on another playlist. Both requests are cleared so that a
+                // later reconnect does not play again.
+                final boolean mayAutoPlay = Audio307797.this.audioService.isStopped() || (Audio307797.this.audioService.isPaused() && !Audio307797.this.playlist.isSameAs(Audio307797.this.audioService.getPlaylist()));
                 if (Audio307797.this.autoPlayTrackIndex >= 0) {
-                    Audio307797.this.playTrackAt(Audio307797.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Audio307797.this.playTrackAt(Audio307797.this.autoPlayTrackIndex);
+                    }
                     Audio307797.this.autoPlayTrackIndex = -1;
                     Audio307797.this.autoPlayPending = false;
                 }
                 else if (Audio307797.this.autoPlayPending) {
-                    Audio307797.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Audio307797.this.playTrackAt(0);
+                    }
                     Audio307797.this.autoPlayPending = false;
                 }
             }
