@@ -880,15 +880,19 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         
         // An explicit track from the intent takes precedence over starting at track 0. Both
         // requests are cleared once used, so a later rebind does not start playback again.
+        // Autoplay starts only when the service is stopped, or paused on a different playlist.
+        boolean canAutoPlay = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+        
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayOnStart = false;
         }
         
