@@ -272,6 +272,9 @@ public class Audio307798_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
+							if (status == PlaylistStatus.LOADING) {
+								setStatus(PlaylistStatus.ERROR_LOADING);
+							}
 							broadcastPlaylistNotLoaded(filename);
 						}						
 					}
