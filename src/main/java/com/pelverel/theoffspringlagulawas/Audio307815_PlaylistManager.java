@@ -90,8 +90,11 @@ public class Audio307815_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				long ageMillis = currentTimeMillis - loader.timestamp;
 				// A negative age also counts as stale
