@@ -703,12 +703,19 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack extra wins over the plain autoplay flag. Both are
                 // cleared, so autoplay happens at most once per onCreate().
+                // Start playback only if the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2191,7 +2198,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = item.uri;
                                 // Prepend the playlist folder, if any.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
