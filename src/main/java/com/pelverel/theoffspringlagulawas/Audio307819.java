@@ -200,13 +200,20 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
                 // auto-play of track 0. Both flags are cleared so the request runs only once.
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
+
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
