@@ -98,9 +98,12 @@ public class Audio307819_PlaylistManager extends IntentService {
             if (loader != null) {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // Returns null without changing status, so the caller's LOADING stays in place. A
-                // cancelled loader is then reported as cancelled by onHandleIntent.
-                if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
+                // Returns null. A failed load is marked ERROR_LOADING, and a cancelled loader is
+                // then reported as cancelled by onHandleIntent.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
+                    return playlist;
+                }
                 // A negative age means the saved time is later than now, and it is treated as
                 // stale like an old file. With maxAgeMillis 86400000, a file saved 90000000 ms
                 // before startTime is STALE and yields null.
@@ -396,8 +399,8 @@ public class Audio307819_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the loader stopped early.
+                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     i.putExtra(STATUS, status.name());
                     i.putExtra(FILENAME, fileName);
                     broadcastManager.sendBroadcast(i);
