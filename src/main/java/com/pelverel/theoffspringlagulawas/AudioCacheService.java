@@ -246,6 +246,14 @@ public class AudioCacheService extends Service implements CacheEntry {
         downloadingUris.add(fromUri);
     }
 
+    private void releaseDownloadSlot() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Return the concrete IBinder for communication with the client
@@ -507,10 +515,12 @@ public class AudioCacheService extends Service implements CacheEntry {
                     broadcast.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.pelverel.theoffspringlagulawas.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(broadcast);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
             if (!NetworkPolicy.isCachingAllowed()) {
+                releaseDownloadSlot();
                 return false;
             }
             currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -543,6 +553,7 @@ public class AudioCacheService extends Service implements CacheEntry {
             addDownloading(fromUri);
             return true;
         }
+        releaseDownloadSlot();
         return false;
     }
 
@@ -576,12 +587,13 @@ public class AudioCacheService extends Service implements CacheEntry {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    final AudioCacheMap map = currentMap;
                     AsyncFileDeleter.DeleteCallback callback = new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, filePath));
