@@ -2754,7 +2754,7 @@ public class Audio307785 extends AndromoActivity implements
                     {
                         String audioFile = item.uri;
                         // Determine if it's just a filename or if it contains a folder:
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder
                         // leaves the file name as it is.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + audioFile : audioFile;

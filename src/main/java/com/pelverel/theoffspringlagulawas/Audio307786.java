@@ -3337,7 +3337,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 							try {
 			            		String assetName = item.uri;
 			            		
-	    		            	String folder = playlist.folder;
+	    		            	String folder = playlist != null ? playlist.folder : null;
 	    		            	
 	    		            	if (folder != null && !"".equals(folder)) {
 	    		            		

@@ -2169,7 +2169,7 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = item.uri;
                                 // Prepend the playlist folder, if any.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }

@@ -2538,7 +2538,7 @@ public class Audio307791
                     try
                     {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetUrl = url;
                         // Asset paths are relative to the playlist folder: folder "audio" with url
                         // "intro.mp3" opens "audio/intro.mp3"; with no folder the url is used as

@@ -1141,7 +1141,7 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

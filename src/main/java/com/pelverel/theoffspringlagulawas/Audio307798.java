@@ -2519,7 +2519,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
             try
             {
               String assetName = item.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
               
               // An optional asset folder is prefixed. For example, folder "music" and URI "a.mp3"
               // open "music/a.mp3".

@@ -2170,7 +2170,7 @@ public class Audio307810
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3" from the
 							// assets.
 							String fileName = itemCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null)
 								&& !"".equals(folder))
 							{

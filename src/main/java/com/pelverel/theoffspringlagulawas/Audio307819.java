@@ -1318,7 +1318,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset uris are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if( playlist.folder != null && !"".equals(playlist.folder ))
+                                if( playlist != null && playlist.folder != null && !"".equals(playlist.folder ))
                                 fileName = playlist.folder + "/" + fileName;
 
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
