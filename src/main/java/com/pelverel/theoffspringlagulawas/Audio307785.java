@@ -182,15 +182,18 @@ public class Audio307785 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack from the launching intent wins over the plain auto
                 // start of track 0. Both flags are cleared so playback starts only once per
-                // launch.
+                // launch. As in refreshPlaylistView, playback starts only when the service is
+                // stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() );
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else {
                     if (autoStartPending) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
 
                         autoStartPending = false;
                     }

@@ -1498,10 +1498,14 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// A track requested through the launching intent wins over autoplay of the first
-				// track. Both flags are cleared so a reconnect does not start playback again.
+				// track. Both flags are cleared so a reconnect does not start playback again. As in
+				// refreshPlaylistAdapter, playback starts only when the service is stopped, or paused on
+				// another list.
+				boolean canAutoPlay = m_audioService.isStopped() ||
+						(m_audioService.isPaused() && !playlist.isSameAs(m_audioService.getPlaylist()));
 				if (m_autoPlayTrack >= 0) {
 					
-					playTrackAt(m_autoPlayTrack);				
+					if (canAutoPlay) playTrackAt(m_autoPlayTrack);				
 					// Reset autoplay track
 					m_autoPlayTrack = -1;
 					// Reset autoplay
@@ -1509,7 +1513,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (m_autoPlayFirst) {
 					
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					// Reset autoplay
 					m_autoPlayFirst = false;
 				}

@@ -192,13 +192,16 @@ public class Audio307787 extends AndromoActivity
                     }
                     // A track requested by the launching intent ("AutoPlayTrack") wins over
                     // starting from the top. Both are one-shot and are cleared once used, so a
-                    // later rebind does not restart playback.
+                    // later rebind does not restart playback. Playback starts only when the
+                    // service is stopped, or paused on another list.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         resumeFromStart = false;
                     } else if (resumeFromStart) {
-                        playTrackAt(0);
+                        if (canAutoPlay) playTrackAt(0);
                         resumeFromStart = false;
                     }
                 }

@@ -172,13 +172,15 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					audioService.setResumePlayback(false);
 				}
 				// An AutoPlayTrack extra wins over startPlayPending. Both are cleared, so playback
-				// starts only once.
+				// starts only once, and only when the service is stopped, or paused on another list.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPlayPending = false;
 				} else if (startPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					startPlayPending = false;
 				}
 			}

@@ -3763,17 +3763,19 @@ public class Audio307815
 					audioService.setResumePlayback(false);
 				}
 
-				// Unlike refreshAdapter, this autoplay does not check whether the service is
-				// stopped or paused.
+				// As in refreshAdapter, playback starts only when the service is stopped, or
+				// paused on another list.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

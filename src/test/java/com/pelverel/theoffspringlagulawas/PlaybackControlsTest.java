@@ -121,7 +121,11 @@ public class PlaybackControlsTest
         screen = controller.get();
         host.runStartedServices();
         controller.pause().stop();
-        Robolectric.buildActivity( Audio307785.class ).setup();
+        Audio307785 other = Robolectric.buildActivity( Audio307785.class ).setup().get();
+        host.runStartedServices();
+        // Opened while this list plays, the other screen starts nothing by itself; a tapped row plays
+        assertEquals( Audio307786.class.getName(), host.audioService.getPlaylist().activityClassName );
+        ScreenRows.layOut( other ).getChildAt( 0 ).performClick();
         host.runStartedServices();
         controller.restart().resume();
         host.runStartedServices();
