@@ -156,8 +156,10 @@ public class Audio307787_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, filename);
 
-            // These cases return null without changing status, so it stays LOADING. onHandleIntent
-            // then chooses between CANCELLED_LOADING and a not-loaded broadcast.
+            // These cases return null; a failed open sets ERROR_LOADING. onHandleIntent then
+            // chooses between CANCELLED_LOADING and a not-loaded broadcast.
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
 
@@ -377,8 +379,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                     final Intent messageIntent = new Intent();
                     messageIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without an exception.
+                    // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     messageIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(messageIntent);

@@ -117,9 +117,10 @@ public class Audio307789_PlaylistManager extends IntentService {
                 // file's age.
                 long currentMillis = System.currentTimeMillis();
                 this.playlistLoader.open(this, filename);
-                // Returns null without changing the status, which stays LOADING. onHandleIntent
-                // then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+                // Returns null; a failed open sets ERROR_LOADING. onHandleIntent then reports
+                // either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long diff = currentMillis - this.playlistLoader.timestamp;

@@ -110,6 +110,7 @@ public class Audio307791_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				// Stop if the loader was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
 				}
 				// Age is now minus the header timestamp. With maxAge 86,400,000 (one day), an age
@@ -355,8 +356,8 @@ public class Audio307791_PlaylistManager extends IntentService {
 	                	Intent channel = new Intent();
 	                	channel.setAction(ACTION_PREFIX_BROADCAST + ".PLAYLIST_NOT_LOADED");
 	                	channel.addCategory(Intent.CATEGORY_DEFAULT);
-	                	// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-	                	// ERROR_LOADING, or LOADING after a failed header read.
+	                	// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+	                	// ERROR_LOADING.
 	                	channel.putExtra(EXTRA_STATUS, status.name());
 	                	channel.putExtra(EXTRA_FILENAME, filename);
 	                	broadcastManager.sendBroadcast(channel);

@@ -108,8 +108,9 @@ public class Audio307794_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // A cancelled or failed open returns null without changing the status, which
-                // stays LOADING.
+                // A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
+                if(playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
                 long age = now - playlistStore.timestamp;
@@ -316,8 +317,7 @@ public class Audio307794_PlaylistManager extends IntentService {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without setting a status.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistIntent);

@@ -90,8 +90,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             			Intent notLoadedIntent = new Intent();
             			notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            			// status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            			// or still LOADING when the loader was stopped or busy.
+            			// status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             			notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
             			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -345,6 +344,7 @@ public class Audio307797_PlaylistManager extends IntentService {
 				loader.open(this, fileName);
 				if ( loader.isCancelled() || loader.hasFailed() ){
 					// Nothing is read when the loader was cancelled or failed.
+					if ( loader.hasFailed() ) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - loader.timestamp;

@@ -99,6 +99,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A limit of 0 or less accepts any age. With a limit, a save time in the
@@ -292,8 +293,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING,
-							// or LOADING when the loader stopped without an exception.
+							// EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);

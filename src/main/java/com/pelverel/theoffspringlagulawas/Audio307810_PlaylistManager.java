@@ -184,6 +184,7 @@ public class Audio307810_PlaylistManager extends IntentService {
 
                 // stop early if the loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
 

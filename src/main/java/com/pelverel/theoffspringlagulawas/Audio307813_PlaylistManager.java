@@ -179,9 +179,8 @@ public class Audio307813_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a failed open), and receivers get
-                        // it in EXTRA_STATUS.
+                        // loadPlaylist has already set the status (STALE, NOT_FOUND or
+                        // ERROR_LOADING), and receivers get it in EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,7 +317,8 @@ public class Audio307813_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // nothing is loaded and the status is left as it is
+                    // nothing is loaded; a failed open is an error
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistDateUpdatedMillisecs
                             = playlistLoader.timestamp;

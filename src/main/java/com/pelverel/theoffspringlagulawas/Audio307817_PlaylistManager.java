@@ -100,8 +100,8 @@ public class Audio307817_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent loading does not count toward the age.
                 final long callTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING and null is
-                // returned.
+                // On cancel or failure null is returned; a failure sets ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Ensure freshness
                     final long lastModified = loader.timestamp;
@@ -295,8 +295,7 @@ public class Audio307817_PlaylistManager extends IntentService {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status holds the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // LOADING if the loader failed or was cancelled without an exception.
+                        // The status holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         localIntent.putExtra(STATUS_EXTRA, status.name());
                         localIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcaster.sendBroadcast(localIntent);
