@@ -430,7 +430,7 @@ public class Audio307787_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    break;
+                    return;
                 }
                 Resources resources = getResources();
                 if (resources == null)

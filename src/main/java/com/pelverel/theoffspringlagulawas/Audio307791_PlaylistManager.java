@@ -392,6 +392,7 @@ public class Audio307791_PlaylistManager extends IntentService {
 						// Playlist expansion was canceled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 	            	} else if ((playlist == null) || 
 		            		((resources = getResources()) == null)) {
 		    			// Couldn't get the loaded playlist or resources

@@ -353,6 +353,7 @@ public class Audio307794_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdsOnly.id);
+                        return;
                     } else if (null != playlistIdsOnly
                             && null != (resources = getResources())) {
                         playlistExpander = new Playlist.PlaylistExpander(playlistIdsOnly.id, playlistIdsOnly.name);

@@ -139,6 +139,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             		if (cancelled){
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			this.broadcastError((String) null, playlistId);
+            			return;
             		}
             		else {
             			Resources res = this.getResources();

@@ -303,6 +303,7 @@ public class Audio307798_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						String[] files;
 						String[] titles;

@@ -329,6 +329,7 @@ public class Audio307803_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistInMemory.id);				
+						return;
 					}
 					else if (playlistInMemory != null) {
 						Resources resources = getResources();

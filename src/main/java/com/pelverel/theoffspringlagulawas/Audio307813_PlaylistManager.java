@@ -216,6 +216,7 @@ public class Audio307813_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null){
                         Resources resources = this.getResources();
                         if (resources != null) {

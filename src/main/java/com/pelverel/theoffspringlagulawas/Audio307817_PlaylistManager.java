@@ -328,6 +328,7 @@ public class Audio307817_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else {
                         if (currentPl != null) {
                             final Resources r = getResources();

@@ -311,6 +311,7 @@ public class Audio307819_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistA.id);
                     playlist = null;
+                    return;
                 }
                 else if (playlistA == null) {
                     playlist = null;
