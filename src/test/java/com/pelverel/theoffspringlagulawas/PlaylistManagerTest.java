@@ -23,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -163,12 +165,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void everyManagerReportsAMissingFileAsNotFound() throws Exception {
+    public void everyManagerReportsAMissingOrUnreadableFile() throws Exception {
         for (String screen : SCREENS) {
             listen(screen);
             handle(screen, intent(screen, "LOAD"));
             assertEquals(screen, "NOT_FOUND", storedStatus(screen));
             assertEquals(screen, "NOT_FOUND", lastBroadcast(screen, "PLAYLIST_NOT_LOADED")
+                    .getStringExtra(EXTRA + "STATUS"));
+
+            // A file from another version: no load stays stored as running
+            try (FileOutputStream out = context.openFileOutput("Audio" + screen + "_playlist.json", 0)) {
+                out.write("{\"version\":0}".getBytes(StandardCharsets.UTF_8));
+            }
+            handle(screen, intent(screen, "LOAD"));
+            assertEquals(screen, "ERROR_LOADING", storedStatus(screen));
+            assertEquals(screen, "ERROR_LOADING", lastBroadcast(screen, "PLAYLIST_NOT_LOADED")
                     .getStringExtra(EXTRA + "STATUS"));
         }
     }
