@@ -108,6 +108,9 @@ public class TrackDownloadTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.fileName.startsWith(new AudioCacheMap(null).getDirectory()));
         assertArrayEquals(server.audio, Files.readAllBytes(new File(item.fileName).toPath()));
+        // Asked for again, the file is already there: the notification does not stay
+        assertTrue(host.cacheService.queueDownload(uri(1)));
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
         assertRowState(R.string.row_state_cached);
         assertEquals(List.of(14, 18, 19), menuGroups(1));
 
