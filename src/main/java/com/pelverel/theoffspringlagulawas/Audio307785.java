@@ -182,15 +182,18 @@ public class Audio307785 extends AndromoActivity implements
 
                 // An explicit AutoPlayTrack from the launching intent wins over the plain auto
                 // start of track 0. Both flags are cleared so playback starts only once per
-                // launch.
+                // launch. As in refreshPlaylistView, playback starts only when the service is
+                // stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() );
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else {
                     if (autoStartPending) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
 
                         autoStartPending = false;
                     }
@@ -2754,7 +2757,7 @@ public class Audio307785 extends AndromoActivity implements
                     {
                         String audioFile = item.uri;
                         // Determine if it's just a filename or if it contains a folder:
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder
                         // leaves the file name as it is.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + audioFile : audioFile;

@@ -192,13 +192,16 @@ public class Audio307787 extends AndromoActivity
                     }
                     // A track requested by the launching intent ("AutoPlayTrack") wins over
                     // starting from the top. Both are one-shot and are cleared once used, so a
-                    // later rebind does not restart playback.
+                    // later rebind does not restart playback. Playback starts only when the
+                    // service is stopped, or paused on another list.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         resumeFromStart = false;
                     } else if (resumeFromStart) {
-                        playTrackAt(0);
+                        if (canAutoPlay) playTrackAt(0);
                         resumeFromStart = false;
                     }
                 }
@@ -2239,7 +2242,7 @@ public class Audio307787 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set, for example
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -172,13 +172,15 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					audioService.setResumePlayback(false);
 				}
 				// An AutoPlayTrack extra wins over startPlayPending. Both are cleared, so playback
-				// starts only once.
+				// starts only once, and only when the service is stopped, or paused on another list.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					startPlayPending = false;
 				} else if (startPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					startPlayPending = false;
 				}
 			}
@@ -1162,7 +1164,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and file "a.mp3" open "music/a.mp3"; a null or
 						// empty folder opens "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

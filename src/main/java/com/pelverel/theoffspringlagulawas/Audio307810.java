@@ -2170,7 +2170,7 @@ public class Audio307810
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3" from the
 							// assets.
 							String fileName = itemCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null)
 								&& !"".equals(folder))
 							{
@@ -3869,17 +3869,19 @@ public class Audio307810
 					audioService.setResumePlayback(false);
 				}
 
-				// Unlike refreshAdapter, this autoplay does not check whether the service is
-				// stopped or paused.
+				// As in refreshAdapter, playback starts only when the service is stopped, or
+				// paused on another list.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -184,6 +184,7 @@ public class Audio307810_PlaylistManager extends IntentService {
 
                 // stop early if the loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
 
@@ -426,6 +427,7 @@ public class Audio307810_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {

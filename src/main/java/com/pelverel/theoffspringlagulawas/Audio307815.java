@@ -2143,7 +2143,7 @@ public class Audio307815
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3" from the
 							// assets.
 							String fileName = itemCopy.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null)
 								&& !"".equals(folder))
 							{
@@ -3763,17 +3763,19 @@ public class Audio307815
 					audioService.setResumePlayback(false);
 				}
 
-				// Unlike refreshAdapter, this autoplay does not check whether the service is
-				// stopped or paused.
+				// As in refreshAdapter, playback starts only when the service is stopped, or
+				// paused on another list.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -200,13 +200,20 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
                 // auto-play of track 0. Both flags are cleared so the request runs only once.
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
+
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1311,7 +1318,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset uris are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if( playlist.folder != null && !"".equals(playlist.folder ))
+                                if( playlist != null && playlist.folder != null && !"".equals(playlist.folder ))
                                 fileName = playlist.folder + "/" + fileName;
 
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
