@@ -561,16 +561,17 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Result entry of Audio307786$16: shows the fetched metadata.
+	 * Result entry of Audio307786_MetadataResultCallback: shows the fetched metadata.
 	 */
-	static void access$3300(Audio307786 activity, AudioItem item, TrackMetadata metadata) {
+	static void showFetchedTrackInfo(Audio307786 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	/**
-	 * Ends the fetch for Audio307786$17 and $18: task and pending item are cleared.
+	 * Ends the fetch for Audio307786_TrackInfoCallback and Audio307786_TrackInfoFallback: task and
+	 * pending item are cleared.
 	 */
-	static void access$5300(Audio307786 activity) {
+	static void endTrackInfoFetch(Audio307786 activity) {
 		activity.metadataTask = null;
 		activity.pendingItem = null;
 	}
@@ -578,14 +579,8 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	static void access$5100(Audio307786 activity) {
+	static void scrollTrackInfoToTop(Audio307786 activity) {
 		activity.trackInfoScrollY = 0;
-	}
-
-	/**
-	 * Nothing is left to do before dialog 2 is shown.
-	 */
-	static void access$5500(Audio307786 activity) {
 	}
 
 	/**
@@ -3315,7 +3310,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 							
 							pendingItem = item;
 							
-							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio307786$16(this, item));
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio307786_MetadataResultCallback(this, item));
 							
 							metadataTask = fetchTask;
 							fetchTask.execute(item.uri);
@@ -3329,7 +3324,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 						pendingItem = item;
 						
-						InfoCallback listener = new Audio307786$17(this, item);
+						InfoCallback listener = new Audio307786_TrackInfoCallback(this, item);
 		        		
 		        		// Assets are opened from the playlist folder when one is set. For example,
 		        		// folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -3360,7 +3355,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								
 								if (handler != null) {
-								    handler.post(new Audio307786$18(this, item));
+								    handler.post(new Audio307786_TrackInfoFallback(this, item));
 								}
 							}
 		        		}
@@ -3376,7 +3371,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 
 				    // With no pending item the progress dialog is removed and a failure toast shown
 				    // through a post, so it happens after this prepare call has returned.
-				    handler.post(new Audio307786$19(this));
+				    handler.post(new Audio307786_TrackInfoErrorToast(this));
 				}
 				break;
 		}

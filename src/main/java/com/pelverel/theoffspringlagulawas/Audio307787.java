@@ -472,7 +472,8 @@ public class Audio307787 extends AndromoActivity
     }
 
     /**
-     * Ends the lookup for Audio307787$17 and $18: the pending task and track are cleared.
+     * Ends the lookup for Audio307787_TrackInfoCallback and Audio307787_TrackInfoFallback: the
+     * pending task and track are cleared.
      */
     void unbindTrackInfoService() {
         pendingTask = null;
@@ -2226,7 +2227,7 @@ public class Audio307787 extends AndromoActivity
                     // metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        MetadataFetchTask.ResultCallback streamCallback = new Audio307787$16(this, item);
+                        MetadataFetchTask.ResultCallback streamCallback = new Audio307787_MetadataResultCallback(this, item);
                         MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2236,7 +2237,7 @@ public class Audio307787 extends AndromoActivity
                     return;
                 }
                 pendingTrack = item;
-                InfoCallback fileCallback = new Audio307787$17(this, item);
+                InfoCallback fileCallback = new Audio307787_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                     pendingTask = assetTask;
@@ -2255,7 +2256,7 @@ public class Audio307787 extends AndromoActivity
                         // The progress dialog gives way to the info dialog with only title and
                         // description, posted since this runs while that dialog is being prepared.
                         if (handler != null) {
-                            handler.post(new Audio307787$18(this, item));
+                            handler.post(new Audio307787_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2268,7 +2269,7 @@ public class Audio307787 extends AndromoActivity
             // With no pending track (for example after the lookup finished before recreation), the
             // empty progress dialog is dismissed and a failure toast shown.
             if (handler != null) {
-                handler.post(new Audio307787$19(this));
+                handler.post(new Audio307787_TrackInfoErrorToast(this));
             }
         }
     }

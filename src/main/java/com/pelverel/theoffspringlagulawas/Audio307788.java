@@ -485,24 +485,20 @@ public class Audio307788 extends AndromoActivity
         }
     }
 
-    // Audio307788$16 hands the fetched stream metadata to showTrackInfo.
-    static void access$3300(final Audio307788 activity, final AudioItem item, final TrackMetadata metadata) {
+    // Audio307788_MetadataResultCallback hands the fetched stream metadata to showTrackInfo.
+    static void showFetchedTrackInfo(final Audio307788 activity, final AudioItem item, final TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
-    static void access$5300(final Audio307788 activity) {
+    static void endTrackInfoFetch(final Audio307788 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
 
     // A new info dialog starts scrolled to the top.
-    static void access$5100(final Audio307788 activity) {
+    static void scrollTrackInfoToTop(final Audio307788 activity) {
         activity.trackInfoScrollY = 0;
-    }
-
-    // Nothing to prepare before dialog 2 is shown.
-    static void access$5500(final Audio307788 activity) {
     }
 
     /**
@@ -2289,7 +2285,7 @@ public class Audio307788 extends AndromoActivity
                     // Otherwise the info dialog opens at once with empty metadata.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataFetchTask.ResultCallback listener = new Audio307788$16(this, item);
+                        final MetadataFetchTask.ResultCallback listener = new Audio307788_MetadataResultCallback(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -2299,7 +2295,7 @@ public class Audio307788 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final InfoCallback listener = new Audio307788$17(this, item);
+                final InfoCallback listener = new Audio307788_TrackInfoCallback(this, item);
                 // Assets are opened through AssetManager.openFd, prefixed with the playlist folder
                 // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
@@ -2317,7 +2313,7 @@ public class Audio307788 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio307788$18(this, item));
+                            this.handler.post(new Audio307788_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2331,7 +2327,7 @@ public class Audio307788 extends AndromoActivity
             if (this.handler != null) {
                 // There is no item to fetch for, so the progress dialog is removed and a failure
                 // toast shown. This is posted so it runs after the current showDialog call has finished.
-                this.handler.post(new Audio307788$19(this));
+                this.handler.post(new Audio307788_TrackInfoErrorToast(this));
             }
         }
     }

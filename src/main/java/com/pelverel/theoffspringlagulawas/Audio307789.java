@@ -2154,13 +2154,13 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         trackInfoItem = item;
-                        Audio307789$16 l = new Audio307789$16(this, item);
+                        Audio307789_MetadataResultCallback l = new Audio307789_MetadataResultCallback(this, item);
                         MetadataFetchTask td = new MetadataFetchTask(l);
                         infoTask = td;
                         td.execute(new String[]{item.uri});
                     } else {
                         trackInfoItem = item;
-                        Audio307789$17 l = new Audio307789$17(this, item);
+                        Audio307789_TrackInfoCallback l = new Audio307789_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Load the file from assets.
                             AssetMetadataTask t = new AssetMetadataTask(l);
@@ -2180,7 +2180,7 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio307789$18(this, item));
+                                    handler.post(new Audio307789_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2191,7 +2191,7 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio307789$19(this));
+                        handler.post(new Audio307789_TrackInfoErrorToast(this));
                     }
                 }
             }
@@ -2251,9 +2251,9 @@ public class Audio307789 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps of showTrackInfo run by Audio307789$17 and $18: clearTrackInfo ends the fetch,
-    // refreshTrackInfoViews scrolls the info dialog to the top, resetTrackInfoState has nothing
-    // to do.
+    // Steps of showTrackInfo run by Audio307789_TrackInfoCallback and Audio307789_TrackInfoFallback:
+    // clearTrackInfo ends the fetch, refreshTrackInfoViews scrolls the info dialog to the top,
+    // resetTrackInfoState has nothing to do.
     static void clearTrackInfo(Audio307789 activity) {
         activity.infoTask = null;
         activity.trackInfoItem = null;

@@ -497,28 +497,23 @@ public class Audio307791
         }
     }
 
-    // Audio307791$16 hands the fetched stream metadata to showTrackInfo.
-    static void access$3300(Audio307791 activity, AudioItem item, TrackMetadata info)
+    // Audio307791_MetadataResultCallback hands the fetched stream metadata to showTrackInfo.
+    static void showFetchedTrackInfo(Audio307791 activity, AudioItem item, TrackMetadata info)
     {
         activity.showTrackInfo(item, info);
     }
 
     // Ends the lookup: the task and the pending item are cleared, as in showTrackInfo.
-    static void access$5300(Audio307791 activity)
+    static void endTrackInfoFetch(Audio307791 activity)
     {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // Fresh info opens scrolled to the top.
-    static void access$5100(Audio307791 activity)
+    static void scrollTrackInfoToTop(Audio307791 activity)
     {
         activity.trackInfoScrollY = 0;
-    }
-
-    // Nothing to prepare before dialog 2 is shown.
-    static void access$5500(Audio307791 activity)
-    {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -2517,7 +2512,7 @@ public class Audio307791
                     {
                         this.trackInfoItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio307791$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio307791_MetadataResultCallback(this, item));
 
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2528,7 +2523,7 @@ public class Audio307791
                 }
                 this.trackInfoItem = item;
 
-                InfoCallback sink = new Audio307791$17(this, item);
+                InfoCallback sink = new Audio307791_TrackInfoCallback(this, item);
                 // Bundled assets are read from the APK; anything else goes to StreamMetadataTask by
                 // URL.
                 if (item.isAsset())
@@ -2563,7 +2558,7 @@ public class Audio307791
                         if (this.handler != null) {
                             // Dialog changes are posted instead of made here, since this runs
                             // while dialog 3 is being prepared for showing.
-                            this.handler.post(new Audio307791$18(this, item));
+                            this.handler.post(new Audio307791_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2576,7 +2571,7 @@ public class Audio307791
             // With no item to look up, for example after a restore with nothing pending, the
             // progress dialog is taken down again with a failure toast.
             if (this.handler != null) {
-                this.handler.post(new Audio307791$19(this));
+                this.handler.post(new Audio307791_TrackInfoErrorToast(this));
             }
         }
     }

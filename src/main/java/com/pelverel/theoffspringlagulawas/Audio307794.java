@@ -1137,7 +1137,7 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
                     return;
                 }
                 gettingTrackInfo = item;
-                InfoCallback callbacks = new Audio307794$17(this, item);
+                InfoCallback callbacks = new Audio307794_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
                     infoTask = assetTask;
@@ -1563,8 +1563,8 @@ public class Audio307794 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    // Steps of updateMetadata run by Audio307794$17 and ShowTrackInfoRunnable: stopProgressDialog
-    // ends the fetch, updateTrackInfoText scrolls the info dialog to the top,
+    // Steps of updateMetadata run by Audio307794_TrackInfoCallback and ShowTrackInfoRunnable:
+    // stopProgressDialog ends the fetch, updateTrackInfoText scrolls the info dialog to the top,
     // prepareTrackInfoDialog has nothing to do.
     void stopProgressDialog() {
         infoTask = null;

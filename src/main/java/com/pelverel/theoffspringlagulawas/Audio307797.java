@@ -474,24 +474,20 @@ public class Audio307797 extends AndromoActivity
         }
     }
 
-    // Audio307797$16 hands the fetched stream metadata to showTrackInfo.
-    static void access$3300(final Audio307797 activity, final AudioItem item, final TrackMetadata metadata) {
+    // Audio307797_MetadataResultCallback hands the fetched stream metadata to showTrackInfo.
+    static void showFetchedTrackInfo(final Audio307797 activity, final AudioItem item, final TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
-    static void access$5300(final Audio307797 activity) {
+    static void endTrackInfoFetch(final Audio307797 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
 
     // A new info dialog starts scrolled to the top.
-    static void access$5100(final Audio307797 activity) {
+    static void scrollTrackInfoToTop(final Audio307797 activity) {
         activity.trackInfoScrollY = 0;
-    }
-
-    // Nothing to prepare before dialog 2 is shown.
-    static void access$5500(final Audio307797 activity) {
     }
 
     /**
@@ -2266,7 +2262,7 @@ public class Audio307797 extends AndromoActivity
                     // Otherwise the info dialog opens at once with empty metadata.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataFetchTask.ResultCallback listener = new Audio307797$16(this, item);
+                        final MetadataFetchTask.ResultCallback listener = new Audio307797_MetadataResultCallback(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
@@ -2276,7 +2272,7 @@ public class Audio307797 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final InfoCallback listener = new Audio307797$17(this, item);
+                final InfoCallback listener = new Audio307797_TrackInfoCallback(this, item);
                 // Assets are opened through AssetManager.openFd, prefixed with the playlist folder
                 // when one is set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
@@ -2294,7 +2290,7 @@ public class Audio307797 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio307797$18(this, item));
+                            this.handler.post(new Audio307797_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2308,7 +2304,7 @@ public class Audio307797 extends AndromoActivity
             if (this.handler != null) {
                 // There is no item to fetch for, so the progress dialog is removed. The removal is
                 // posted so it runs after the current showDialog call has finished.
-                this.handler.post(new Audio307797$19(this));
+                this.handler.post(new Audio307797_TrackInfoErrorToast(this));
             }
         }
     }

@@ -2296,7 +2296,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
   }
   
   // Ends the fetch: the task and the pending item are cleared, as in showTrackInfo.
-  static void access$5300(Audio307798 activity)
+  static void endTrackInfoFetch(Audio307798 activity)
   {
     activity.trackInfoTask = null;
     activity.gettingTrackInfo = null;
@@ -2491,7 +2491,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
           if (hasNewHtml(item.uri))
           {
             gettingTrackInfo = item;
-            MetadataFetchTask.ResultCallback taskListener = new Audio307798$16(this, item);
+            MetadataFetchTask.ResultCallback taskListener = new Audio307798_MetadataResultCallback(this, item);
             
             MetadataFetchTask fetchTask = 
               new MetadataFetchTask(taskListener);
@@ -2508,7 +2508,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
         {
           gettingTrackInfo = item;
           
-          InfoCallback taskListener = new Audio307798$17(this, item);
+          InfoCallback taskListener = new Audio307798_TrackInfoCallback(this, item);
           
           if (item.isAsset())
           {
@@ -2542,7 +2542,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
               
               if (handler != null)
               {
-                handler.post(new Audio307798$18(this, item));
+                handler.post(new Audio307798_TrackInfoFallback(this, item));
               }
               
             }
@@ -2563,7 +2563,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
       {
         if (handler != null)
         {
-          handler.post(new Audio307798$19(this));
+          handler.post(new Audio307798_TrackInfoErrorToast(this));
         }
         
       }

@@ -1621,18 +1621,14 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		}
 	}
 
-	// Steps of showTrackInfo run by TrackInfoCallback and TrackInfoFallback: 5300 ends the fetch,
-	// 5100 scrolls the info dialog to the top, 5500 has nothing to do.
-	static void access$5300(Audio307803 activity) {
+	// Steps of showTrackInfo run by TrackInfoCallback and TrackInfoFallback.
+	static void endTrackInfoFetch(Audio307803 activity) {
 		activity.infoTask = null;
 		activity.gettingTrackInfo = null;
 	}
 
-	static void access$5100(Audio307803 activity) {
+	static void scrollTrackInfoToTop(Audio307803 activity) {
 		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5500(Audio307803 activity) {
 	}
 
 	/**

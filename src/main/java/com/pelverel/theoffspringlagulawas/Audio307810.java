@@ -669,26 +669,22 @@ public class Audio307810
 		
 	}
 
-	// Steps of showTrackInfo run by Audio307810$16 to $18: 3300 shows the result, 5300 ends the
-	// fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
-	static void access$3300(Audio307810 activity, AudioItem item, TrackMetadata metadata)
+	// Steps of showTrackInfo run by Audio307810_MetadataResultCallback, _TrackInfoCallback and
+	// _TrackInfoFallback.
+	static void showFetchedTrackInfo(Audio307810 activity, AudioItem item, TrackMetadata metadata)
 	{
 		activity.showTrackInfo(item, metadata);
 	}
 
-	static void access$5300(Audio307810 activity)
+	static void endTrackInfoFetch(Audio307810 activity)
 	{
 		activity.trackInfoTask = null;
 		activity.pendingTrackInfoItem = null;
 	}
 
-	static void access$5100(Audio307810 activity)
+	static void scrollTrackInfoToTop(Audio307810 activity)
 	{
 		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5500(Audio307810 activity)
-	{
 	}
 
 	/**
@@ -2142,8 +2138,8 @@ public class Audio307810
 					{
 						pendingTrackInfoItem =
 							itemCopy;
-						Audio307810$16 listener =
-							new Audio307810$16(this, itemCopy);
+						Audio307810_MetadataResultCallback listener =
+							new Audio307810_MetadataResultCallback(this, itemCopy);
 						MetadataFetchTask task =
 							new MetadataFetchTask(listener);
 						trackInfoTask = task;
@@ -2158,8 +2154,8 @@ public class Audio307810
 				{
 					pendingTrackInfoItem =
 						itemCopy;
-					Audio307810$17 listener =
-						new Audio307810$17(this, itemCopy);
+					Audio307810_TrackInfoCallback listener =
+						new Audio307810_TrackInfoCallback(this, itemCopy);
 					if ((itemCopy.isAsset()))
 					{
 						AssetMetadataTask task =
@@ -2192,7 +2188,7 @@ public class Audio307810
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio307810$18(this,
+								handler.post(new Audio307810_TrackInfoFallback(this,
 									itemCopy));
 							}
 						}
@@ -2209,7 +2205,7 @@ public class Audio307810
 			else if (handler != null)
 			{
 				// Reached when the dialog is prepared without a pending item.
-				handler.post(new Audio307810$19(this));
+				handler.post(new Audio307810_TrackInfoErrorToast(this));
 			}
 			break;
 		}

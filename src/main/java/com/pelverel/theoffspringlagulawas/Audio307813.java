@@ -2157,13 +2157,13 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         trackInfoItem = item;
-                        Audio307813$16 l = new Audio307813$16(this, item);
+                        Audio307813_MetadataResultCallback l = new Audio307813_MetadataResultCallback(this, item);
                         MetadataFetchTask td = new MetadataFetchTask(l);
                         infoTask = td;
                         td.execute(new String[]{item.uri});
                     } else {
                         trackInfoItem = item;
-                        Audio307813$17 l = new Audio307813$17(this, item);
+                        Audio307813_TrackInfoCallback l = new Audio307813_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Load the file from assets.
                             AssetMetadataTask t = new AssetMetadataTask(l);
@@ -2183,7 +2183,7 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio307813$18(this, item));
+                                    handler.post(new Audio307813_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2194,7 +2194,7 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio307813$19(this));
+                        handler.post(new Audio307813_TrackInfoErrorToast(this));
                     }
                 }
             }
@@ -2255,9 +2255,9 @@ public class Audio307813 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps of showTrackInfo run by Audio307813$16 to $18: the static showTrackInfo shows the
-    // result, resetTrackInfo ends the fetch, prepareTrackInfo scrolls the info dialog to the top,
-    // updateTrackInfoView has nothing to do.
+    // Steps of showTrackInfo run by Audio307813_MetadataResultCallback, _TrackInfoCallback and
+    // _TrackInfoFallback: the static showTrackInfo shows the result, resetTrackInfo ends the fetch,
+    // prepareTrackInfo scrolls the info dialog to the top, updateTrackInfoView has nothing to do.
     static void showTrackInfo(Audio307813 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }

@@ -594,7 +594,7 @@ public class Audio307815
 	}
 
 	/**
-	 * Shows a live stream's status, as Audio307815$16 reports it. The work is posted to the handler
+	 * Shows a live stream's status, as Audio307815_MetadataResultCallback reports it. The work is posted to the handler
 	 * created with the activity, so the dialogs are touched on that thread whichever thread reports
 	 * the result. Album, artist and year are always cleared; the last section shows the item's uri.
 	 */
@@ -658,9 +658,9 @@ public class Audio307815
 		
 	}
 
-	// Steps of handleLoadResult also run by Audio307815$17 and $18: hideProgressIndicator ends
-	// the fetch, updateInfoViews scrolls the info dialog to the top, refreshControls has nothing
-	// to do.
+	// Steps of handleLoadResult also run by Audio307815_TrackInfoCallback and _TrackInfoFallback:
+	// hideProgressIndicator ends the fetch, updateInfoViews scrolls the info dialog to the top,
+	// refreshControls has nothing to do.
 	void hideProgressIndicator()
 	{
 		trackInfoTask = null;
@@ -2115,8 +2115,8 @@ public class Audio307815
 					{
 						pendingTrackInfoItem =
 							itemCopy;
-						Audio307815$16 listener =
-							new Audio307815$16(this, itemCopy);
+						Audio307815_MetadataResultCallback listener =
+							new Audio307815_MetadataResultCallback(this, itemCopy);
 						MetadataFetchTask task =
 							new MetadataFetchTask(listener);
 						trackInfoTask = task;
@@ -2131,8 +2131,8 @@ public class Audio307815
 				{
 					pendingTrackInfoItem =
 						itemCopy;
-					Audio307815$17 listener =
-						new Audio307815$17(this, itemCopy);
+					Audio307815_TrackInfoCallback listener =
+						new Audio307815_TrackInfoCallback(this, itemCopy);
 					if ((itemCopy.isAsset()))
 					{
 						AssetMetadataTask task =
@@ -2165,7 +2165,7 @@ public class Audio307815
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio307815$18(this,
+								handler.post(new Audio307815_TrackInfoFallback(this,
 									itemCopy));
 							}
 						}
@@ -2182,7 +2182,7 @@ public class Audio307815
 			else if (handler != null)
 			{
 				// Reached when the dialog is prepared without a pending item.
-				handler.post(new Audio307815$19(this));
+				handler.post(new Audio307815_TrackInfoErrorToast(this));
 			}
 			break;
 		}

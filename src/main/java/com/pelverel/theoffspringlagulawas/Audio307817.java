@@ -2183,13 +2183,13 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         trackInfoItem = item;
-                        Audio307817$16 l = new Audio307817$16(this, item);
+                        Audio307817_MetadataResultCallback l = new Audio307817_MetadataResultCallback(this, item);
                         MetadataFetchTask td = new MetadataFetchTask(l);
                         infoTask = td;
                         td.execute(new String[]{item.uri});
                     } else {
                         trackInfoItem = item;
-                        Audio307817$17 l = new Audio307817$17(this, item);
+                        Audio307817_TrackInfoCallback l = new Audio307817_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // Load the file from assets.
                             AssetMetadataTask t = new AssetMetadataTask(l);
@@ -2209,7 +2209,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio307817$18(this, item));
+                                    handler.post(new Audio307817_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2220,7 +2220,7 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio307817$19(this));
+                        handler.post(new Audio307817_TrackInfoErrorToast(this));
                     }
                 }
             }
@@ -2281,22 +2281,19 @@ public class Audio307817 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps of showTrackInfo run by Audio307817$16 to $18: 3300 shows the result, 5300 ends the
-    // fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
-    static void access$3300(Audio307817 activity, AudioItem item, TrackMetadata metadata) {
+    // Steps of showTrackInfo run by Audio307817_MetadataResultCallback, _TrackInfoCallback and
+    // _TrackInfoFallback.
+    static void showFetchedTrackInfo(Audio307817 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5300(Audio307817 activity) {
+    static void endTrackInfoFetch(Audio307817 activity) {
         activity.infoTask = null;
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio307817 activity) {
+    static void scrollTrackInfoToTop(Audio307817 activity) {
         activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio307817 activity) {
     }
 
     /*******************************************************

@@ -2230,22 +2230,19 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Steps of showShoutcastInfo run by Audio307819$16 to $18: 3300 shows the result, 5300 ends
-    // the fetch, 5100 scrolls the info dialog to the top, 5500 has nothing to do.
-    static void access$3300( Audio307819 activity, AudioItem item, TrackMetadata metadata ){
+    // Steps of showShoutcastInfo run by Audio307819_MetadataResultCallback, _TrackInfoCallback and
+    // _TrackInfoFallback.
+    static void showFetchedTrackInfo( Audio307819 activity, AudioItem item, TrackMetadata metadata ){
         activity.showShoutcastInfo(item, metadata);
     }
 
-    static void access$5300( Audio307819 activity ){
+    static void endTrackInfoFetch( Audio307819 activity ){
         activity.pendingInfoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5100( Audio307819 activity ){
+    static void scrollTrackInfoToTop( Audio307819 activity ){
         activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5500( Audio307819 activity ){
     }
 
     /**

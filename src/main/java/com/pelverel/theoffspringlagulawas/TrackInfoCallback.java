@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
   public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed first so it is gone before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio307803.access$5300(this.outer);
+    Audio307803.endTrackInfoFetch(this.outer);
 
     this.outer.trackInfoTitle = this.item.title;
     if (result != null) {
@@ -34,9 +34,8 @@ final class TrackInfoCallback implements InfoCallback {
     this.outer.trackInfoShoutcast = "";
 
     this.outer.trackInfoDescription = this.item.description;
-    Audio307803.access$5100(this.outer);
+    Audio307803.scrollTrackInfoToTop(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio307803.access$5500(this.outer);
     // All fields are set above because dialog 2 is built from them.
     this.outer.showDialog(2);
   }

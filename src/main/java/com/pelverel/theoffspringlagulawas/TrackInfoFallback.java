@@ -16,15 +16,14 @@ final class TrackInfoFallback implements Runnable {
   public final void run() {
     // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio307803.access$5300(this.outer);
-    Audio307803.access$5500(this.outer);
+    Audio307803.endTrackInfoFetch(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio307803.access$5100(this.outer);
+    Audio307803.scrollTrackInfoToTop(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

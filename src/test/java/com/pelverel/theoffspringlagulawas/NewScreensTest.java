@@ -23,7 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The five screens written last: a tapped row plays, and track info shows an asset's tags through
- * the screen's own tag callback ($17). Opening them from the dashboard is DashboardScreensTest's.
+ * the screen's own tag callback (its _TrackInfoCallback). Opening them from the dashboard is
+ * DashboardScreensTest's.
  */
 @RunWith( ParameterizedRobolectricTestRunner.class )
 public class NewScreensTest
@@ -66,7 +67,7 @@ public class NewScreensTest
         View info = trackInfo( screen, 0 ).getWindow().getDecorView();
         assertEquals( "The Band", text( info, R.id.artist_text ) );
         assertEquals( "First", text( info, R.id.album_text ) );
-        // 307797's $17 puts the genre in the year section.
+        // 307797's Audio307797_TrackInfoCallback puts the genre in the year section.
         assertEquals( screenName.equals( "Audio307797" ) ? "Punk" : "1994", text( info, R.id.year_text ) );
     }
 

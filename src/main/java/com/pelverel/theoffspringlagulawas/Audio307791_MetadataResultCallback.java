@@ -1,0 +1,36 @@
+package com.pelverel.theoffspringlagulawas;
+
+final class Audio307791_MetadataResultCallback implements MetadataFetchTask.ResultCallback {
+   final Audio307791 this$0;
+   final AudioItem val$infoItem;
+
+   Audio307791_MetadataResultCallback(Audio307791 audio307791, AudioItem audioItem) {
+      this.this$0 = audio307791;
+      this.val$infoItem = audioItem;
+   }
+
+   /**
+    * Codes -1 and -3 record the message on the outer object; -2 and every other code are ignored.
+    */
+   @Override
+   public final void onError(String message, int errorCode) {
+      switch(errorCode) {
+      case -3:
+         break;
+      case -2:
+      default:
+         return;
+      case -1:
+         this.this$0.lastBadHtml = message;
+         return;
+      }
+
+      this.this$0.lastBadHtml = message;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata metadata) {
+      // Passes the item captured at construction along with the fetched metadata.
+      Audio307791.showFetchedTrackInfo(this.this$0, this.val$infoItem, metadata);
+   }
+}

@@ -1,0 +1,32 @@
+package com.pelverel.theoffspringlagulawas;
+
+/**
+ * Passes loaded metadata for the given item on to showTrackInfo.
+ */
+final class Audio307798_MetadataResultCallback
+    implements MetadataFetchTask.ResultCallback
+{
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only errors -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    Audio307798_MetadataResultCallback(Audio307798 audio307798, AudioItem audioitem)
+    {
+        activity = audio307798;
+        item = audioitem;
+    }
+
+    final Audio307798 activity;
+    final AudioItem item;
+}

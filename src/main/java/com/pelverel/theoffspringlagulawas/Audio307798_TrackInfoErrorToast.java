@@ -1,0 +1,25 @@
+package com.pelverel.theoffspringlagulawas;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info cannot be fetched.
+ */
+final class Audio307798_TrackInfoErrorToast
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio307798_TrackInfoErrorToast(Audio307798 audio307798)
+    {
+        activity = audio307798;
+    }
+
+    final Audio307798 activity;
+}

@@ -1,0 +1,37 @@
+package com.pelverel.theoffspringlagulawas;
+
+/**
+ * Shows the track info dialog with only the item's title and description; the other fields are set
+ * empty.
+ */
+final class Audio307798_TrackInfoFallback
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio307798.endTrackInfoFetch(activity);
+        // Here refreshViews runs before the fields are filled, unlike the tag callback.
+        Audio307798.refreshViews(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio307798.applyTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio307798_TrackInfoFallback(Audio307798 audio307798, AudioItem audioitem)
+    {
+        activity = audio307798;
+        item = audioitem;
+    }
+
+    final Audio307798 activity;
+    final AudioItem item;
+}

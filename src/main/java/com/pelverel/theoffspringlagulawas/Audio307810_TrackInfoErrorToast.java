@@ -1,0 +1,18 @@
+package com.pelverel.theoffspringlagulawas;
+
+import android.widget.Toast;
+
+final class Audio307810_TrackInfoErrorToast implements Runnable {
+    final Audio307810 owner;
+
+   Audio307810_TrackInfoErrorToast(Audio307810 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
