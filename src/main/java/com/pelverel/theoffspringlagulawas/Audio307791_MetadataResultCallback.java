@@ -1,12 +1,12 @@
 package com.pelverel.theoffspringlagulawas;
 
 final class Audio307791_MetadataResultCallback implements MetadataFetchTask.ResultCallback {
-   final Audio307791 this$0;
-   final AudioItem val$infoItem;
+   final Audio307791 activity;
+   final AudioItem item;
 
    Audio307791_MetadataResultCallback(Audio307791 audio307791, AudioItem audioItem) {
-      this.this$0 = audio307791;
-      this.val$infoItem = audioItem;
+      this.activity = audio307791;
+      this.item = audioItem;
    }
 
    /**
@@ -21,16 +21,16 @@ final class Audio307791_MetadataResultCallback implements MetadataFetchTask.Resu
       default:
          return;
       case -1:
-         this.this$0.lastBadHtml = message;
+         this.activity.lastBadHtml = message;
          return;
       }
 
-      this.this$0.lastBadHtml = message;
+      this.activity.lastBadHtml = message;
    }
 
    @Override
    public final void onResult(TrackMetadata metadata) {
       // Passes the item captured at construction along with the fetched metadata.
-      Audio307791.showFetchedTrackInfo(this.this$0, this.val$infoItem, metadata);
+      Audio307791.showFetchedTrackInfo(this.activity, this.item, metadata);
    }
 }

@@ -3,17 +3,17 @@ package com.pelverel.theoffspringlagulawas;
 import android.widget.Toast;
 
 final class Audio307791_TrackInfoErrorToast implements Runnable {
-   final Audio307791 this$0;
+   final Audio307791 activity;
 
    Audio307791_TrackInfoErrorToast(Audio307791 audio307791) {
-      this.this$0 = audio307791;
+      this.activity = audio307791;
    }
 
    @Override
    public final void run() {
       // Dismisses dialog 3 before the error toast appears.
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

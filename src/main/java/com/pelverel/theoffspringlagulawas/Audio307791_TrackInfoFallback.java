@@ -1,12 +1,12 @@
 package com.pelverel.theoffspringlagulawas;
 
 final class Audio307791_TrackInfoFallback implements Runnable {
-   final Audio307791 this$0;
-   final AudioItem val$infoItem;
+   final Audio307791 activity;
+   final AudioItem item;
 
    Audio307791_TrackInfoFallback(Audio307791 audio307791, AudioItem audioItem) {
-      this.this$0 = audio307791;
-      this.val$infoItem = audioItem;
+      this.activity = audio307791;
+      this.item = audioItem;
    }
 
    /**
@@ -15,16 +15,16 @@ final class Audio307791_TrackInfoFallback implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      Audio307791.endTrackInfoFetch(this.this$0);
-      this.this$0.trackInfoTitle = this.val$infoItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$infoItem.description;
-      Audio307791.scrollTrackInfoToTop(this.this$0);
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.removeDialog(3);
+      Audio307791.endTrackInfoFetch(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio307791.scrollTrackInfoToTop(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }

@@ -6,8 +6,8 @@ package com.pelverel.theoffspringlagulawas;
 final class Audio307817_MetadataResultCallback implements MetadataFetchTask.ResultCallback {
 	
 	Audio307817_MetadataResultCallback(Audio307817 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$audioItem = item;
+		this.activity = audio;
+		this.item = item;
 	}
 	
 	@Override
@@ -15,16 +15,16 @@ final class Audio307817_MetadataResultCallback implements MetadataFetchTask.Resu
 		switch (status) {
 			case -3:
 			case -1:
-				this.this$0.lastHtml = html;
+				this.activity.lastHtml = html;
 				break;
 		}
 	}
 	
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio307817.showFetchedTrackInfo(this.this$0, this.val$audioItem, metadata);
+		Audio307817.showFetchedTrackInfo(this.activity, this.item, metadata);
 	}
 
-	final Audio307817 this$0;
-	final AudioItem val$audioItem;
+	final Audio307817 activity;
+	final AudioItem item;
 }

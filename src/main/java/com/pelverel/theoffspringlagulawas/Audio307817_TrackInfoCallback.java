@@ -2,32 +2,32 @@ package com.pelverel.theoffspringlagulawas;
 
 final class Audio307817_TrackInfoCallback implements InfoCallback {
 	Audio307817_TrackInfoCallback(Audio307817 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$audioItem = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.this$0.removeDialog(3);
-		Audio307817.endTrackInfoFetch(this.this$0);
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.activity.removeDialog(3);
+		Audio307817.endTrackInfoFetch(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		}
 		else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio307817.scrollTrackInfoToTop(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio307817.scrollTrackInfoToTop(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
-	final Audio307817 this$0;
-	final AudioItem val$audioItem;
+	final Audio307817 activity;
+	final AudioItem item;
 }

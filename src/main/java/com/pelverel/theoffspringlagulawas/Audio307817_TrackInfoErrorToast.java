@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 final class Audio307817_TrackInfoErrorToast implements Runnable {
 	Audio307817_TrackInfoErrorToast(Audio307817 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio307817 this$0;
+	final Audio307817 activity;
 }

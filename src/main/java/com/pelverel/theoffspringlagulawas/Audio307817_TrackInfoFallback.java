@@ -2,25 +2,25 @@ package com.pelverel.theoffspringlagulawas;
 
 final class Audio307817_TrackInfoFallback implements Runnable {
 	Audio307817_TrackInfoFallback(Audio307817 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$audioItem = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Audio307817.endTrackInfoFetch(this.this$0);
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio307817.scrollTrackInfoToTop(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio307817.endTrackInfoFetch(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio307817.scrollTrackInfoToTop(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
-	final Audio307817 this$0;
-	final AudioItem val$audioItem;
+	final Audio307817 activity;
+	final AudioItem item;
 }
