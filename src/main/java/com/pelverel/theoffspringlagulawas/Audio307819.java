@@ -2593,7 +2593,7 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307819_PlaylistManager.getPrefsName());
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307819_PlaylistManager.getActionPrefix());
 
                             if (hasTitle) {
                                 intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", clickedItem.title);

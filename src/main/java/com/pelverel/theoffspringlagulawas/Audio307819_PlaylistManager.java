@@ -144,7 +144,7 @@ public class Audio307819_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.pelverel.theoffspringlagulawas.Audio307819.PlaylistManager.";
     }
 
