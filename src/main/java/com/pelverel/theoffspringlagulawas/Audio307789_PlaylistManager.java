@@ -350,7 +350,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Audio307789_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = currentPlaylist.id;
@@ -372,7 +372,7 @@ public class Audio307789_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -397,7 +397,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                 // Stop here if the playlist expander has been cancelled
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -423,7 +423,7 @@ public class Audio307789_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

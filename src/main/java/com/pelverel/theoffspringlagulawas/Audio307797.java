@@ -404,7 +404,7 @@ public class Audio307797 extends AndromoActivity
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.LOAD", (Uri) null, (android.content.Context) this, (Class) Audio307797_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.LOAD", null, this, Audio307797_PlaylistManager.class);
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -766,10 +766,10 @@ public class Audio307797 extends AndromoActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -782,9 +782,9 @@ public class Audio307797 extends AndromoActivity
      */
     private void applyToolbarTheme(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveAttr = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, resolveAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         }
         else {
@@ -794,9 +794,9 @@ public class Audio307797 extends AndromoActivity
         // otherwise. Shuffle and repeat start in the inactive color until their update methods
         // recolor them.
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.activeColor);
         }
         final ImageView imageView2 = (ImageView)this.findViewById(R.id.play);
         if (imageView2 != null) {
@@ -853,7 +853,7 @@ public class Audio307797 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
                     }
                     else {
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
@@ -861,26 +861,26 @@ public class Audio307797 extends AndromoActivity
                         if (this.hasTelephony() || n2 != 1) {
                             // SetRingtoneService does the work. Its outcome comes back as a
                             // RINGTONE_SET or ERROR broadcast.
-                            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_TYPE", n2);
                             this.startService(intent);
                             return;
                         }
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
         }
     }
 
@@ -889,7 +889,7 @@ public class Audio307797 extends AndromoActivity
             this.totalTimeText = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)text);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -910,7 +910,7 @@ public class Audio307797 extends AndromoActivity
             this.audioService.setResumePlayback(false);
             // The track is requested through startService with TRACK_INDEX, independent of the
             // binding that onStop releases.
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlayerUi treat the title as unset and
@@ -933,7 +933,7 @@ public class Audio307797 extends AndromoActivity
             this.currentTimeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)text);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -972,7 +972,7 @@ public class Audio307797 extends AndromoActivity
             this.trackTitleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText((CharSequence)statusText);
+            this.trackTitleText.setText(statusText);
         }
     }
 
@@ -982,8 +982,8 @@ public class Audio307797 extends AndromoActivity
      * to write Audio307797_playlist.json afterwards. The result arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio307797_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio307797_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio307797/playlist_790759_495624_307797";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1152,7 +1152,7 @@ public class Audio307797 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class Audio307797 extends AndromoActivity
      * carries only the file name. The playlist is set before startService.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.SAVE", (Uri)null, (android.content.Context) this, (Class) Audio307797_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.SAVE", null, this, Audio307797_PlaylistManager.class);
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
         Audio307797_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1358,7 +1358,7 @@ public class Audio307797 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio307797.parentChecker.isReachable((android.content.Context) this, "material");
+        return Audio307797.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1397,7 +1397,7 @@ public class Audio307797 extends AndromoActivity
                 // was playing. It starts at the playlist's current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.retryCount = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1414,19 +1414,19 @@ public class Audio307797 extends AndromoActivity
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // When the service is not playing our playlist, prev and next only move the playlist's
             // cursor and redraw the list, without starting playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1436,12 +1436,12 @@ public class Audio307797 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1451,7 +1451,7 @@ public class Audio307797 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1552,18 +1552,18 @@ public class Audio307797 extends AndromoActivity
                             // fallback to the app title only applies when that formatted text is
                             // empty.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
                             }
                             intent4 = new Intent("android.intent.action.SEND");
                             intent4.setType("text/plain");
                             intent4.putExtra("android.intent.extra.TEXT", string);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent4 != null) {
                         this.startActivity(intent4);
@@ -1584,7 +1584,7 @@ public class Audio307797 extends AndromoActivity
                         // This play intent is delivered after the download. It carries the track
                         // index, playlist id, manager prefix and title instead of a Playlist
                         // object, so everything the service gets is inside the intent.
-                        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY", (Uri)null, (android.content.Context) this, (Class) AudioService.class);
+                        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1594,16 +1594,16 @@ public class Audio307797 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio307797_PlaylistManager.createLoadIntent((Context)this, "Audio307797_playlist.json");
+                        final Intent loadIntent = Audio307797_PlaylistManager.createLoadIntent(this, "Audio307797_playlist.json");
                         // Each PendingIntent here gets its own request code from
                         // RequestCodes.next(). With flags 0, an existing PendingIntent whose code
                         // and intent match is reused with its old extras, because extras are not
                         // compared. A shared code would make a later download autoplay the track
                         // index of an earlier one.
-                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
+                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                         if (service == null) {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // With the cache service bound, the download is requested directly.
@@ -1613,7 +1613,7 @@ public class Audio307797 extends AndromoActivity
                             this.audioCacheService.download(item2.uri, false, true, service);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item2.uri);
                             intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", true);
                             intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY_INTENT", service);
@@ -1634,7 +1634,7 @@ public class Audio307797 extends AndromoActivity
                             this.audioCacheService.queueDownload(item6.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent5 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item6.uri);
                         intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", false);
                         this.startService(intent5);
@@ -1666,7 +1666,7 @@ public class Audio307797 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1675,7 +1675,7 @@ public class Audio307797 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setResumePlayback(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1717,7 +1717,7 @@ public class Audio307797 extends AndromoActivity
                             this.audioCacheService.deleteFromCache(item3.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item3.uri);
                         this.startService(intent3);
                         return true;
@@ -1735,7 +1735,7 @@ public class Audio307797 extends AndromoActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio307797_activity_title);
         boolean infoShowing = false;
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1753,37 +1753,37 @@ public class Audio307797 extends AndromoActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.nowPlayingSource == -1) {
-            this.nowPlayingSource = AppInfoUtils.getAppNameResId((Context)this);
+            this.nowPlayingSource = AppInfoUtils.getAppNameResId(this);
         }
 
         if (bundle != null) {
@@ -1824,7 +1824,7 @@ public class Audio307797 extends AndromoActivity
         // When the manager is already loading, no second request is sent. The result arrives
         // through PlaylistManagerReceiver.
         if (!Audio307797_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist up to 86400000 ms (24 hours) old is accepted. When a track info
@@ -1835,9 +1835,9 @@ public class Audio307797 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays. Its path and activityClassName must stay equal to those in
                 // expandPlaylist.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((android.content.Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio307797/playlist_790759_495624_307797";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources((android.content.Context) this, R.array.Audio307797_track_files, R.array.Audio307797_track_titles, R.array.Audio307797_track_descriptions, R.array.Audio307797_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio307797_track_files, R.array.Audio307797_track_titles, R.array.Audio307797_track_descriptions, R.array.Audio307797_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1850,7 +1850,7 @@ public class Audio307797 extends AndromoActivity
             // Only a fresh launch recomputes expandability. After recreation, the saved
             // "PlaylistIsExpandable" and "NeedRefreshAction" values stand.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio307797_track_types, R.array.Audio307797_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expand already in progress restarts the refresh spinner, or marks it to start
@@ -1872,8 +1872,8 @@ public class Audio307797 extends AndromoActivity
             case 2 : {
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both ways of closing the dialog clear infoShowing, so a later save
@@ -1888,7 +1888,7 @@ public class Audio307797 extends AndromoActivity
                 }).create();
             }
             case 3 : {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1982,7 +1982,7 @@ public class Audio307797 extends AndromoActivity
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 }
                 b = true;
                 break;
@@ -1997,7 +1997,7 @@ public class Audio307797 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     b = true;
                     break;
                 }
@@ -2006,7 +2006,7 @@ public class Audio307797 extends AndromoActivity
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     b = true;
                     break;
                 }
@@ -2015,7 +2015,7 @@ public class Audio307797 extends AndromoActivity
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     b = true;
                     break;
                 }
@@ -2045,7 +2045,7 @@ public class Audio307797 extends AndromoActivity
                 }
                 String string2;
                 if ((string2 = s2).length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName((android.content.Context) this, this.nowPlayingSource) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2055,18 +2055,18 @@ public class Audio307797 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 b = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (android.content.Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -2103,7 +2103,7 @@ public class Audio307797 extends AndromoActivity
                     else {
                         infoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)infoTitle);
+                    textView.setText(infoTitle);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2116,7 +2116,7 @@ public class Audio307797 extends AndromoActivity
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.infoArtist);
+                        textView2.setText(this.infoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -2142,7 +2142,7 @@ public class Audio307797 extends AndromoActivity
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.infoAlbum);
+                        textView3.setText(this.infoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -2168,7 +2168,7 @@ public class Audio307797 extends AndromoActivity
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.infoGenre);
+                        textView4.setText(this.infoGenre);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2194,7 +2194,7 @@ public class Audio307797 extends AndromoActivity
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.infoComment);
+                        textView5.setText(this.infoComment);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2224,7 +2224,7 @@ public class Audio307797 extends AndromoActivity
                         // skips restoring the scroll position.
                         return;
                     }
-                    textView6.setText((CharSequence)this.infoPath);
+                    textView6.setText(this.infoPath);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2451,7 +2451,7 @@ public class Audio307797 extends AndromoActivity
         // completes the setup. serviceBinding stays set until onStop.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.START", (Uri)null, (android.content.Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }

@@ -130,7 +130,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             	// Expanding needs a playlist already loaded or set through setCurrentPlaylist.
             	if ( oldPlaylist == null ){
             		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		this.broadcastError((String) null, (String) null);
+            		this.broadcastError(null, null);
             	}
             	else {
             		playlistId = oldPlaylist.id;
@@ -138,7 +138,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             		// through expander.isCancelled below.
             		if (cancelled){
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			this.broadcastError((String) null, playlistId);
+            			this.broadcastError(null, playlistId);
             			return;
             		}
             		else {
@@ -174,7 +174,7 @@ public class Audio307797_PlaylistManager extends IntentService {
             		}
         			if ( this.expander != null && this.expander.isCancelled() ){
             			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			this.broadcastError((String) null, playlistId);
+            			this.broadcastError(null, playlistId);
             		}
         			else if ( newPlaylist != null ){
             			this.setStatus(PlaylistStatus.EXPANDED);
@@ -200,7 +200,7 @@ public class Audio307797_PlaylistManager extends IntentService {
         			}
         			else {
                 		this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			this.broadcastError((String) null, playlistId);
+            			this.broadcastError(null, playlistId);
         			}
             	}
             }
