@@ -2183,9 +2183,9 @@ public class Audio307785 extends AndromoActivity implements
         if ( stub != null )
         {
             stub.setLayoutResource( R.layout.music_controls );
-            // -1 equals View.NO_ID, so the inflated layout keeps the id it declares.
+            // With View.NO_ID the inflated layout keeps the id it declares.
             // onToolbarSwatchReady finds it by R.id.music_controls.
-            stub.setInflatedId( -1 );
+            stub.setInflatedId( View.NO_ID );
             if ( stub.inflate() == null )
                 stub.setVisibility( View.GONE );
         }

@@ -2611,7 +2611,7 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) makes the inflated root keep the id from its own layout instead of one
 			// set on the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			
 			if (inflated == null) {

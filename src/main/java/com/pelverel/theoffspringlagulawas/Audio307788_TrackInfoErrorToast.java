@@ -13,7 +13,7 @@ final class Audio307788_TrackInfoErrorToast
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Removes dialog 3 and reports the failure as a long toast; 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and reports the failure as a long toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,8 +10,7 @@ final class Audio307789_TrackInfoErrorToast
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.pelverel.theoffspringlagulawas.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.pelverel.theoffspringlagulawas.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio307789 owner;

@@ -44,6 +44,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -355,9 +357,9 @@ public class Audio307791
         this.pendingTrackIndex = trackPosition;
 
         final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when storage write
+        // This branch runs only when storage write
         // access is still missing.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0)
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // When the system wants a rationale, an explanation dialog comes first. Its positive
             // button (-1) asks for the permission with the pending request code, and its negative
@@ -371,11 +373,11 @@ public class Audio307791
                     {
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio307791.this.pendingRequestCode = -1;
                                 Audio307791.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio307791.this, new String[] { permission }, Audio307791.this.pendingRequestCode);
                                 break;
                             default:
@@ -712,11 +714,11 @@ public class Audio307791
             {
                 switch (which)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio307791.this.pendingRequestCode = -1;
                         Audio307791.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelverel.theoffspringlagulawas"));
 
@@ -799,7 +801,7 @@ public class Audio307791
         if ((text != null) && (text.length() > 0))
         {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null)
             {
@@ -895,12 +897,12 @@ public class Audio307791
                     {
                         String message = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeLabel(ringtoneType) });
 
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if ((!hasPhone()) && (ringtoneType == 1))
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -913,17 +915,17 @@ public class Audio307791
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -972,7 +974,7 @@ public class Audio307791
             if (!this.connected)
             {
                 this.connecting = true;
-                bindService(startIntent, this.playerConnection, 1);
+                bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1232,7 +1234,7 @@ public class Audio307791
     private boolean hasPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1575,7 +1577,7 @@ public class Audio307791
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next)
@@ -1596,7 +1598,7 @@ public class Audio307791
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle)
@@ -1699,12 +1701,12 @@ public class Audio307791
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else
                             {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null)
                             {
@@ -1749,7 +1751,7 @@ public class Audio307791
                                 PendingIntent postDownloadIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
                                 if (postDownloadIntent == null)
                                 {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                                 // With the cache service bound the download is requested directly;
@@ -2060,9 +2062,9 @@ public class Audio307791
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // With STREAM_MUSIC the volume keys change media volume while this screen
         // is shown.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
@@ -2146,8 +2148,8 @@ public class Audio307791
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2207,7 +2209,7 @@ public class Audio307791
                 if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2631,17 +2633,17 @@ public class Audio307791
         switch (requestCode)
         {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsType(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2745,7 +2747,7 @@ public class Audio307791
             // running.
             Intent service = new Intent("com.pelverel.theoffspringlagulawas.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
-            bindService(service, this.playerConnection, 1);
+            bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Started as well as bound, so that a running download outlives the screen
         Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);

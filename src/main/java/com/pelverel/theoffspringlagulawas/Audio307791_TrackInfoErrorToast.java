@@ -13,7 +13,6 @@ final class Audio307791_TrackInfoErrorToast implements Runnable {
    public final void run() {
       // Dismisses dialog 3 before the error toast appears.
       this.activity.removeDialog(3);
-      // The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

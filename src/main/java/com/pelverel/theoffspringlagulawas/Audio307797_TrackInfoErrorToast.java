@@ -12,8 +12,8 @@ final class Audio307797_TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The wait dialog 3 is removed before the message
+        // The wait dialog 3 is removed before the message
         // appears.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

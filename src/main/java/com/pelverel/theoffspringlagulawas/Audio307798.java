@@ -4068,7 +4068,7 @@ public class Audio307798 extends AndromoActivity implements View.OnClickListener
     {
       stub.setLayoutResource(R.layout.music_controls);
       
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       
       // The controls stub is inflated before any of the button lookups below, which depend on its
       // views.

@@ -45,6 +45,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -393,7 +395,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.next) {
 			if (isPlaylistActive()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -407,7 +409,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -502,10 +504,10 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -539,7 +541,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent == null) {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// A bound cache service is called directly. Otherwise the same download is
@@ -668,8 +670,8 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id given in its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -785,9 +787,9 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				showRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
+		// With STREAM_MUSIC the volume keys adjust media volume while this screen
 		// is in front.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -846,10 +848,9 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 		if (shareMenuEnabled) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -896,7 +897,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					layoutManager.scrollToPosition(playlist.getCurrentIndex());
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				handled = true;
 				break;
@@ -1237,19 +1238,19 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
-				// 0 is PackageManager.PERMISSION_GRANTED. Types 1, 2 and 4 match RingtoneManager
+				// Types 1, 2 and 4 match RingtoneManager
 				// TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingTrackIndex, 1);
 				}
 				break;
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingTrackIndex, 2);
 				}
 				break;
 			case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setTrackAs(pendingTrackIndex, 4);
 				}
 				break;
@@ -1338,9 +1339,9 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+			// BIND_AUTO_CREATE: binding creates the service if it is not
 			// running.
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Started as well as bound, so that a running download outlives the screen
 		Intent cacheIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -1506,15 +1507,15 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	private void requestStoragePermissionAndSet(int requestType, int trackIndex) {
 		pendingRequestCode = requestType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a cancel,
+						// Any button but the positive one, or a cancel,
 						// drops the request.
-						if (which == -1) {
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							ActivityCompat.requestPermissions(Audio307803.this,
 									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 							return;
@@ -1804,7 +1805,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 				new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.pelverel.theoffspringlagulawas"));
 					startActivityForResult(intent, PERMISSIONS_REQUEST_WRITE_SETTINGS);
@@ -1866,7 +1867,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1949,11 +1950,11 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!isPhoneCapable() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1965,14 +1966,14 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 					startService(ringtoneIntent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+				getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -2003,7 +2004,7 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 			// onServiceConnected, which refreshes the controls there.
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(serviceIntent, playerConnection, 1);
+				bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlayerControls();
@@ -2229,12 +2230,11 @@ public class Audio307803 extends AndromoActivity implements AudioListAdapter.Ite
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-	 * capable.
+	 * A missing TelephonyManager counts as capable.
 	 */
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**

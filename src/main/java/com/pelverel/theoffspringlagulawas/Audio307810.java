@@ -1642,7 +1642,7 @@ public class Audio307810
 		{
 			stub.setLayoutResource(com.pelverel.theoffspringlagulawas.R.layout.music_controls);
 			// NO_ID keeps the id set on the inflated layout's root.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -1625,7 +1625,7 @@ public class Audio307815
 		{
 			stub.setLayoutResource(com.pelverel.theoffspringlagulawas.R.layout.music_controls);
 			// NO_ID keeps the id set on the inflated layout's root.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

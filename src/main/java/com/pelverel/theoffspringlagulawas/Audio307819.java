@@ -656,8 +656,8 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
         if( stub != null ){
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if( inflated == null ){
