@@ -10,7 +10,7 @@ final class Audio307798_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307798.DIALOG_GETTING_TRACK_INFO);
         Audio307798.endTrackInfoFetch(activity);
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are set empty so no earlier track's values
@@ -32,7 +32,7 @@ final class Audio307798_TrackInfoCallback
         Audio307798.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
         Audio307798.refreshViews(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio307798.DIALOG_TRACK_INFO);
     }
 
     Audio307798_TrackInfoCallback(Audio307798 audio307798, AudioItem audioitem)

@@ -11,7 +11,7 @@ final class Audio307798_TrackInfoFallback
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307798.DIALOG_GETTING_TRACK_INFO);
         Audio307798.endTrackInfoFetch(activity);
         // Here refreshViews runs before the fields are filled, unlike the tag callback.
         Audio307798.refreshViews(activity);
@@ -23,7 +23,7 @@ final class Audio307798_TrackInfoFallback
         activity.trackInfoDescription = item.description;
         Audio307798.applyTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio307798.DIALOG_TRACK_INFO);
     }
 
     Audio307798_TrackInfoFallback(Audio307798 audio307798, AudioItem audioitem)
