@@ -349,8 +349,8 @@ public class Audio307797 extends AndromoActivity
                 final String message = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio307797.this.permissionRequestCode = -1;
                                 Audio307797.this.permissionTrackIndex = -1;
@@ -402,13 +402,13 @@ public class Audio307797 extends AndromoActivity
     }
 
     /**
-     * n is the maximum age of a saved playlist file in milliseconds; 86400000 is one day. The
+     * maxAgeMillis is the maximum age of a saved playlist file; 86400000 ms is one day. The
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.action.LOAD", null, this, Audio307797_PlaylistManager.class);
         intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.FILENAME", "Audio307797_playlist.json");
-        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -428,39 +428,39 @@ public class Audio307797 extends AndromoActivity
                     // The progress dialog is removed rather than dismissed, so it is not kept or
                     // restored as a managed dialog.
                     Audio307797.this.removeDialog(3);
-                    String string;
+                    String streamDetails;
                     // TrackMetadata.empty() is compared by reference, so only that shared instance
                     // counts as "no metadata". Both null and empty produce a title-only dialog.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getStreamTitle().length() > 0) {
                             // The summary follows the title after a blank line: the title, two
                             // line separators, then the summary.
-                            Audio307797.this.infoTitle = item.title + property + property + metadata.getStreamTitle();
+                            Audio307797.this.infoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         }
                         else {
                             Audio307797.this.infoTitle = item.title;
                         }
                         final StringBuilder sb = new StringBuilder();
-                        int n;
+                        int statusResId;
                         if (metadata.status != 0) {
-                            n = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         }
                         else {
-                            n = R.string.metadata_status_offline;
+                            statusResId = R.string.metadata_status_offline;
                         }
                         // Stream details, one per line: online or offline status, current and
                         // unique listeners, peak listeners, maximum listeners and bitrate.
-                        string = sb.append(Audio307797.this.getString(n)).append(property).append(Audio307797.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners })).append(property).append(Audio307797.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate })).toString();
+                        streamDetails = sb.append(Audio307797.this.getString(statusResId)).append(lineSeparator).append(Audio307797.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners })).append(lineSeparator).append(Audio307797.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners })).append(lineSeparator).append(Audio307797.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners })).append(lineSeparator).append(Audio307797.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate })).toString();
                     }
                     else {
                         Audio307797.this.infoTitle = item.title;
-                        string = "";
+                        streamDetails = "";
                     }
                     // Artist, album and genre are always cleared here, so their sections stay
                     // hidden in this dialog. Only the title, stream details and the item's URI can
                     // appear.
-                    Audio307797.this.infoComment = string;
+                    Audio307797.this.infoComment = streamDetails;
                     Audio307797.this.infoArtist = "";
                     Audio307797.this.infoAlbum = "";
                     Audio307797.this.infoGenre = "";
@@ -497,12 +497,12 @@ public class Audio307797 extends AndromoActivity
      * the active color. A null mode makes the switch throw NullPointerException.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
@@ -511,12 +511,12 @@ public class Audio307797 extends AndromoActivity
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -524,42 +524,42 @@ public class Audio307797 extends AndromoActivity
      * The mode goes to our playlist, to the service's playlist, to the indicator and to
      * preferences. SHUFFLE reorders our playlist immediately.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled again only when hasSameOrder reports that it
             // differs from ours. Otherwise only its mode flag changes.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // The enum name is stored and read back with valueOf. Renaming a ShuffleMode
                 // constant makes stored values throw IllegalArgumentException on the next read.
                 // commit() writes synchronously.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -568,33 +568,33 @@ public class Audio307797 extends AndromoActivity
      * and differ only in color.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
             int color;
             switch (repeatMode) {
                 case OFF: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = this.activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
-            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -602,7 +602,7 @@ public class Audio307797 extends AndromoActivity
      * The mode is applied to the service, our playlist, the indicator and the "REPEAT_MODE"
      * preference. The same valueOf rule applies if a RepeatMode constant is renamed.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -612,35 +612,35 @@ public class Audio307797 extends AndromoActivity
         this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            final SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Callers treat a cancel, or any button other than -1, as a refusal.
      */
-    private void showPermissionDialog( final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog( final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible: pause only when b is true and the service plays
+     * Exactly one of play and pause is visible: pause only when playing is true and the service plays
      * this screen's playlist. 8 is GONE and 0 is VISIBLE.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -651,7 +651,7 @@ public class Audio307797 extends AndromoActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -669,8 +669,8 @@ public class Audio307797 extends AndromoActivity
      * True for any non-null URI other than errorPath, which is kept across recreation under
      * "LastBad7Html". A null URI gives false.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.errorPath);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.errorPath);
     }
 
     /**
@@ -684,8 +684,8 @@ public class Audio307797 extends AndromoActivity
         final String message = this.getString(R.string.write_settings_permission_request);
         this.showPermissionDialog(message, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio307797.this.permissionRequestCode = -1;
                         Audio307797.this.permissionTrackIndex = -1;
@@ -765,13 +765,13 @@ public class Audio307797 extends AndromoActivity
      * One Toast is reused, so quick repeated taps replace the text instead of queuing messages.
      * Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -784,9 +784,9 @@ public class Audio307797 extends AndromoActivity
      */
     private void applyToolbarTheme(final int activeColor) {
         if (activeColor == -1) {
-            final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -796,77 +796,77 @@ public class Audio307797 extends AndromoActivity
         // otherwise. Shuffle and repeat start in the inactive color until their update methods
         // recolor them.
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveAttr2), this.activeColor);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.play);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.track_title);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.activeColor);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_current);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeColor);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.next);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView7 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView7 != null) {
-            imageView7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView4 = (TextView)this.findViewById(R.id.time_total);
-        if (textView4 != null) {
-            textView4.setTextColor(this.activeColor);
+        final TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeColor);
         }
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type of 1, 2 or 4; any other type throws when an
+     * trackIndex is a playlist index and ringtoneType a type of 1, 2 or 4; any other type throws when an
      * error message is built. External storage must be mounted, the item must exist, and it must
      * not be a live stream.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else {
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds are
                         // allowed without it.
-                        if (this.hasTelephony() || n2 != 1) {
+                        if (this.hasTelephony() || ringtoneType != 1) {
                             // SetRingtoneService does the work. Its outcome comes back as a
                             // RINGTONE_SET or ERROR broadcast.
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.pelverel.theoffspringlagulawas.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                             return;
                         }
@@ -882,7 +882,7 @@ public class Audio307797 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -947,10 +947,10 @@ public class Audio307797 extends AndromoActivity
      * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException. Callers must map
      * request code 3 to type 4 first.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -1023,20 +1023,20 @@ public class Audio307797 extends AndromoActivity
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // "listIndex" is written by saveListState into the same activity-private preferences.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Autoplay waits until both the playlist and the service exist. If the service is not
         // connected yet, the requests stay set for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean serviceHoldsOurs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another
                 // playlist, so a service that is playing is not redirected. Either way the request
                 // is cleared after this first attempt.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceHoldsOurs)) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -1045,8 +1045,8 @@ public class Audio307797 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean serviceHoldsOurs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceHoldsOurs)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1075,19 +1075,19 @@ public class Audio307797 extends AndromoActivity
         else {
             repeatMode = null;
         }
-        Playlist.RepeatMode repeatMode2;
-        if ((repeatMode2 = repeatMode) == null) {
+        Playlist.RepeatMode resolvedMode;
+        if ((resolvedMode = repeatMode) == null) {
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                resolvedMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                resolvedMode = this.audioService.getRepeatMode();
             }
             else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                resolvedMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode2;
+        return resolvedMode;
     }
 
     /**
@@ -1102,19 +1102,19 @@ public class Audio307797 extends AndromoActivity
         else {
             shuffleMode = null;
         }
-        Playlist.ShuffleMode shuffleMode2;
-        if ((shuffleMode2 = shuffleMode) == null) {
+        Playlist.ShuffleMode resolvedMode;
+        if ((resolvedMode = shuffleMode) == null) {
             if (this.playlist != null) {
-                shuffleMode2 = this.playlist.shuffleMode;
+                resolvedMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getShuffleMode();
+                resolvedMode = this.audioService.getShuffleMode();
             }
             else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                resolvedMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode2;
+        return resolvedMode;
     }
 
     /**
@@ -1123,20 +1123,20 @@ public class Audio307797 extends AndromoActivity
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition;
-            if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1213,14 +1213,14 @@ public class Audio307797 extends AndromoActivity
                         this.setCurrentTimeText("0:00");
                     }
                     final int duration = this.audioService.getDuration();
-                    String s;
+                    String totalTime;
                     if (duration != -1) {
-                        s = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        s = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(s);
+                    this.setTotalTimeText(totalTime);
                     // Restarts the progress loop, which stops by itself once playback stops.
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1231,14 +1231,14 @@ public class Audio307797 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek (fromUser), and only while our playlist is still in
                         // the service. The label follows the thumb either way.
-                        if (b && Audio307797.this.audioService != null) {
+                        if (fromUser && Audio307797.this.audioService != null) {
                             if (Audio307797.this.isPlayingCurrentPlaylist()) {
-                                Audio307797.this.audioService.seekTo(n);
+                                Audio307797.this.audioService.seekTo(progress);
                             }
-                            Audio307797.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio307797.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1290,12 +1290,12 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1306,12 +1306,12 @@ public class Audio307797 extends AndromoActivity
      * index.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1319,16 +1319,16 @@ public class Audio307797 extends AndromoActivity
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setAsSound.
             if (this.showRingtoneOption && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1369,11 +1369,11 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code of the WRITE_SETTINGS screen. Its result code is not used; the
         // permission is checked again, and the pending request resumes only if both stored values
         // are still set.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
                     this.setAsSoundWithPermission(this.permissionRequestCode, this.permissionTrackIndex);
@@ -1384,7 +1384,7 @@ public class Audio307797 extends AndromoActivity
                 this.permissionTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1447,9 +1447,9 @@ public class Audio307797 extends AndromoActivity
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1498,10 +1498,10 @@ public class Audio307797 extends AndromoActivity
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
-                        item4.type.isLiveStream();
-                        this.pendingTrackInfoItem = item4;
+                    final AudioItem infoItem = this.playlist.getItem(itemId);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        this.pendingTrackInfoItem = infoItem;
                         this.showDialog(3);
                     }
                 }
@@ -1545,20 +1545,20 @@ public class Audio307797 extends AndromoActivity
             }
             case 4: {
                 if (this.showShareOption) {
-                    Intent intent4 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            String string = this.buildNowPlayingText(item5);
+                        final AudioItem shareItem = this.playlist.getItem(itemId);
+                        if (shareItem != null) {
+                            String shareText = this.buildNowPlayingText(shareItem);
                             // buildNowPlayingText formats through R.string.listening_to, so this
                             // fallback to the app title only applies when that formatted text is
                             // empty.
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
                             }
-                            intent4 = new Intent("android.intent.action.SEND");
-                            intent4.setType("text/plain");
-                            intent4.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1567,8 +1567,8 @@ public class Audio307797 extends AndromoActivity
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent4 != null) {
-                        this.startActivity(intent4);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1576,25 +1576,25 @@ public class Audio307797 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    final AudioItem downloadItem = this.playlist.getItem(itemId);
                     // Live streams and items that are not cacheable fall through, and the event is
                     // consumed without any action.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        final int next = RequestCodes.next();
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        final int playRequestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
+                        final String title = downloadItem.title;
                         // This play intent is delivered after the download. It carries the track
                         // index, playlist id, manager prefix and title instead of a Playlist
                         // object, so everything the service gets is inside the intent.
-                        final Intent intent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
-                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307797_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX", Audio307797_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", title);
+                            playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio307797_PlaylistManager.createLoadIntent(this, "Audio307797_playlist.json");
                         // Each PendingIntent here gets its own request code from
@@ -1602,9 +1602,9 @@ public class Audio307797 extends AndromoActivity
                         // and intent match is reused with its old extras, because extras are not
                         // compared. A shared code would make a later download autoplay the track
                         // index of an earlier one.
-                        intent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
-                        if (service == null) {
+                        playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
@@ -1612,14 +1612,14 @@ public class Audio307797 extends AndromoActivity
                         // Otherwise the same request goes out as a DOWNLOAD intent carrying the
                         // autoplay extras.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri, false, true, service);
+                            this.audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1630,16 +1630,16 @@ public class Audio307797 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
+                    final AudioItem downloadItem = this.playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item6.uri);
+                            this.audioCacheService.queueDownload(downloadItem.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item6.uri);
-                        intent5.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", false);
-                        this.startService(intent5);
+                        final Intent downloadIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", downloadItem.uri);
+                        downloadIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1713,15 +1713,15 @@ public class Audio307797 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem cachedItem = this.playlist.getItem(itemId);
+                    if (cachedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(item3.uri);
+                            this.audioCacheService.deleteFromCache(cachedItem.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", item3.uri);
-                        this.startService(intent3);
+                        final Intent deleteIntent = new Intent("com.pelverel.theoffspringlagulawas.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", cachedItem.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1763,21 +1763,21 @@ public class Audio307797 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1869,15 +1869,15 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2 : {
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both ways of closing the dialog clear infoShowing, so a later save
                         // no longer marks the dialog as showing.
                         Audio307797.this.infoShowing = false;
@@ -1910,7 +1910,7 @@ public class Audio307797 extends AndromoActivity
                 return (Dialog)progressDialog;
             }
             default : {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1923,13 +1923,13 @@ public class Audio307797 extends AndromoActivity
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareMenu) {
-            final MenuItem item = menu.findItem(R.id.share);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            final MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1977,7 +1977,7 @@ public class Audio307797 extends AndromoActivity
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 // The list scrolls to the playlist's current track; a toast tells when there is none.
@@ -1986,7 +1986,7 @@ public class Audio307797 extends AndromoActivity
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1994,91 +1994,91 @@ public class Audio307797 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s2 = "";
+                String nowPlayingText = "";
                 // Share prefers what the service is playing, even from another playlist, and
                 // appends the URI for remote items. Without a current service track, the playlist's
                 // current item is used, and as a last resort the app title.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s2 = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s2.length() > 0) {
-                            s2 = s2 + " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText = nowPlayingText + " ";
                         }
-                        s2 = s2 + currentItem.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string2;
-                if ((string2 = s2).length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
+                String shareText;
+                if ((shareText = nowPlayingText).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfoUtils.getAppName(this, this.nowPlayingSource) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2088,15 +2088,15 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section below (artist, album, genre, stream details, URI) shows its
             // heading, divider and text together. All three are hidden with GONE (8) when the text
             // is null or empty.
             if (this.infoShowing && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     String infoTitle;
                     // An empty or missing title shows the track_has_no_title string instead.
                     if (this.infoTitle != null && this.infoTitle.length() > 0) {
@@ -2105,129 +2105,129 @@ public class Audio307797 extends AndromoActivity
                     else {
                         infoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(infoTitle);
+                    titleView.setText(infoTitle);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.infoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.infoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.infoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.infoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.infoGenre != null && this.infoGenre.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.infoGenre);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.infoGenre);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.infoComment != null && this.infoComment.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.infoComment);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.infoComment);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.infoPath != null && this.infoPath.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 == null) {
+                    if (descriptionText == null) {
                         // Without a description text view the method returns here, which also
                         // skips restoring the scroll position.
                         return;
                     }
-                    textView6.setText(this.infoPath);
-                    textView6.setVisibility(View.VISIBLE);
+                    descriptionText.setText(this.infoPath);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog's views are laid out. A
@@ -2241,19 +2241,19 @@ public class Audio307797 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is where the metadata fetch starts. This runs every time the dialog is
             // shown, including when a managed dialog is restored after recreation. That is how a
             // fetch interrupted by a rotation restarts from the saved "GettingTrackInfo" item.
@@ -2317,45 +2317,45 @@ public class Audio307797 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                MenuItem item2;
+                MenuItem shuffleChoice;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    shuffleChoice = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    item2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    shuffleChoice = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     default: {
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2363,33 +2363,33 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Codes 1, 2 and 3 map to types 1, 2 and 4; a grant result of 0 is PERMISSION_GRANTED. The
         // pending state is cleared for every code, whether granted or not.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.permissionTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2404,11 +2404,11 @@ public class Audio307797 extends AndromoActivity
         // reloads a file up to one day old. Other statuses do nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio307797_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus playlistStatus = Audio307797_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (readStatus == PlaylistStatus.SAVED) {
+            else if (playlistStatus == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2428,9 +2428,9 @@ public class Audio307797 extends AndromoActivity
         bundle.putString("LastBad7Html", this.errorPath);
         bundle.putBoolean("ShowingTrackInfo", this.infoShowing);
         if (this.infoShowing && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2464,27 +2464,27 @@ public class Audio307797 extends AndromoActivity
         // Receivers are registered only when null and released and nulled in onStop, so each start
         // pairs with one stop.
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.pelverel.theoffspringlagulawas.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter managerFilter = new IntentFilter("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, managerFilter);
             }
         }
         // Drawn now with whatever state exists. onServiceConnected redraws once the service is
@@ -2530,17 +2530,17 @@ public class Audio307797 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
         // -1 means no toolbar color, and the control bar keeps its background. The second value
         // goes to applyToolbarTheme, where -1 again means "use the theme".
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2562,7 +2562,7 @@ public class Audio307797 extends AndromoActivity
                 // the assignment would compare the service against the freshly loaded list
                 // instead, and could pull the service off a playlist it was playing from somewhere
                 // else.
-                final boolean b = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
+                final boolean serviceIdleOrOurs = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio307797.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio307797.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio307797_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2582,7 @@ public class Audio307797 extends AndromoActivity
                     // Only a service that was idle or on our old list is forced onto the new
                     // instance. syncServicePlaylist has usually done this already, and repeating
                     // it resets the retry count to 0.
-                    if (b) {
+                    if (serviceIdleOrOurs) {
                         Audio307797.this.audioService.setPlaylist(Audio307797.this.playlist);
                         Audio307797.this.audioService.retryCount = 0;
                     }
@@ -2603,19 +2603,19 @@ public class Audio307797 extends AndromoActivity
             else if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded playlist. It must also run before the old playlist
                 // reference is dropped.
-                final boolean b2 = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio307797.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio307797.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio307797_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio307797.this.playlist = currentPlaylist2;
-                    Audio307797.this.playlist.repeatMode = repeatMode2;
-                    Audio307797.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceIdleOrOurs = Audio307797.this.audioService != null && (Audio307797.this.audioService.getPlaylist() == null || Audio307797.this.audioService.getPlaylist().isSameAs(Audio307797.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio307797.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio307797.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio307797_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio307797.this.playlist = currentPlaylist;
+                    Audio307797.this.playlist.repeatMode = repeatMode;
+                    Audio307797.this.playlist.shuffleMode = shuffleMode;
                     Audio307797.this.syncServicePlaylist(Audio307797.this.playlist);
                     Audio307797.this.refreshPlaylistAdapter();
                     Audio307797.this.updateShuffleIndicator(Audio307797.this.getShuffleMode());
                     Audio307797.this.updateRepeatIndicator(Audio307797.this.getRepeatMode());
-                    if (b2) {
+                    if (serviceIdleOrOurs) {
                         Audio307797.this.audioService.setPlaylist(Audio307797.this.playlist);
                         Audio307797.this.audioService.retryCount = 0;
                     }
@@ -2629,13 +2629,13 @@ public class Audio307797 extends AndromoActivity
                     return;
                 }
                 if ("com.pelverel.theoffspringlagulawas.Audio307797.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    final String statusName = intent.getStringExtra("com.pelverel.theoffspringlagulawas.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // Only ERROR_EXPANDING stops the spinner; saving and loading errors are
                         // ignored here. An unknown status name makes valueOf throw
                         // IllegalArgumentException, so sender and receiver must share the
                         // PlaylistStatus names.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             default:
                             case ERROR_SAVING:
                             case ERROR_LOADING:
@@ -2659,11 +2659,11 @@ public class Audio307797 extends AndromoActivity
                 return;
             }
             if ("com.pelverel.theoffspringlagulawas.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.STATE");
+                final String stateName = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.STATE");
                 intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state, so the sender must put a
                 // PlaybackState name into the extra.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing shows the pause button and zeroes the position before the track
                     // starts.
                     case Preparing: {
@@ -2729,29 +2729,29 @@ public class Audio307797 extends AndromoActivity
             }
             else if ("com.pelverel.theoffspringlagulawas.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio307797.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
-                    Audio307797.this.seekBar.setProgress(intExtra2);
-                    Audio307797.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
+                    Audio307797.this.seekBar.setProgress(position);
+                    Audio307797.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.pelverel.theoffspringlagulawas.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2;
-                if ((stringExtra2 = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
+                String nowPlayingText;
+                if ((nowPlayingText = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.NOW_PLAYING_TEXT")) != null && nowPlayingText.length() != 0) {
                     // While stopped with a title shown, incoming text blanks the title instead of
                     // showing it. Empty text shows no_track.
                     if (Audio307797.this.audioService != null && Audio307797.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio307797.this.statusText != null && !Audio307797.this.statusText.equals(Audio307797.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    stringExtra2 = Audio307797.this.getString(R.string.no_track);
+                    nowPlayingText = Audio307797.this.getString(R.string.no_track);
                 }
-                Audio307797.this.setTrackTitle(stringExtra2);
+                Audio307797.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.pelverel.theoffspringlagulawas.broadcast.TRACK_CHANGED".equals(action) && "com.pelverel.theoffspringlagulawas.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio307797.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.pelverel.theoffspringlagulawas.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio307797.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2766,7 +2766,7 @@ public class Audio307797 extends AndromoActivity
         Audio307797 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2846,9 +2846,9 @@ public class Audio307797 extends AndromoActivity
                 }
                 else {
                     // Without the player, only the file checks run.
-                    final int size2 = this.activity.playlist.size();
+                    final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i = 0; i < size2 && !this.isCancelled(); i++) {
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
@@ -2889,10 +2889,10 @@ public class Audio307797 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // The redraw is skipped after cancellation or when nothing changed.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
