@@ -14,11 +14,11 @@ final class Audio307798_MetadataResultCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int errorCode)
     {
         // Only errors -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = message;
     }
 
     Audio307798_MetadataResultCallback(Audio307798 audio307798, AudioItem audioitem)

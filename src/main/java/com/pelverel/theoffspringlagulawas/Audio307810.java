@@ -2870,10 +2870,10 @@ public class Audio307810
 			{
 				if (seekBar != null)
 				{
-					int intExtra =
+					int position =
 						intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTimeText(TimeFormatter.format(intExtra));
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}

@@ -2847,10 +2847,10 @@ public class Audio307815
 			{
 				if (seekBar != null)
 				{
-					int intExtra =
+					int position =
 						intent.getIntExtra("com.pelverel.theoffspringlagulawas.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setCurrentTimeText(TimeFormatter.format(intExtra));
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}

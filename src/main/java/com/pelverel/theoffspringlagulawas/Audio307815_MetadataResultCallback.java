@@ -14,12 +14,12 @@ final class Audio307815_MetadataResultCallback implements MetadataFetchTask.Resu
 		audio.handleLoadResult(item, loadResult);
 	}
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int errorCode) {
 		// Codes -3 and -1 store the given string as retryUrl; all other codes are ignored.
-		switch (i) {
+		switch (errorCode) {
 			case -3:
 			case -1: {
-				audio.retryUrl = s;
+				audio.retryUrl = message;
 				break;
 			}
 		}

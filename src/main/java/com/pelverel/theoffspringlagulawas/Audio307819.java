@@ -2367,11 +2367,11 @@ public class Audio307819 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
 
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
-                    startService(intent2);
+                    playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();

@@ -20,10 +20,10 @@ final class Audio307819_MetadataResultCallback implements MetadataFetchTask.Resu
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String message, final int errorCode) {
         // Only codes -3 and -1 record the text; other codes keep the previous lastBadHtml.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = message;
         }
     }
 }
