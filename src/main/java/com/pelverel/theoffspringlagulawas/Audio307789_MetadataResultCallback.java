@@ -35,9 +35,9 @@ package com.pelverel.theoffspringlagulawas;
         final Audio307789 owner;
         final AudioItem item;
 
-    Audio307789_MetadataResultCallback(Audio307789 audio307789, AudioItem audioitem)
+    Audio307789_MetadataResultCallback(Audio307789 screen, AudioItem audioItem)
     {
-        owner = audio307789;
-        item = audioitem;
+        owner = screen;
+        item = audioItem;
     }
 }

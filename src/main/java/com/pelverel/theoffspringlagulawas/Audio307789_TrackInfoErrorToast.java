@@ -15,8 +15,8 @@ final class Audio307789_TrackInfoErrorToast
 
     final Audio307789 owner;
 
-    Audio307789_TrackInfoErrorToast(Audio307789 audio307789)
+    Audio307789_TrackInfoErrorToast(Audio307789 screen)
     {
-        owner = audio307789;
+        owner = screen;
     }
 }

@@ -28,9 +28,9 @@ final class Audio307789_TrackInfoFallback
     final Audio307789 owner;
     final AudioItem item;
 
-    Audio307789_TrackInfoFallback(Audio307789 audio307789, AudioItem audioitem)
+    Audio307789_TrackInfoFallback(Audio307789 screen, AudioItem audioItem)
     {
-        owner = audio307789;
-        item = audioitem;
+        owner = screen;
+        item = audioItem;
     }
 }

@@ -4,8 +4,8 @@ final class Audio307791_TrackInfoCallback implements InfoCallback {
    final Audio307791 activity;
    final AudioItem item;
 
-   Audio307791_TrackInfoCallback(Audio307791 audio307791, AudioItem audioItem) {
-      this.activity = audio307791;
+   Audio307791_TrackInfoCallback(Audio307791 screen, AudioItem audioItem) {
+      this.activity = screen;
       this.item = audioItem;
    }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio307791_TrackInfoErrorToast implements Runnable {
    final Audio307791 activity;
 
-   Audio307791_TrackInfoErrorToast(Audio307791 audio307791) {
-      this.activity = audio307791;
+   Audio307791_TrackInfoErrorToast(Audio307791 screen) {
+      this.activity = screen;
    }
 
    @Override

@@ -21,10 +21,10 @@ final class Audio307798_MetadataResultCallback
             activity.lastBadHtml = message;
     }
 
-    Audio307798_MetadataResultCallback(Audio307798 audio307798, AudioItem audioitem)
+    Audio307798_MetadataResultCallback(Audio307798 screen, AudioItem audioItem)
     {
-        activity = audio307798;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 
     final Audio307798 activity;

@@ -16,9 +16,9 @@ final class Audio307798_TrackInfoErrorToast
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio307798_TrackInfoErrorToast(Audio307798 audio307798)
+    Audio307798_TrackInfoErrorToast(Audio307798 screen)
     {
-        activity = audio307798;
+        activity = screen;
     }
 
     final Audio307798 activity;

@@ -26,10 +26,10 @@ final class Audio307798_TrackInfoFallback
         activity.showDialog(Audio307798.DIALOG_TRACK_INFO);
     }
 
-    Audio307798_TrackInfoFallback(Audio307798 audio307798, AudioItem audioitem)
+    Audio307798_TrackInfoFallback(Audio307798 screen, AudioItem audioItem)
     {
-        activity = audio307798;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 
     final Audio307798 activity;
