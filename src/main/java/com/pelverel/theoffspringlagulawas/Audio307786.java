@@ -2365,7 +2365,6 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 		        		// intents with the same code would be reused.
 		        		int requestCode = RequestCodes.next();
 		        		
-		    			Playlist playlist2 = playlist;	 
 						String title = item1.title;
 	
 						Intent playIntent = new Intent("com.pelverel.theoffspringlagulawas.audio.action.PLAY",
@@ -2376,8 +2375,8 @@ public class Audio307786 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYER_TYPE", 0);
 						
-						if (playlist2 != null) {
-							playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist2.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_ID", playlist.id);
 						}
 						
 						playIntent.putExtra("com.pelverel.theoffspringlagulawas.extra.PLAYLIST_MANAGER_PREFIX",

@@ -281,12 +281,11 @@ public class Audio307786_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the playlist's owner, source and modes so the expanded playlist
 								// keeps them.
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.activityClassName = playlist.activityClassName;
-								currentExpander.source = playlist.source;
-								currentExpander.shuffleMode = playlist.shuffleMode;
-								currentExpander.repeatMode = playlist.repeatMode;
-								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								expander.activityClassName = playlist.activityClassName;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
