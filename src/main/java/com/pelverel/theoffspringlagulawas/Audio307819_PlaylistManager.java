@@ -310,7 +310,6 @@ public class Audio307819_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistA.id);
-                    playlist = null;
                     return;
                 }
                 else if (playlistA == null) {

@@ -246,14 +246,6 @@ public class AudioCacheService extends Service implements CacheEntry {
         downloadingUris.add(fromUri);
     }
 
-    private void releaseDownloadSlot() {
-        --activeDownloads;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            stopForeground(true);
-        }
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         // Return the concrete IBinder for communication with the client
@@ -494,13 +486,6 @@ public class AudioCacheService extends Service implements CacheEntry {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // Uses the same notification id as the progress updates in FileDownloaderReceiver, so each
-        // progress notify replaces this notification in place.
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry whose file is gone from disk falls through and is downloaded again. With
             // overwrite true, this shortcut is skipped entirely.
@@ -515,12 +500,10 @@ public class AudioCacheService extends Service implements CacheEntry {
                     broadcast.putExtra("com.pelverel.theoffspringlagulawas.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.pelverel.theoffspringlagulawas.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast(broadcast);
-                    releaseDownloadSlot();
                     return true;
                 }
             }
             if (!NetworkPolicy.isCachingAllowed()) {
-                releaseDownloadSlot();
                 return false;
             }
             currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -549,11 +532,17 @@ public class AudioCacheService extends Service implements CacheEntry {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
             unacceptableMimeTypes.add("text/html");
             realIntent.putStringArrayListExtra("com.pelverel.theoffspringlagulawas.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            ++activeDownloads;
+            // Only a download that starts takes the foreground. It uses the same notification id as
+            // the progress updates in FileDownloaderReceiver, so each progress notify replaces it.
+            startForeground(R.id.audio_download_notification, notification);
             startService(realIntent);
             addDownloading(fromUri);
             return true;
         }
-        releaseDownloadSlot();
         return false;
     }
 
